@@ -1,0 +1,7 @@
+package DalvoZo.mdl;
+
+/**
+ * Declares no members.
+ */
+public class MDLServer {
+}
