@@ -1,0 +1,15 @@
+// Stand-in for JOGL 1's javax.media.opengl.GLEventListener, written for DalvoZo from its callers.
+package javax.media.opengl;
+
+import java.util.EventListener;
+
+public interface GLEventListener extends EventListener
+{
+    void init(GLAutoDrawable drawable);
+
+    void display(GLAutoDrawable drawable);
+
+    void reshape(GLAutoDrawable drawable, int x, int y, int width, int height);
+
+    void displayChanged(GLAutoDrawable drawable, boolean modeChanged, boolean deviceChanged);
+}
