@@ -7,8 +7,11 @@ import DalvoZo.math.Triangle;
 import DalvoZo.util.LEDDataInputStream;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,13 +206,38 @@ public class PLYImporter {
             }
         }
         
-        // Big-endian and ascii both use the plain DataInputStream, which reads big-endian; only
-        // format 2 switches to the little-endian reader. The tokenizer has already buffered ahead
-        // in bis, so the binary body may not start exactly after end_header.
+        // Big-endian uses the plain DataInputStream, which reads big-endian; format 2 switches to
+        // the little-endian reader. The tokenizer has already buffered ahead in bis, so the binary
+        // body may not start exactly after end_header.
         DataInput in;
         in = new DataInputStream(bis);
         if (format == 2) {
             in = new LEDDataInputStream(bis);
+        }
+        // An ascii body is rewritten in the big-endian binary form of the header's types and then
+        // read as format 3.
+        if (format == 1) {
+            st.resetSyntax();
+            st.wordChars(33, 255);
+            st.whitespaceChars(0, 32);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
+            for (int i = 0; i < noVertices; i++) {
+                for (int type : vertexTypes) {
+                    asciiToBinary(st, out, type);
+                }
+            }
+            for (int i = 0; i < noFaces; i++) {
+                int length = (int) asciiToBinary(st, out, triangleCountType);
+                for (int j = 0; j < length; j++) {
+                    asciiToBinary(st, out, indexType);
+                }
+                for (int type : faceTypes) {
+                    asciiToBinary(st, out, type);
+                }
+            }
+            in = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
+            format = 3;
         }
         
         if (noVertices < 0) {
@@ -273,10 +301,7 @@ public class PLYImporter {
                             tempInt = in.readInt();
                             break;
                         case uintType:
-                            // uint is read as eight bytes via readLong although getTypeSize counts
-                            // it as four, so a uint property shifts every later read by four
-                            // bytes.
-                            tempInt = (int) in.readLong();
+                            tempInt = in.readInt();
                             break;
                         case floatType:
                             tempFloat = in.readFloat();
@@ -296,10 +321,7 @@ public class PLYImporter {
                                 tempValue = tempByte;
                                 break;
                             case ucharType:
-                                // For uchar the value was stored in tempInt, but here tempByte is
-                                // used, so an unsigned char coordinate takes the last signed char
-                                // read instead.
-                                tempValue = tempByte;
+                                tempValue = tempInt;
                                 break;
                             case shortType:
                                 tempValue = tempShort;
@@ -406,7 +428,7 @@ public class PLYImporter {
                     tempInt = in.readInt();
                     break;
                 case uintType:
-                    tempInt = (int) in.readLong();
+                    tempInt = in.readInt();
                     break;
                 case floatType:
                     tempFloat = in.readFloat();
@@ -466,7 +488,7 @@ public class PLYImporter {
                         tempInt = in.readInt();
                         break;
                     case uintType:
-                        tempInt = (int) in.readLong();
+                        tempInt = in.readInt();
                         break;
                     case floatType:
                         tempFloat = in.readFloat();
@@ -502,14 +524,12 @@ public class PLYImporter {
                         triangleIndex = (int) tempDouble;
                         break;
                 }
-                // Any index outside the vertices already read rejects the whole file; with an
-                // ascii file no vertices are read, so any face index causes null here.
+                // Any index outside the vertices already read rejects the whole file.
                 if (triangleIndex < 0 || triangleIndex >= vertices.size()) {
                     return null;
                 }
                 // Faces are fanned from their first vertex: a face with indices a, b, c, d gives
-                // triangles (a, b, c) and (a, b, d), keeping the first two indices fixed rather
-                // than the last edge.
+                // triangles (a, b, c) and (a, c, d).
                 if (j == 0) {
                     first = triangleIndex;
                 } else if (j == 1) {
@@ -523,10 +543,10 @@ public class PLYImporter {
                     newTri.texCoords[1] = second;
                     newTri.texCoords[2] = triangleIndex;
                     tris.add(newTri);
-                    // The scalar face properties are read once per emitted triangle rather than
-                    // once per face, so a face with n indices consumes n - 2 copies of them; they
-                    // are read only to advance the stream.
-                    for (int k = 0; k < faceNames.size(); k++) {
+                    second = triangleIndex;
+                    // The scalar face properties are read once per face, after its last index;
+                    // they are read only to advance the stream.
+                    for (int k = 0; j == triangleLength - 1 && k < faceNames.size(); k++) {
                         switch (faceTypes.get(k)) {
                             case charType:
                                 tempByte = in.readByte();
@@ -544,7 +564,7 @@ public class PLYImporter {
                                 tempInt = in.readInt();
                                 break;
                             case uintType:
-                                tempInt = (int) in.readLong();
+                                tempInt = in.readInt();
                                 break;
                             case floatType:
                                 tempFloat = in.readFloat();
@@ -758,6 +778,39 @@ public class PLYImporter {
         return invalidType;
     }
     
+    /**
+     * Reads the next number of an ascii body and writes it as the given type would be stored in a
+     * big-endian binary body.
+     *
+     * @return the number read
+     */
+    private double asciiToBinary(StreamTokenizer st, DataOutputStream out, int type)
+            throws IOException {
+        st.nextToken();
+        double value = Double.parseDouble(st.sval);
+        switch (type) {
+            case charType:
+            case ucharType:
+                out.writeByte((int) value);
+                break;
+            case shortType:
+            case ushortType:
+                out.writeShort((int) value);
+                break;
+            case intType:
+            case uintType:
+                out.writeInt((int) (long) value);
+                break;
+            case floatType:
+                out.writeFloat((float) value);
+                break;
+            case doubleType:
+                out.writeDouble(value);
+                break;
+        }
+        return value;
+    }
+
     /**
      * Gives the byte size of a scalar type; list and invalid types give 0. The offsets built from
      * it are stored but not used when reading.

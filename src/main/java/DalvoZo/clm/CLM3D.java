@@ -7,7 +7,7 @@ import Facemorph.PowellException;
 import Facemorph.Template;
 import Facemorph.haar.HaarReader;
 import Facemorph.oesf.OESF;
-import Facemorph.psychomorph.ImageZoomPanel;
+import DalvoZo.ImageZoomPanel;
 
 import DalvoZo.Template3D;
 import DalvoZo.math.Quaternion;

@@ -16,7 +16,7 @@ import Facemorph.PCA;
 import Facemorph.Template;
 import Facemorph.haar.HaarReader;
 import Facemorph.oesf.OESF;
-import Facemorph.psychomorph.ImageZoomPanel;
+import DalvoZo.ImageZoomPanel;
 
 import DalvoZo.Template3D;
 

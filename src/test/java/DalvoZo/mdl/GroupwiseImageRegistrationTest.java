@@ -1,0 +1,73 @@
+package DalvoZo.mdl;
+
+import static org.junit.Assert.assertEquals;
+
+import Facemorph.FloatImage;
+import Facemorph.MultiscaleWarp;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import org.junit.Test;
+
+public class GroupwiseImageRegistrationTest {
+
+    static final int W = 32, H = 24;
+
+    /** A pattern with no straight run, so a misaligned copy shows in the average. */
+    static int red(int x, int y) {
+        return (x * x * 7 + y * 13) % 250;
+    }
+
+    /** Image a drawn shifted right by dx pixels. */
+    static BufferedImage image(int dx) {
+        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++)
+                img.setRGB(x, y, red(Math.max(0, x - dx), y) << 16 | 80 << 8 | 40);
+        return img;
+    }
+
+    static GroupwiseImageRegistration registration() {
+        ArrayList<BufferedImage> images = new ArrayList<BufferedImage>();
+        images.add(image(0));
+        images.add(image(3));
+        return new GroupwiseImageRegistration(images, 10);
+    }
+
+    /** Fits w as the translation (tx, ty) through a few control points. */
+    static void translate(MultiscaleWarp w, float tx, float ty) {
+        Point2D.Float[] src = { new Point2D.Float(2, 2), new Point2D.Float(12, 3), new Point2D.Float(5, 9), new Point2D.Float(9, 7) };
+        Point2D.Float[] dst = new Point2D.Float[src.length];
+        for (int i = 0; i < src.length; i++) dst[i] = new Point2D.Float(src[i].x + tx, src[i].y + ty);
+        w.interpolate(src.length, src, dst, true);
+    }
+
+    /** Each face warped by its partial warp lines up, so the mean shows the pattern unblurred. */
+    @Test
+    public void averageOfAlignedImagesKeepsThePattern() {
+        GroupwiseImageRegistration gir = registration();
+        translate(gir.partialWarps.get(0), 0, 0);
+        translate(gir.partialWarps.get(1), 3, 0);
+        FloatImage[] av = gir.calculateAverage(-1);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W - 3; x++)
+                assertEquals("pixel " + x + "," + y, red(x, y), av[0].get(x, y), 0.5f);
+    }
+
+    /** The half-size level's warps come up with their shifts doubled, at every pixel. */
+    @Test
+    public void upsampledWarpDoublesTheCoarseShift() {
+        GroupwiseImageRegistration gir = registration();
+        gir.lowres = gir.getLowRes();
+        assertEquals(W / 2, gir.lowres.width);
+        for (MultiscaleWarp w : gir.lowres.partialWarps) translate(w, 1.5f, -0.5f);
+        gir.upsampleWarps();
+        for (MultiscaleWarp w : gir.partialWarps)
+            for (int y = 0; y < H; y++)
+                for (int x = 0; x < W; x++) {
+                    float[] u = w.get(x, y);
+                    assertEquals(x + 3, u[0], 1e-3);
+                    assertEquals(y - 1, u[1], 1e-3);
+                }
+    }
+}
