@@ -9,8 +9,10 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * A single-channel image of floats, stored row by row (index x + y*width). Colour images are
@@ -776,13 +778,20 @@ public class FloatImage {
 
     // ------------------------------------------------------------------ files
 
-    /** Loads a .fimg file (width, height, then the pixels row by row). */
-    public void read(String file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+    /**
+     * Loads a .fimg file (width, height, then the pixels row by row). Callers expect only a
+     * missing file as a checked exception; a file that cannot be read through raises
+     * UncheckedIOException.
+     */
+    public void read(String file) throws FileNotFoundException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try (in) {
             int w = in.readInt(), h = in.readInt();
             if (w < 0 || h < 0) throw new IOException("Bad .fimg size in " + file);
             setSize(w, h);
             for (int i = 0; i < data.length; i++) data[i] = in.readFloat();
+        } catch (IOException e) {
+            throw new UncheckedIOException(file, e);
         }
     }
 

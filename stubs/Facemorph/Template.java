@@ -109,12 +109,12 @@ public class Template implements Cloneable {
         return t;
     }
 
-    public void read(String file) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
+    /** Loads a .tem file; a read failure is unchecked, as MorphOffscreen's caller handles none. */
+    public void read(String file) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             read(in);
-        } finally {
-            in.close();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

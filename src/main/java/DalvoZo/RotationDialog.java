@@ -35,6 +35,7 @@ public class RotationDialog extends JDialog implements ChangeListener {
             getContentPane().add(sliders[i]);
         }
         pack();
+        setLocationRelativeTo(owner);
     }
 
     /**
