@@ -436,7 +436,7 @@ public class FloatImage {
     /**
      * Rasterises the polygon (the last point may repeat the first), interpolating the per-vertex
      * values linearly over each triangle of a fan from the first vertex. A pixel is covered when
-     * its centre (x+0.5, y+0.5) is inside.
+     * its centre (x, y), where sample reads it, is inside.
      */
     public void fillPolygon(Point2D.Float[] p, float[] v) {
         int n = p.length;
@@ -454,7 +454,7 @@ public class FloatImage {
         int y1 = Math.min(height - 1, (int) Math.ceil(Math.max(a.y, Math.max(b.y, c.y))));
         for (int y = y0; y <= y1; y++)
             for (int x = x0; x <= x1; x++) {
-                double px = x + 0.5 - a.x, py = y + 0.5 - a.y;
+                double px = x - a.x, py = y - a.y;
                 double l1 = (px * (c.y - a.y) - (c.x - a.x) * py) / det;
                 double l2 = ((b.x - a.x) * py - px * (b.y - a.y)) / det;
                 if (l1 < 0 || l2 < 0 || l1 + l2 > 1) continue;

@@ -4709,14 +4709,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 				st.nextToken(); // read next token
 			}
 			objGeom.shapePCAFiles(inputFiles,pc3file);
-			// The previous shape branch is removed so only the new PCA shape stays attached to
-			// objRoot.
-			if(shapeRoot!=null) shapeRoot.detach();
-			shapeRoot = new BranchGroup();
-			shape=objGeom.getShape3D();
-			shapeRoot.addChild(shape);
-			shapeRoot.setCapability(17);
-			objRoot.addChild(shapeRoot);
+			redisplay();
 			fis.close();
 		} catch (Exception e) {
 			System.out.println(e);
@@ -5096,7 +5089,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 				// exist under the output directory yet.
 				outf.getParentFile().mkdirs();// Create any missing output directories
 				newObjGeom.write(outDirStr+basefile+"_warped.obj", outDirStr+basefile+"_warped.jpg");
-				t3dcopy.saveTemplate(outDirStr+basefile+"_warped.t3d");
+				t3dcopy.saveTemplate(outDirStr+basefile+"_warped.t3d", false);
 				st.nextToken();
 			}
 			setCursor(Cursor.getDefaultCursor()); 
@@ -5870,6 +5863,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
                 default:
                     writer.flush();
                     writer.close(); 
+                    t3d.copy(normal);
                     return;
             }
            
@@ -5877,8 +5871,8 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
             writer.close(); 
             setStatus("Mirror X=0 Distance Measures Saved.");
             
-            // Mirrors t3d across X=0 a second time after the distances are written.
-            t3d.mirrorPointXZero();
+            // Restores t3d to the unmirrored copy after the distances are written.
+            t3d.copy(normal);
             
         }
         catch (Exception e) 
@@ -5936,6 +5930,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
                 default:
                     writer.flush();
                     writer.close(); 
+                    t3d=normal;
                     return;
             }
             
@@ -5944,7 +5939,8 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
             writer.close(); 
             setStatus("Mirror (Best Fit) Distance Measures Saved.");
             
-            t3d.mirrorPointXZero();
+            // The unmirrored copy, whose spheres are the ones shown, becomes the template again.
+            t3d=normal;
         }
         catch (Exception e) 
         {
@@ -6204,7 +6200,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
       // saved file name.
       filename = checkExtension(filename,"avg");
       int length = filename.length();
-      String textureFile = getReadTextureFileName(filename);
+      String textureFile = getWriteTextureFileName(filename);
       System.out.println("Texture = "+textureFile);
       objGeom.writeAverage(filename,textureFile);
       setTitle("Morph Analyser - "+filename);
@@ -7929,7 +7925,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 				   		if (start >= 0 && start < t3d.getCount() &&
 				   			end >=0 && end < t3d.getCount()) {
 				   			
-				   			Point3d firstPoint = t3d.getPoint(start);
+				   			Point3d firstPoint = new Point3d(t3d.getPoint(start));
 				   			Point3d secondPoint = t3d.getPoint(end);
 				   			// Midpoint in x and y only. (0, 0, 5) and (4, 2, 7) give (2, 1); z
 				   			// comes from projecting onto the surface.

@@ -1791,8 +1791,8 @@ public class MorphableModel extends ObjectGeometry
 		  BufferedImage background=getBrightenedVersion(testImg,30);
 		  int shapeCount=20;
 		  int colCount=20;
-		  mm.readShapeComponents("PC3D\\all.pc3d",shapeCount);
-		  mm.readColourComponents("PCI2\\all.pci",colCount);
+		  mm.readShapeComponents("PC3D/all.pc3d",shapeCount);
+		  mm.readColourComponents("PCI2/all.pci",colCount);
 		  mm.setUpOffscreen(testImg.getWidth(),testImg.getHeight(),1,background);
 		  mm.initialisePosition();
 		  mm.redisplay();

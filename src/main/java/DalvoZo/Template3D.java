@@ -2714,12 +2714,12 @@ public class Template3D implements Vectorisable
     public void transform ( BigMat R, double [] T, double scale )
     {
 	// Row 3 stays zero. Matrix4d.transform on a Point3d uses only the top three rows, so each
-	// point becomes scale·R·p + T.
+	// point becomes scale·R·p + T, with R read as R.multiply reads it (get(column,row)).
 	Matrix4d mat = new Matrix4d();
 	mat.setTranslation( new Vector3d(T) );
 	for ( int i = 0; i < 3; i++ )
 	    for ( int j = 0; j < 3; j++ )
-		mat.setElement(i,j,R.get(i,j)*scale);
+		mat.setElement(i,j,R.get(j,i)*scale);
 	transform( mat );
     }
 
@@ -3273,7 +3273,7 @@ public class Template3D implements Vectorisable
 
 	U.svdcmp(V,w);
 
-	BigMat Rtmp = V.multiply(U);
+	BigMat Rtmp = V.multiplyTranspose(U);
 	Rtmp.display("Ortho R");
 
 	for ( int i = 0; i < 3; i++ )

@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -35,16 +36,26 @@ public class GuiDriver {
 
     /** Clicks the menu item reached by the given labels, answering dialogs with the given answers. */
     public static GuiDriver click(JMenuBar bar, Object[] answers, String... path) throws Exception {
+        return run(answers, find(bar, path)::doClick, () -> true);
+    }
+
+    /**
+     * Runs the action on the event thread, answering dialogs as click does, and goes on answering
+     * until the condition holds (at most a minute), for handlers that carry on in a thread of their own.
+     */
+    public static GuiDriver run(Object[] answers, Runnable action, BooleanSupplier until) throws Exception {
         GuiDriver d = new GuiDriver();
         for (Object a : answers) {
             d.answers.add(a == null ? d : a);
         }
-        JMenuItem item = find(bar, path);
         Thread t = new Thread(d::answerDialogs);
         t.setDaemon(true);
         t.start();
         try {
-            SwingUtilities.invokeAndWait(item::doClick);
+            SwingUtilities.invokeAndWait(action);
+            for (long end = System.currentTimeMillis() + 60000; !until.getAsBoolean() && System.currentTimeMillis() < end;) {
+                Thread.sleep(100);
+            }
         } finally {
             d.done = true;
         }
@@ -125,6 +136,7 @@ public class GuiDriver {
                 } else if (a instanceof Integer) {
                     pane.setValue(a);
                 } else if (a instanceof String) {
+                    pane.setInputValue(a);
                     pane.setValue(a);
                 } else {
                     pane.setValue(JOptionPane.CANCEL_OPTION);
@@ -133,6 +145,26 @@ public class GuiDriver {
                 pane.setValue(JOptionPane.OK_OPTION);
             }
             dialog.setVisible(false);
+        } else if (first(dialog, JTextField.class) != null) {
+            // the project's own input dialogs (TypeInDialog, PlaneDialog): tab-separated values
+            // go into the text fields in order, then OK; no String answer presses Cancel
+            Object a = next();
+            if (a instanceof String) {
+                fill(dialog, ((String) a).split("\t", -1), new int[1]);
+                press(dialog, "OK");
+            } else {
+                press(dialog, "Cancel");
+            }
+        }
+    }
+
+    private static void fill(Container c, String[] values, int[] n) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextField && n[0] < values.length) {
+                ((JTextField) k).setText(values[n[0]++]);
+            } else if (k instanceof Container) {
+                fill((Container) k, values, n);
+            }
         }
     }
 

@@ -552,7 +552,7 @@ public class CLM3D {
 
 			Template3D t3d = clm3d.delineate(bimg, tem, null);
 			tem.write("ORASM3Dtracker-test.tem");
-			t3d.saveTemplate("ORASM3Dtracker-test.t3d");
+			t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
 		}
 	}
 }

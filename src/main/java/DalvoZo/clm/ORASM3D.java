@@ -375,9 +375,9 @@ public class ORASM3D
         double[] recon=pca.multiply(pcaUpdate);
         for(int z=0;z<recon.length;z++) recon[z]+=avvec[z];
         result.unvectorise(recon);
-        // Adds the crop offset and rescales by width/128 so the 3D result lands in full-image
-        // coordinates; y uses the width ratio as well.
-        T3D[0]=T[0]+rect.x; T3D[1]=T[1]+rect.y; scale[0]*=rect.width/128.0;
+        // Rescales the translation and scale by width/128 and adds the crop offset so the 3D result
+        // lands in full-image coordinates; y uses the width ratio as well.
+        T3D[0]=T[0]*rect.width/128.0+rect.x; T3D[1]=T[1]*rect.width/128.0+rect.y; scale[0]*=rect.width/128.0;
         result.transform(R,T3D,scale[0]);
         // The 2D output uses separate width and height ratios.
         template.copy(tem);
@@ -416,7 +416,7 @@ public class ORASM3D
             // and j±2 stay within one point.
             int l=j%3;
             mat.put(1,j,l==0?-average[j+1]:l==1?average[j-1]:0);
-            mat.put(2,j,l==0?0:l==1?-average[j+1]:average[j-1]);
+            mat.put(2,j,l==0?0:l==1?average[j+1]:-average[j-1]);
             mat.put(3,j,l==0?-average[j+2]:l==1?0:average[j-2]);
             mat.put(4,j,l==0?1:0);
             mat.put(5,j,l==1?1:0);
@@ -509,7 +509,7 @@ public class ORASM3D
         Template tem=new Template();
         Template3D t3d=orasm3d.delineateCQF(bimg, haar, tem, null);
         tem.write("ORASM3D-test.tem");
-        t3d.saveTemplate("ORASM3D-test.t3d");
+        t3d.saveTemplate("ORASM3D-test.t3d", false);
     }
     
 }

@@ -220,8 +220,8 @@ public class ORASM3DMultiView {
                 q.y = (q.y - rect.y) * 128 / rect.height;
             }
             //update the translation and scaling factors
-            T3D[0] -= rect.x;
-            T3D[1] -= rect.y;
+            T3D[0] = (T3D[0] - rect.x) * 128.0 / rect.width;
+            T3D[1] = (T3D[1] - rect.y) * 128.0 / rect.width;
             scale[0] *= 128.0f/rect.width;
         }
         //dispTemp holds the de-normalised 2D template
@@ -442,8 +442,8 @@ public class ORASM3DMultiView {
             prev2D.copy(template);
             // Restores T3D and scale from the 128 frame to image coordinates, undoing the
             // normalisation applied before the loop.
-            T3D[0] += rect.x;
-            T3D[1] += rect.y;
+            T3D[0] = T3D[0] * rect.width / 128.0 + rect.x;
+            T3D[1] = T3D[1] * rect.width / 128.0 + rect.y;
             scale[0] *= rect.width / 128.0;
             result.unvectorise(recon);
             result.transform(R,T3D, scale[0]);
@@ -492,7 +492,7 @@ public class ORASM3DMultiView {
             // Rows with l==0 read average[j+1] and j+2, so the vector length must be a multiple of
             // three or indexing runs past the end.
             mat.put(1,j, (l == 0) ? -average[j + 1] : (l == 1) ? average[j - 1] : 0);
-            mat.put(2,j, (l == 0) ? 0 : (l == 1) ? -average[j+1] : average[j-1]);
+            mat.put(2,j, (l == 0) ? 0 : (l == 1) ? average[j+1] : -average[j-1]);
             mat.put(3,j, (l == 0) ? -average[j + 2] : (l == 1) ? 0 : average[j-2]);
             //these three next are the translations along x, y and z
             mat.put(4,j, (l == 0) ? 1 : 0);
@@ -620,7 +620,7 @@ public class ORASM3DMultiView {
             Template tem = new Template();
             Template3D t3d = orasm3d.delineate(bimg,tem, null,false, false,10);
             tem.write("ORASM3Dtracker-test.tem");
-            t3d.saveTemplate("ORASM3Dtracker-test.t3d");
+            t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
         }
     }
 

@@ -433,6 +433,8 @@ public class ORASM3DTracker {
             if (visible[currentSet].get(i)) {
               Point2D.Float q = tem.getPoint(d);
               double cqf[] = new double[6];
+              cqf[0] = q.x;
+              cqf[1] = q.y;
               fs.getResponse(d,shrink,cqf,winSize);
               mean[2*d] = cqf[0]-q.x;
               mean[2*d+1] = cqf[1]-q.y;
@@ -556,7 +558,7 @@ public class ORASM3DTracker {
           mat.put(1,j,(l==0) ? -average[j+1] :
                       ((l==1) ? average[j-1] : 0));
           mat.put(2,j,(l==0) ? 0 :
-                      ((l==1) ? -average[j+1] : average[j-1]));
+                      ((l==1) ? average[j+1] : -average[j-1]));
           mat.put(3,j,(l==0) ? -average[j+2] :
                       ((l==1) ? 0 : average[j-2]));
           mat.put(4,j,(l==0) ? 1 : 0);

@@ -931,11 +931,11 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         // Translation:
         gl.glTranslated(translation.x, translation.y, translation.z);
         // Scaling
-        gl.glScalef(1.0f, scale, 1.0f);
+        gl.glScalef(scale, scale, scale);
         // Rotation
         double[] aa = view_quat.getAngleAxis();
         // OpenGL applies these steps to each vertex in reverse order: shift by -centre, rotate,
-        // stretch y by scale, then translate. So the model turns about its own centre.
+        // scale, then translate. So the model turns about its own centre.
         gl.glRotated(aa[0], aa[1], aa[2], aa[3]);
         gl.glTranslated(-centre.x, -centre.y, -centre.z);
         // Draw with texture
@@ -1827,6 +1827,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                             } else {
                                 time = multiScaleFitToImagePowell();
                             }
+                            first = false;
                         } else {
                             fitting = true;
                             if (useTaylor) {
@@ -1900,8 +1901,8 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                                 Q.x += 1;
                                 Q.y += 1;
 
-                                Q.x *= (double) (background.getWidth() / 2);
-                                Q.y *= (double) (background.getHeight() / 2);
+                                Q.x *= (double) (background.getWidth() / 2.0);
+                                Q.y *= (double) (background.getHeight() / 2.0);
 
                                 newTem.addPoint((float) Q.x, (float) Q.y);
                             }
@@ -2193,9 +2194,9 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                     st.nextToken();
                     while (st.ttype != StreamTokenizer.TT_EOF) {
                         if ((st.ttype == StreamTokenizer.TT_WORD) || (st.ttype == '\"')) {
-                            // The name is appended to the list's directory without an extra
-                            // separator.
-                            imgfile = directory + st.sval;
+                            // The name is taken as written: Save Alignment writes each image's
+                            // full path.
+                            imgfile = st.sval;
                             System.out.println("Opening image: " + imgfile);
                             setImage(imgfile);
                         }
@@ -2271,8 +2272,8 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                                 Q.x += 1;
                                 Q.y += 1;
 
-                                Q.x *= (double) (background.getWidth() / 2);
-                                Q.y *= (double) (background.getHeight() / 2);
+                                Q.x *= (double) (background.getWidth() / 2.0);
+                                Q.y *= (double) (background.getHeight() / 2.0);
 
                                 newTem.addPoint((float) Q.x, (float) Q.y);
                             }
@@ -3353,13 +3354,12 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                         Point3d coord = coords.get(i);
                         Point2D.Double Q = this.convert3Dto2D(coord);
                         // Maps projected coordinates to pixels with y flipped. For 640x480, (-1,1)
-                        // becomes (0,0) and (0,0) becomes (320,240). The integer division rounds
-                        // half of an odd width down.
+                        // becomes (0,0) and (0,0) becomes (320,240).
                         Q.y = -Q.y;
                         Q.x += 1.0;
                         Q.y += 1.0;
-                        Q.x *= (double)(background.getWidth()/2);
-                        Q.y *= (double)(background.getHeight()/2);
+                        Q.x *= (double)(background.getWidth()/2.0);
+                        Q.y *= (double)(background.getHeight()/2.0);
                         newTem.addPoint((float)Q.x, (float)Q.y);
                         if(i < 4 && debug) {
                             System.out.println("Projected = ("+Q.x+", "+Q.y+")");

@@ -165,10 +165,11 @@ public class PowellFitter extends Powell
 
     // compute functional value
     newError = 0;
-    // The error is the sum of the ncc results over the three channels.
+    // The error is the negated sum of the ncc results over the three channels, so a closer match
+    // gives a lower value for powell to minimise.
     for (int l=0; l<3; l++)
       {
-      newError += current[l].ncc (subject[l], stencil);
+      newError -= current[l].ncc (subject[l], stencil);
       }
 
     return newError;
