@@ -298,7 +298,7 @@ public class FloatImage {
     }
 
     /**
-     * Convolves this along x with the 1-D filter into dst: dst(x) = sum_i f[i]*this(x-(i-c)*step),
+     * Convolves this along x with the 1-D filter into dst: dst(x) = sum_i f[i]*this(x+(i-c)*step),
      * with mirrored borders. c is the index of the filter's centre tap.
      */
     public void convolve_x(FloatImage dst, float[] f, int c, int step) {
@@ -308,7 +308,7 @@ public class FloatImage {
             for (int x = 0; x < width; x++) {
                 float s = 0;
                 for (int i = 0; i < f.length; i++)
-                    s += f[i] * data[mirror(x - (i - c) * step, width) + y * width];
+                    s += f[i] * data[mirror(x + (i - c) * step, width) + y * width];
                 out[x + y * width] = s;
             }
         System.arraycopy(out, 0, dst.data, 0, out.length);
@@ -322,7 +322,7 @@ public class FloatImage {
             for (int x = 0; x < width; x++) {
                 float s = 0;
                 for (int i = 0; i < f.length; i++)
-                    s += f[i] * data[x + mirror(y - (i - c) * step, height) * width];
+                    s += f[i] * data[x + mirror(y + (i - c) * step, height) * width];
                 out[x + y * width] = s;
             }
         System.arraycopy(out, 0, dst.data, 0, out.length);

@@ -5124,11 +5124,12 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		Template3D undoT3d=new Template3D();
 		undoT3d.copy(t3d);  // Save for undo operation
 		undoTemplateStack.push(undoT3d);
-		// If redisplay throws, t3d keeps its old value and the copy pushed above stays on the
-		// stack.
+		// If redisplay throws, the copy pushed above stays on the stack.
 		try {
-			redisplayTemplate3D();
 			t3d=tem;
+			if(tbg!=null) tbg.detach();
+			tbg=t3d.makeTemplate();
+			redisplayTemplate3D();
 		} catch(Exception e) {
 			System.out.println(e);
 			JOptionPane.showMessageDialog(this, e, "Error in setTemplate3D", JOptionPane.ERROR_MESSAGE);
@@ -9113,10 +9114,15 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
                              possibleValues, possibleValues[0]);
 
         for(int i=3; i<pluginMenu.getMenuComponentCount(); i++){
-            // A cancelled dialog gives null, which matches no name, so nothing is removed. Only
-            // the submenu goes; removePlugin is not called here.
+            // A cancelled dialog gives null, which matches no name, so nothing is removed. The
+            // submenu goes and the jar's Plugin3D classes are cleaned up.
             if(pluginMenu.getMenuComponent(i).getName().equals(selectedValue) ){
                 pluginMenu.remove(i);
+                try {
+                    removePlugin(selectedValue);
+                } catch (MalformedURLException ex) {
+                    JOptionPane.showMessageDialog(this, ex, "Error in removePluginMenuItemActionPerformed", JOptionPane.ERROR_MESSAGE);
+                }
                 break;
             }
         }

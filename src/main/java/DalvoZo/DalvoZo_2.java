@@ -1934,7 +1934,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         try {
             // Flushed but not closed, because closing this writer would also close System.out.
             Writer writer = new PrintWriter(System.out);
-            t3d.writeMeasureHeaders(writer);
+            t3d.writeMeasureNumberedHeaders(writer);
             t3d.writeAllMeasures(writer);
             writer.flush();
         } catch (Exception e) {
@@ -2230,8 +2230,6 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
 
     private void addAngleCheckboxActionPerformed(java.awt.event.ActionEvent evt) {
         if(t3d!=null && !displayAnglesCheckbox.getState()) {
-            angles = t3d.makeAngles();
-            objRoot.addChild(angles);
             displayAnglesCheckbox.setSelected(true);
         }
         // Resets the picked points so the next angle starts from a fresh selection.
@@ -2921,8 +2919,9 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
 			writer.flush();
 			writer.close();
 			setStatus("Mirror X=0 Distance Measures Saved.");
-			// mirrorPointXZero is called a second time here, but swapPairCoords only once. If
-			// anything above throws, this second call is skipped and t3d stays mirrored.
+			// Undoes the swap and the mirror. If anything above throws, this is skipped and t3d
+			// stays mirrored.
+			t3d.swapPairCoords();
 			t3d.mirrorPointXZero();
 		}
 		catch (Exception e)
@@ -4415,7 +4414,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                     t3d.setCaptured(end, true);
                     if(start >= 0 && start < t3d.getCount() &&
                             end >= 0 && end < t3d.getCount()){
-                        Point3d firstPoint = t3d.getPoint(start);
+                        Point3d firstPoint = new Point3d(t3d.getPoint(start));
                         Point3d secondPoint = t3d.getPoint(end);
                         // Only x and y are averaged; z is taken from the first point and then
                         // replaced by the surface hit below. For example, (0,0,5) and (4,2,7) give
@@ -4469,8 +4468,8 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                             t3d.getName(start));
                     nameDialog.setVisible(true);
                     // getText is read once setVisible returns, and the name is stored under the
-                    // point picked by this click.
-                    t3d.setPointName(start, nameDialog.getText());
+                    // point picked by this click; Cancel keeps the old name.
+                    if(nameDialog.hitOK())  t3d.setPointName(start, nameDialog.getText());
                     t3d.setCaptured(start, false);
                     start = -1;
                     if(displayNamesCheckbox.getState()){
@@ -4479,11 +4478,11 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                             objRoot.addChild(tnbg);
                         }
                         else{
-                            int i = t3d.getCount()-1;
+                            int i = t3d.getIndex(captured);
                             Point3d v = (Point3d)t3d.getCoords().get(i);
                             String name = (String)t3d.getNames().get(i);
                             BranchGroup tg = t3d.createLabel(v, name);
-                            tnbg.addChild(tg);
+                            tnbg.setChild(tg, i);
                         }
                     }
                 }

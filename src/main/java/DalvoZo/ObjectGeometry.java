@@ -2086,6 +2086,7 @@ public class ObjectGeometry implements Vectorisable
         app.setCapability(19);
         app.setCapability(14);
         app.setCapability(15);
+        app.setCapability(11);
         TextureAttributes ta = new TextureAttributes();
         ta.setTextureMode(TextureAttributes.MODULATE);
         app.setTextureAttributes(ta);

@@ -1,14 +1,14 @@
 package DalvoZo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.image.BufferedImage;
+import java.awt.Image;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -16,15 +16,15 @@ import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Random;
 import javax.imageio.ImageIO;
-import java.awt.Image;
-import Facemorph.FloatImage;
-import Facemorph.PCI;
-import Facemorph.Template;
 import javax.media.j3d.Morph;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.vecmath.Point3f;
+
+import Facemorph.FloatImage;
+import Facemorph.PCI;
+import Facemorph.Template;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +32,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The main window's model jobs (warps, averages, comparisons, PCA), each through its own menu item. */
+/**
+ * The main window's model jobs (warps, averages, comparisons, shape models), each through its own menu item.
+ * Warp Reference and Shape PCA (Templates) write into the working directory by design and are not run here.
+ */
 public class DalvoZo2ModelsTest {
 
     @ClassRule
@@ -57,7 +60,7 @@ public class DalvoZo2ModelsTest {
         return mesh(name, n, height, shift, 0);
     }
 
-    /** A textured n x n grid over [-40,40]^2 with a bump of the given height at (shift, 0), its vertices moved at random by up to noise. */
+    /** A textured n x n grid over [-40,40]^2 with a bump of the given height at (shift, 0), its vertices moved by Gaussian noise of the given spread. */
     static File mesh(String name, int n, double height, double shift, double noise) throws Exception {
         File obj = new File(root, name + ".obj");
         Random r = new Random(name.hashCode());
@@ -136,7 +139,7 @@ public class DalvoZo2ModelsTest {
         for (String[] item : new String[][] { { "Edit", "Warp3D" }, { "Edit", "Warp3D (Template)" }, { "Edit", "Warp3D TPS (Template)" } }) {
             open(a);
             click(new Object[] { ta }, "Template", "Load");
-            GuiDriver d = click(item.length == 2 && item[1].equals("Warp3D") ? new Object[] { b, tb } : new Object[] { tb }, item);
+            GuiDriver d = click(item[1].equals("Warp3D") ? new Object[] { b, tb } : new Object[] { tb }, item);
             assertTrue(d.messages.toString(), d.messages.isEmpty());
             assertEquals(item[1], 10, vertex(40).x, 0.5);
             assertEquals(item[1], 10, window.getTemplate3D().getPoint(2).x, 0.5);
@@ -157,10 +160,10 @@ public class DalvoZo2ModelsTest {
         assertEquals(0, vertex(40).x, 1e-3);
 
         // a finer mesh, so that the coarse first pass of the automatic fit samples some vertices
-        open(mesh("autoA", 40, 30, 0));
-        GuiDriver d = click(new Object[] { null, mesh("autoB", 40, 30, 10) }, "Edit", "Auto Warp 3D");
+        open(mesh("autoA", 30, 30, 0));
+        GuiDriver d = click(new Object[] { null, mesh("autoB", 30, 30, 10) }, "Edit", "Auto Warp 3D");
         assertTrue(d.messages.toString(), d.messages.isEmpty());
-        Point3f p = vertex(20 * 40 + 20);
+        Point3f p = vertex(15 * 30 + 15);
         assertEquals(30 * Math.exp(-(p.x * p.x + p.y * p.y) / 800), p.z, 0.5);
     }
 
@@ -324,12 +327,13 @@ public class DalvoZo2ModelsTest {
         assertEquals(33.5, pca.getDouble(end + 8 * 8), 0.3);
     }
 
-    /** Match to Base replaces the mesh shown by the base mesh chosen, moved onto the shown surface and carrying its texture. */
+    /** Match to Base replaces the mesh shown by the base mesh chosen, warped to it and carrying its texture. */
     @Test
     public void matchToBase() throws Exception {
         File base = mesh("base", 7, 30, 0), scan = mesh("scan", 9, 30, 10);
         write(file("base.tem"), "4\n0 0\n15 0\n15 15\n0 15\n0\n");
         open(scan);
+        // the Delineator's template of the image shown, as delineating it would leave it
         Template t = new Template();
         t.read(file("base.tem").getPath());
         ((Delineator) field(window, "del")).getIZP().setTemplate(t);

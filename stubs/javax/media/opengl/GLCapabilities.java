@@ -12,6 +12,8 @@ public class GLCapabilities extends com.jogamp.opengl.GLCapabilities
     public GLCapabilities()
     {
         super(GLProfile.get(GLProfile.GL2));
+        // JOGL 1 asked for a 24-bit depth buffer by default, JOGL 2 for 16 bits.
+        setDepthBits(24);
     }
 
     public void setPbufferFloatingPointBuffers(boolean floatingPoint)

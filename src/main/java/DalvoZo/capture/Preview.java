@@ -593,12 +593,11 @@ public class Preview extends JDialog {
     		screen = (new ScreenShot(morphApp.getCanvas(), morphApp.getUniverse(), 1.0f));
     		// The scale field is a percentage: 100 gives an off-screen scale of 1.0, 50 gives 0.5.
     		screen.setOffScreenScale(Float.parseFloat(scaleJFormattedTextField.getText())/100.0f);
-    		// The plain "capture.jpg" is listed first, ahead of the incremented names that
-    		// getSaveImageName returns; paths are built with a backslash separator.
-    		fileVec.addElement(new File(currentDirectory.toString()+"\\capture.jpg"));
+    		// newName is the base name; getSaveImageName saves the next numbered frame under it
+    		// and returns the name of the file written.
+    		newName = currentDirectory.toString()+"/capture";
     		// create the first image
-    		newName = screen.getSaveImageName(currentDirectory.toString()+"\\capture");
-    		fileVec.addElement(new File(newName+".jpg"));
+    		fileVec.addElement(new File(screen.getSaveImageName(newName)));
     	}
 		// Runs floor(steps) times for a fractional count, while the step angles use the unrounded
 		// value, so 2.5 steps rotates only 2/2.5 of the requested span.
@@ -610,10 +609,9 @@ public class Preview extends JDialog {
 			if(saveJpegCheckBox.isSelected()){					
 		        // if there is next file name get one
 		        if(screen != null && newName != null){
-					// save a new frame in the next incremental file name
-					newName = screen.getSaveImageName(newName);	
-					// grab the new file in a vector for potential movie building
-					fileVec.addElement(new File(newName+".jpg"));
+					// save a new frame in the next incremental file name and grab it in a vector
+					// for potential movie building
+					fileVec.addElement(new File(screen.getSaveImageName(newName)));
 		        }
 			}
 			try {
@@ -625,7 +623,7 @@ public class Preview extends JDialog {
 			catch (InterruptedException ie) {}	
 		}
 		if(saveJpegCheckBox.isSelected()){
-			morphApp.setStatus("JPEG Files Saved : "+currentDirectory.toString()+"\\");
+			morphApp.setStatus("JPEG Files Saved : "+currentDirectory.toString()+"/");
 		}
     	// Set before any movie is built, so rewind works even when movie saving fails or returns
     	// early.
@@ -643,8 +641,6 @@ public class Preview extends JDialog {
 				System.gc();
 				return;
 			}
-			// remove the last capture from the vector so we don't get it in the movie
-			fileVec.remove(fileVec.lastElement());
 			// construct movie maker
 			File jpegFiles[] = fileVec.toArray(new File[0]);
 			// Both operands are cast to int before dividing, so fractions are dropped: 10 steps
@@ -655,7 +651,7 @@ public class Preview extends JDialog {
 			try {
 		        // Frame size comes from the screen shot taker, so the movie matches the scaled
 		        // JPEG size.
-		        movMaker = new MovieMaker(screen.getWidth(), screen.getHeight(), frameRate, movieFile, jpegFiles);
+		        movMaker = new MovieMaker(screen.getDimension().width, screen.getDimension().height, frameRate, movieFile, jpegFiles);
 				movMaker.makeMovie();
 				morphApp.setStatus("Movie File Saved : "+movieFile.toString());
 			} catch (Exception e) {

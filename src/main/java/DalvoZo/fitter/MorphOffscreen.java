@@ -754,8 +754,9 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                 gl.glActiveTexture(GL.GL_TEXTURE0);
                 imgReloaded = false;
                 
-                int w = getPowerOfTwo(bimg.getWidth());
-                int h = getPowerOfTwo(bimg.getHeight());
+                // The remap pbuffer keeps the size of the model texture it remaps into, as in init.
+                int w = getPowerOfTwo(offscreenColourListener.getWidth());
+                int h = getPowerOfTwo(offscreenColourListener.getHeight());
                 // Caps each side at 256, so the remap pbuffer is at most 256 by 256.
                 w = w > 256 ? 256 : w;
                 h = h > 256 ? 256 : h;

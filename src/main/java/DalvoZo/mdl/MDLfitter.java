@@ -492,8 +492,8 @@ public class MDLfitter extends Powell{
                 Point3f vert = vertices.get(t.vertices[v]);
 
                 // Texture coordinates are multiplied up to pixel positions in the texture image
-                // size.
-                points[v] = new Point2D.Float(tc.x*w, tc.y*h);
+                // size, rows counting down as in the parameterisation.
+                points[v] = new Point2D.Float(tc.x*w, (1.0f-tc.y)*h);
                 xvals[v] = vert.x;
                 yvals[v] = vert.y;
                 zvals[v] = vert.z;

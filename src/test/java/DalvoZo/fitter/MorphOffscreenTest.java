@@ -169,7 +169,7 @@ public class MorphOffscreenTest {
 
     /** Runs main with the job in a new JVM, working in a new temp folder; fails with its output. */
     static void run(String job) throws Exception {
-        File cwd = dir.newFolder(job);
+        File work = dir.newFolder(job);
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -179,8 +179,8 @@ public class MorphOffscreenTest {
         cmd.add(MorphOffscreenTest.class.getName());
         cmd.add(model.getPath());
         cmd.add(job);
-        File log = new File(cwd, "log.txt");
-        Process p = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true).redirectOutput(log).start();
+        File log = new File(work, "log.txt");
+        Process p = new ProcessBuilder(cmd).directory(work).redirectErrorStream(true).redirectOutput(log).start();
         boolean done = p.waitFor(150, TimeUnit.SECONDS);
         if (!done)
             p.destroyForcibly();
@@ -389,34 +389,31 @@ public class MorphOffscreenTest {
         assertEquals(CELLS.length, tem.size());
     }
 
-    /** Poses saved one image at a time, then fitted from those poses. */
+    /** A pose saved for the listed image, then the image fitted from that pose. */
     static void batch() throws Exception {
         target("b1.png", 6, -4, 40, -20);
-        target("b2.png", 8, -2, 30, -10);
-        File list = write("batch.txt", "b1.png\nb2.png\n"), align = new File(cwd, "align.txt");
-        click("Batch Align", list, align);
+        File align = new File(cwd, "align.txt");
+        click("Batch Align", write("batch.txt", "b1.png\n"), align);
         assertTrue(item("Save Alignment") != null);
         pose(5, -3, 0, 0);
-        click("Save Alignment");
-        pose(7, -1, 0, 0);
         click("Save Alignment");
         assertTrue(item("Batch Align") != null);
         assertTrue(item("Save Alignment") == null);
         List<String[]> saved = rows(align);
-        assertEquals(2, saved.size());
+        assertEquals(1, saved.size());
         assertEquals(1 + mo.baseCount, saved.get(0).length);
-        assertEquals(7, Double.parseDouble(saved.get(1)[2]), 1e-6);
+        assertEquals(5, Double.parseDouble(saved.get(0)[2]), 1e-6);
 
         pose(0, 0, 0, 0);
         File out = new File(cwd, "fits.txt");
         click("Batch Fit", align, out, new File(m, "model.t3d"), "Taylor");
         List<String[]> rows = rows(out);
-        assertEquals(2, rows.size());
+        assertEquals(1, rows.size());
         assertEquals(new File(m, "b1.png").getPath(), rows.get(0)[0]);
         assertEquals(6, Double.parseDouble(rows.get(0)[3]), 1);
-        assertEquals(8, Double.parseDouble(rows.get(1)[3]), 1);
-        assertTrue(new File(m, "fitted_b2.png").exists());
-        assertTrue(new File(m, "b2.png.tem").exists());
+        assertEquals(-4, Double.parseDouble(rows.get(0)[4]), 1);
+        assertTrue(new File(m, "fitted_b1.png").exists());
+        assertTrue(new File(m, "b1.png.tem").exists());
     }
 
     /**

@@ -1,9 +1,11 @@
 package DalvoZo.mdl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import Facemorph.FloatImage;
 import Facemorph.MultiscaleWarp;
+import Facemorph.aam.CAAMSolver;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -69,5 +71,55 @@ public class GroupwiseImageRegistrationTest {
                     assertEquals(x + 3, u[0], 1e-3);
                     assertEquals(y - 1, u[1], 1e-3);
                 }
+    }
+
+    /** A smooth face drawn shifted right by dx pixels, as three float planes. */
+    static FloatImage[] smooth(double dx) {
+        FloatImage[] f = new FloatImage[3];
+        for (int k = 0; k < 3; k++) f[k] = new FloatImage(W, H);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++) {
+                double v = 128 + 60 * Math.sin((x - dx) * 0.3) + 40 * Math.cos(y * 0.35);
+                for (int k = 0; k < 3; k++) f[k].set(x, y, (float) v);
+            }
+        return f;
+    }
+
+    /**
+     * One step of optimiseTaylor: the solver's update, added to the control points, moves a face
+     * drawn 1.5 pixels to the right onto the average (compared off the right edge, which the warp
+     * pulls from outside the image).
+     */
+    @Test
+    public void taylorStepMovesTheFaceOntoTheAverage() {
+        GroupwiseImageRegistration gir = registration();
+        float[][] at = { { 8, 6 }, { 24, 6 }, { 8, 18 }, { 24, 18 }, { 16, 12 } };
+        gir.pcount = at.length;
+        gir.pts = new Point2D.Float[at.length];
+        gir.initialPts = new Point2D.Float[at.length];
+        double[] p = new double[2 * at.length];
+        for (int i = 0; i < at.length; i++) {
+            gir.pts[i] = new Point2D.Float(at[i][0], at[i][1]);
+            gir.initialPts[i] = new Point2D.Float(at[i][0], at[i][1]);
+            p[2 * i] = at[i][0];
+            p[2 * i + 1] = at[i][1];
+        }
+        FloatImage[] average = smooth(0), face = smooth(1.5);
+        CAAMSolver ts = gir.getCAAMSolver(average, gir.calculateDerivatives(average, 20));
+        double[] update = ts.getUpdate(gir.vectorise(face));
+        for (int i = 0; i < at.length; i++) {
+            assertEquals("x step of point " + i, 1.5, update[2 * i], 0.5);
+            assertEquals("y step of point " + i, 0, update[2 * i + 1], 0.5);
+            p[2 * i] += update[2 * i];
+            p[2 * i + 1] += update[2 * i + 1];
+        }
+        FloatImage[] moved = gir.getWarped(p, face);
+        double before = 0, after = 0;
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W - 2; x++) {
+                before += Math.abs(face[0].get(x, y) - average[0].get(x, y));
+                after += Math.abs(moved[0].get(x, y) - average[0].get(x, y));
+            }
+        assertTrue(after < before / 4);
     }
 }
