@@ -5,6 +5,7 @@ import static DalvoZo.DalvoZo2ModelsTest.field;
 import static DalvoZo.DalvoZo2ModelsTest.file;
 import static DalvoZo.DalvoZo2ModelsTest.mesh;
 import static DalvoZo.DalvoZo2ModelsTest.open;
+import static DalvoZo.DalvoZo2ModelsTest.template;
 import static DalvoZo.DalvoZo2ModelsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import javax.imageio.ImageIO;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.Background;
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
@@ -316,5 +318,32 @@ public class DalvoZo2FilesTest {
         ((Background) field(window, "bgNode")).getColor(bg);
         assertEquals(new Color3f(0, 1, 0), bg);
         assertEquals(0.6f, (Float) field(window, "transp"), 0);
+    }
+
+    /** Super Imposition shows a second mesh, moved by the rigid fit of its template onto the current one; clicked again it goes. */
+    @Test
+    public void superImposesASecondMesh() throws Exception {
+        open(mesh("first", 9, 30, 0));
+        click(new Object[] { template("first", DalvoZo2ModelsTest.FOUR) }, "Template", "Load");
+        double[][] moved = new double[4][];
+        for (int i = 0; i < 4; i++) {
+            moved[i] = DalvoZo2ModelsTest.FOUR[i].clone();
+            moved[i][0] += 10;
+        }
+        GuiDriver d = click(new Object[] { template("second", moved), mesh("second", 5, 20, 10) }, "View", "Super Imposition");
+        assertTrue(d.messages.toString(), d.messages.isEmpty());
+        BranchGroup second = (BranchGroup) field(window, "secondShapeRoot");
+        assertTrue(second.isLive());
+        GeometryArray g = (GeometryArray) ((Shape3D) second.getChild(0)).getGeometry();
+        float[] c = new float[3 * g.getVertexCount()];
+        g.getCoordinates(0, c);
+        double x = 0;
+        for (int i = 0; i < c.length; i += 3) {
+            x += c[i];
+        }
+        assertEquals(-10, 3 * x / c.length, 1e-3);
+        click(new Object[] {}, "View", "Remove Super Imposition");
+        assertFalse(second.isLive());
+        click(new Object[] {}, "Template", "Delete all");
     }
 }

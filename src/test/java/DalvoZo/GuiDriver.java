@@ -2,6 +2,7 @@ package DalvoZo;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayDeque;
@@ -24,9 +25,9 @@ import javax.swing.text.JTextComponent;
 /**
  * Drives the windows' own menus in tests: clicks a menu item on the event thread and, from a second
  * thread, answers the file choosers and option panes that its handler opens, in order.
- * Answers: a File goes to a file chooser, a String is typed into an input pane, null cancels,
- * and message panes are closed and their texts kept in {@link #messages}. Once the answers run out,
- * file choosers and questions are cancelled.
+ * Answers: a File goes to a file chooser (or an AWT file dialog), a String is typed into an input
+ * pane, null cancels, and message panes are closed and their texts kept in {@link #messages}. Once
+ * the answers run out, file choosers and questions are cancelled.
  */
 public class GuiDriver {
 
@@ -100,6 +101,12 @@ public class GuiDriver {
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
+                } else if (w instanceof FileDialog && w.isShowing()) {
+                    try {
+                        SwingUtilities.invokeAndWait(() -> answer((FileDialog) w));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
             try {
@@ -156,6 +163,21 @@ public class GuiDriver {
                 press(dialog, "Cancel");
             }
         }
+    }
+
+    /** An AWT file dialog (the Delineator's): a File answer is chosen, anything else cancels. */
+    private void answer(FileDialog dialog) {
+        if (!dialog.isShowing()) {
+            return;
+        }
+        Object a = next();
+        if (a instanceof File) {
+            dialog.setDirectory(((File) a).getParent() + File.separator);
+            dialog.setFile(((File) a).getName());
+        } else {
+            dialog.setFile(null);
+        }
+        dialog.setVisible(false);
     }
 
     private static void fill(Container c, String[] values, int[] n) {
