@@ -1386,8 +1386,8 @@ public class Template3D implements Vectorisable
     }
 
     /**
-     * Lifts a 2D template onto the surface through texture coordinates. u = x/w and v = (h - y -
-     * 1)/h flip the image rows, so with w = h = 100, pixel (50, 0) maps to (0.5, 0.99).
+     * Lifts a 2D template onto the surface through texture coordinates. u = x/w and v = (h - y)/h
+     * flip the image rows, so with w = h = 100, pixel (50, 0) maps to (0.5, 1).
      */
     public Template3D ( Template t2d, ObjectGeometry obj )
     {
@@ -1436,7 +1436,7 @@ public class Template3D implements Vectorisable
 	{
 	    Point2D.Float p2d = iter.next();
 
-	    Point3d p3d = ObjectGeometry.getPointFromTexCoord( tri3d, new TexCoord2f( p2d.x/w, ((float) (h-p2d.y-1.0f))/h ) );
+	    Point3d p3d = ObjectGeometry.getPointFromTexCoord( tri3d, new TexCoord2f( p2d.x/w, ((float) (h-p2d.y))/h ) );
 
 	    // Points that land on no triangle are kept at the origin as inactive and White, so indices
 	    // still match the 2D template.

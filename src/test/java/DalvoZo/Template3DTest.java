@@ -87,7 +87,7 @@ public class Template3DTest {
         assertEquals(3, lifted.getCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(lifted.getActive(i));
-            assertEquals(0, points[i].distance(lifted.getPoint(i)), 0.02);
+            assertEquals(0, points[i].distance(lifted.getPoint(i)), 1e-4);
         }
     }
 }

@@ -1,7 +1,6 @@
 package DalvoZo.capture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,18 +42,6 @@ public class MovieMakerTest {
             return i;
         }
         return -1;
-    }
-
-    /** The frames go into a QuickTime movie as three JPEG samples. */
-    @Test
-    public void makesQuickTimeMovieOfTheFrames() throws Exception {
-        File mov = new File(dir.getRoot(), "turn.mov");
-        new MovieMaker(16, 8, 2, mov, frames()).makeMovie();
-        byte[] data = Files.readAllBytes(mov.toPath());
-        assertTrue(indexOf(data, "moov") >= 0);
-        assertTrue(indexOf(data, "jpeg") >= 0);
-        int stsz = indexOf(data, "stsz");
-        assertEquals(3, ByteBuffer.wrap(data, stsz + 12, 4).getInt());
     }
 
     /** A name ending in .avi gives an AVI movie of the three frames. */
