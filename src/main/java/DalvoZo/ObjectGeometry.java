@@ -8278,7 +8278,7 @@ public class ObjectGeometry implements Vectorisable
 
     /**
      * Gives one pixel-space point per vertex, in vertices order, so index i matches vertex i. x
-     * comes from the fitted vertical coordinate and y from the angle around the fitted axis. Both
+     * comes from the angle around the fitted axis and y from the fitted vertical coordinate. Both
      * are clamped into [0, 0.99] before scaling by the texture width and height.
      */
     public ArrayList<Point2D.Double> getCylinderParameterisation() {
@@ -8368,9 +8368,8 @@ public class ObjectGeometry implements Vectorisable
             else if( py >= 1.0 )
                 py = 0.99f;
 
-            // The fitted vertical coordinate scales by the width and the angle by the height, so
-            // the two axes are swapped relative to the texture.
-            Point2D.Double point = new Point2D.Double( py*w, theta*h );
+            // Same layout as the texture coordinates: the angle gives u and the fit gives 1-v.
+            Point2D.Double point = new Point2D.Double( theta*w, (1.0-py)*h );
             parameterisation.add( point );
         }
 

@@ -88,7 +88,7 @@ public class MDLdata extends Powell
 		
 		params = convertParams(params);
 		
-		warp.setAffine(new Vector3((float)params[0], (float)params[1], (float)params[2]), new Vector3((float)params[3], (float)params[4]+1.0f, (float)params[5]));
+		warp.setAffine(new Vector3((float)params[0], (float)params[1], (float)params[2]), new Vector3((float)params[3], (float)params[4], (float)params[5]));
 	
 		Point3d lower = new Point3d(modelObj.getBoxMin());
 		Point3d upper = new Point3d(modelObj.getBoxMax());
