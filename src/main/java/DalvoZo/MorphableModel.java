@@ -421,7 +421,7 @@ public class MorphableModel extends ObjectGeometry
   public void writeShapeComponents(String file)
   throws IOException
   {
-	  File f=new File(file);
+	  File f=new File(file).getAbsoluteFile();
 	  String directory=f.getParent()+File.separator;
 	  if(!f.getParentFile().exists())
 	  {
