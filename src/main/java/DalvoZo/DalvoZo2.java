@@ -3879,6 +3879,8 @@ public class DalvoZo2 extends JFrame implements MouseListener,
     }
 
     private void decimateMeshMenuItemActionPerformed(ActionEvent evt) {
+        objGeom.decimate();
+        redisplay();
     }
 
     private void batchMeasureMenuItemActionPerformed(ActionEvent evt) {

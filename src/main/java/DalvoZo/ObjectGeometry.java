@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -5204,6 +5205,70 @@ public class ObjectGeometry implements Vectorisable
 	}
 
 	return edgeList;
+    }
+
+    /**
+     * Removes about half the vertices by collapsing the shortest edges, no two sharing a vertex.
+     * Of an edge's two vertices the one nearer the centre goes, so the outer ones that set the
+     * extent stay; its triangle corners move onto the other vertex and take that vertex's texture
+     * coordinate, and the triangles that held the edge drop out.
+     */
+    public void decimate()
+    {
+        Vector<Edge> edgeList = getEdgeList();
+        // Edges sort longest first, so the shortest are taken from the end.
+        Collections.sort(edgeList);
+        Point3f centre = getCentre();
+        int vertexMap[] = new int[vertices.size()];
+        boolean collapsed[] = new boolean[vertices.size()];
+        for(int i=0;i<vertices.size();i++)
+            vertexMap[i] = i;
+
+        int removed = 0;
+        for(int i=edgeList.size()-1;i>=0 && removed<vertices.size()/2;i--)
+        {
+            Edge e = edgeList.elementAt(i);
+            int keep = e.getSource();
+            int drop = e.getTarget();
+            if(collapsed[keep] || collapsed[drop])
+                continue;
+            if(vertices.elementAt(keep).distance(centre) < vertices.elementAt(drop).distance(centre))
+            {
+                keep = e.getTarget();
+                drop = e.getSource();
+            }
+            vertexMap[drop] = keep;
+            collapsed[keep] = true;
+            collapsed[drop] = true;
+            removed++;
+        }
+
+        int texCoordOfVertex[] = new int[vertices.size()];
+        Triangle tri;
+        for(int i=0;i<triangles.size();i++)
+        {
+            tri = triangles.elementAt(i);
+            for(int v=0;v<3;v++)
+                texCoordOfVertex[ tri.vertices[v] ] = tri.texCoords[v];
+        }
+
+        Vector<Triangle> newTriangles = new Vector<Triangle>();
+        for(int i=0;i<triangles.size();i++)
+        {
+            tri = triangles.elementAt(i);
+            for(int v=0;v<3;v++)
+                if(vertexMap[ tri.vertices[v] ] != tri.vertices[v])
+                {
+                    tri.vertices[v] = vertexMap[ tri.vertices[v] ];
+                    tri.texCoords[v] = texCoordOfVertex[ tri.vertices[v] ];
+                }
+            if(tri.vertices[0]!=tri.vertices[1] && tri.vertices[1]!=tri.vertices[2] && tri.vertices[2]!=tri.vertices[0])
+                newTriangles.add(tri);
+        }
+        triangles = newTriangles;
+        removeUnusedData();
+        calculateNormals();
+        computeHalfEdges();
     }
 
     /**

@@ -199,6 +199,31 @@ public class DalvoZo2Test {
         assertEquals(new Point3f(0, 10, 5), vertex(2));
     }
 
+    /** Decimate Mesh halves the vertices of a textured grid, keeping its extent and each vertex's texture coordinate, and the result saves and reopens. */
+    @Test
+    public void decimatesTheMesh() throws Exception {
+        open(mesh("dec", 41, 30, 0));
+        Point3f min = window.getObjectGeometry().getBoxMin(), max = window.getObjectGeometry().getBoxMax();
+        click(new Object[] {}, "Edit", "Decimate Mesh");
+        ObjectGeometry g = window.getObjectGeometry();
+        int vertices = g.getVertices().size();
+        assertTrue(vertices + " of 1681", vertices > 1681 * 0.4 && vertices < 1681 * 0.6);
+        assertEquals(0, g.getBoxMin().distance(min), 2);
+        assertEquals(0, g.getBoxMax().distance(max), 2);
+        // the grid's texture coordinate at a vertex is its x and y scaled from [-40,40] to [0,1]
+        for (Triangle tri : g.getTriangles()) {
+            for (int k = 0; k < 3; k++) {
+                TexCoord2f tc = g.getTexCoords().get(tri.texCoords[k]);
+                assertEquals((vertex(tri.vertices[k]).x + 40) / 80, tc.x, 1e-4);
+                assertEquals((vertex(tri.vertices[k]).y + 40) / 80, tc.y, 1e-4);
+            }
+        }
+        click(new Object[] { file("dec_s") }, "File", "Save...");
+        open(file("dec_s.obj"));
+        assertEquals(vertices, window.getObjectGeometry().getVertices().size());
+        assertEquals(g.getTriangles().size(), triangles());
+    }
+
     /** Orientate 3 Point and its alternative, Rigid Body Normalise against a .t3d and a mesh, and Orientate Manually. */
     @Test
     public void alignsTheMesh() throws Exception {
