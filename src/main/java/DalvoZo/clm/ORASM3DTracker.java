@@ -543,6 +543,7 @@ public class ORASM3DTracker {
         scale[0] *= (rect.width/128.0);
         result.unvectorise(recon);
         result.transform(R,T3D,scale[0]);
+        prev2D = to2D(result,visible[currentSet]);
         return result;
     }
 

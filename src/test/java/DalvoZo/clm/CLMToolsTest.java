@@ -81,6 +81,17 @@ public class CLMToolsTest {
         assertNearMarks(readTem(new File(d, "frame1.tem")), 3, 1.5);
     }
 
+    /** A third frame, 3 pixels further right: its search starts from the points the second frame ended on. */
+    @Test
+    public void trackerFollowsTheFaceOverThreeFrames() throws Exception {
+        File d = dir.getRoot();
+        build(d);
+        ImageIO.write(face(6), "png", new File(d, "frame2.png"));
+        write(new File(d, "track.txt"), "frame0.png frame0.tem\nframe1.png frame1.tem\nframe2.png frame2.tem\n");
+        assertEquals(0, run(d, "DalvoZo.clm.ORASM3DTracker", "track.txt", "haar.xml", d.getPath(), "m"));
+        assertNearMarks(readTem(new File(d, "frame2.tem")), 6, 1.5);
+    }
+
     static final int[][] MARKS = { { 65, 70 }, { 95, 70 }, { 80, 88 }, { 80, 105 } };
 
     static BufferedImage face(int dx) {
