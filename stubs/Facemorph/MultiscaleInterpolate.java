@@ -38,8 +38,10 @@ public class MultiscaleInterpolate {
         return interp.get(x, y)[0];
     }
 
-    /** Bilinear sample at real pixel co-ordinates. */
+    /** Bilinear sample at real pixel co-ordinates, clamped to the grid. */
     public float sample(float x, float y) {
+        x = Math.min(Math.max(x, 0), width - 1);
+        y = Math.min(Math.max(y, 0), height - 1);
         int x0 = (int) Math.floor(x), y0 = (int) Math.floor(y);
         float fx = x - x0, fy = y - y0;
         float top = (1 - fx) * get(x0, y0) + fx * get(x0 + 1, y0);

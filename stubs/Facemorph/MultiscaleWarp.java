@@ -192,14 +192,16 @@ public class MultiscaleWarp implements Serializable {
         return 1;
     }
 
-    /** The image resampled through the warp, width x height. */
+    /** The image resampled (bilinear, clamped at its edges) through the warp, width x height. */
     public FloatImage warpFloatImage(FloatImage fimg) {
+        int iw = fimg.getWidth(), ih = fimg.getHeight();
         FloatImage out = new FloatImage(width, height);
         float[] o = out.getData();
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) {
                 int i = x + y * width;
-                o[i] = fimg.sample(x + xshift[i], y + yshift[i]);
+                o[i] = fimg.sample(Math.min(Math.max(x + xshift[i], 0), iw - 1),
+                        Math.min(Math.max(y + yshift[i], 0), ih - 1));
             }
         return out;
     }

@@ -36,6 +36,15 @@ public class GroupwiseImageRegistrationTest {
         return new GroupwiseImageRegistration(images, 10);
     }
 
+    /** A bright disc, the face, on a flat grey ground, moved by (dx, dy). */
+    static BufferedImage disc(int dx, int dy) {
+        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++)
+                img.setRGB(x, y, Math.hypot(x - 14 - dx, y - 11 - dy) < 6 ? 0xe0c0a0 : 0x808080);
+        return img;
+    }
+
     /** Fits w as the translation (tx, ty) through a few control points. */
     static void translate(MultiscaleWarp w, float tx, float ty) {
         Point2D.Float[] src = { new Point2D.Float(2, 2), new Point2D.Float(12, 3), new Point2D.Float(5, 9), new Point2D.Float(9, 7) };
@@ -121,5 +130,20 @@ public class GroupwiseImageRegistrationTest {
                 after += Math.abs(moved[0].get(x, y) - average[0].get(x, y));
             }
         assertTrue(after < before / 4);
+    }
+
+    /**
+     * The exact warp of a face moved by (3, 2) takes the registration's error to almost nothing:
+     * at the borders the warp pulls in the ground at the image's edge, not black.
+     */
+    @Test
+    public void exactWarpOfAMovedFaceRemovesTheError() {
+        ArrayList<BufferedImage> images = new ArrayList<BufferedImage>();
+        images.add(disc(0, 0));
+        images.add(disc(3, 2));
+        GroupwiseImageRegistration gir = new GroupwiseImageRegistration(images, 10);
+        double before = gir.calculateObjectiveFunction();
+        translate(gir.partialWarps.get(1), 3, 2);
+        assertTrue(gir.calculateObjectiveFunction() < before / 100);
     }
 }
