@@ -305,7 +305,10 @@ public class MDLdata extends Powell
 		// Work on a copy so the warp below leaves the caller's model unchanged.
 		modelObj.copy(model);
 		
-		modelObj.warpICP3DtraceTriangles(t3d, modelT3d, obj, split);
+		// The warp moves the first template's points and modelT3d serves every object: warp a copy.
+		Template3D modelT3dCopy = new Template3D();
+		modelT3dCopy.copy(modelT3d);
+		modelObj.warpICP3DtraceTriangles(modelT3dCopy, t3d, obj, split);
 
 		parameterisation = modelObj.getCylinderParameterisation();
 		
