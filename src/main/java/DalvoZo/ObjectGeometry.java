@@ -6269,8 +6269,8 @@ public class ObjectGeometry implements Vectorisable
 				// The angle is linear in t2.x. t2.x=0 gives π/4-π = -3π/4, and t2.x=1 gives
 				// π/4+3π/2-π = 3π/4.
 				double theta = t2.x * maxAng + startAng - Math.PI;
-				float X = (float) (npos[0]*Math.sin(theta));
-				float Y = (float) (npos[0]*Math.cos(theta));
+				float X = (float) (npos[0]*Math.cos(theta));
+				float Y = (float) (npos[0]*Math.sin(theta));
 				Vector3f newPV = new Vector3f(centre);
 				newPV.scaleAdd(X, U, newPV);
 				newPV.scaleAdd(Y, V, newPV);

@@ -92,6 +92,34 @@ public class DalvoZo2ModelsTest {
         return obj;
     }
 
+    /**
+     * A head: mesh's n x n grid bent round the cylinder of radius 75 about the y axis (x from -40 to 40 going to -135 to 135 degrees from +z),
+     * its texture the cylinder map Match to Base reads: u the angle about the axis through the centre moved back by half the largest radius, v = 0.5 + y/100
+     * (inside the band the method samples). The texture is mesh's drawn 16 times larger, so that its pixels are finer than the grid.
+     */
+    static File head(String name, int n) throws Exception {
+        File obj = mesh(name, n, 0, 0);
+        ObjectGeometry g = new ObjectGeometry();
+        g.read(obj.getPath());
+        for (Point3f p : g.getVertices()) {
+            double a = p.x / 40 * 0.75 * Math.PI;
+            p.set((float) (75 * Math.sin(a)), p.y, (float) (75 * Math.cos(a)));
+        }
+        Point3f c = g.getCentre();
+        c.z -= g.getMaxRadius(c) / 2;
+        java.util.List<String> lines = Files.readAllLines(obj.toPath());
+        for (int k = 0; k < n * n; k++) {
+            Point3f p = g.getVertices().get(k);
+            lines.set(k, String.format(Locale.ROOT, "v %f %f %f", p.x, p.y, p.z));
+            lines.set(n * n + k, String.format(Locale.ROOT, "vt %f %f", (Math.atan2(p.x, p.z - c.z) / Math.PI + 0.75) / 1.5, 0.5 + p.y / 100));
+        }
+        Files.write(obj.toPath(), lines);
+        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().drawImage(ImageIO.read(file(name + ".jpg")), 0, 0, 256, 256, null);
+        ImageIO.write(img, "jpg", file(name + ".jpg"));
+        return obj;
+    }
+
     /** A version 3 template with the given points, no edges and no angles. */
     static File template(String name, double[]... pts) throws Exception {
         StringBuilder s = new StringBuilder("3\n" + pts.length + "\n");
@@ -327,10 +355,10 @@ public class DalvoZo2ModelsTest {
         assertEquals(33.5, pca.getDouble(end + 8 * 8), 0.3);
     }
 
-    /** Match to Base replaces the mesh shown by the base mesh chosen, warped to it and carrying its texture. */
+    /** Match to Base replaces the head shown by the base head chosen, warped onto its surface and carrying its texture. */
     @Test
     public void matchToBase() throws Exception {
-        File base = mesh("base", 7, 30, 0), scan = mesh("scan", 9, 30, 10);
+        File base = head("base", 7), scan = head("scan", 9);
         write(file("base.tem"), "4\n0 0\n15 0\n15 15\n0 15\n0\n");
         open(scan);
         // the Delineator's template of the image shown, as delineating it would leave it
@@ -340,6 +368,15 @@ public class DalvoZo2ModelsTest {
         GuiDriver d = click(new Object[] { base }, "Statistics", "Match to Base ...");
         assertTrue(d.messages.toString(), d.messages.isEmpty());
         assertEquals(49, window.getObjectGeometry().getVertices().size());
+        // the chosen head lies on the shown one's surface, its front centre in place and facing forward
+        double distance = 0;
+        for (Point3f p : window.getObjectGeometry().getVertices()) {
+            distance += Math.abs(Math.hypot(p.x, p.z) - 75) / 49;
+        }
+        assertTrue("mean distance " + distance, distance < 1);
+        assertEquals(0, vertex(24).x, 2);
+        assertEquals(75, vertex(24).z, 2);
+        assertEquals(1, window.getObjectGeometry().getNormals().get(24).z, 0.1);
         // the texture is now the scan's
         BufferedImage warped = window.getObjectGeometry().getImage();
         BufferedImage[] sources = { ImageIO.read(file("scan.jpg")), ImageIO.read(file("base.jpg")) };
@@ -347,7 +384,7 @@ public class DalvoZo2ModelsTest {
         for (int k = 0; k < 2; k++) {
             for (int y = 0; y < 16; y++) {
                 for (int x = 0; x < 16; x++) {
-                    diff[k] += Math.abs((warped.getRGB(x, y) & 0xff) - (sources[k].getRGB(x, y) & 0xff));
+                    diff[k] += Math.abs((warped.getRGB(16 * x + 8, 16 * y + 8) & 0xff) - (sources[k].getRGB(16 * x + 8, 16 * y + 8) & 0xff));
                 }
             }
         }
