@@ -267,9 +267,8 @@ public class MorphFitter extends MorphableModel
 		PCI pci = getPCI();
 		for (int i = 0; i < shapeParams.length; i++)
 		{
-			// One tenth of the stored shape value for each component, so a value of 30 gives a
-			// step of 3.
-			delta[i + baseCount] = sc[i] / 10.0;
+			// The shape covariances are variances, so the step is a tenth of their square root.
+			delta[i + baseCount] = Math.sqrt(sc[i]) / 10.0;
 		}
 
 		//colour deltas as a fraction of standard deviations
