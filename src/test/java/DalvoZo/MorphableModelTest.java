@@ -29,6 +29,21 @@ public class MorphableModelTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
+    /** A colour model built from the given number of random size x size RGB images. */
+    public static PCI randomColourModel(int count, int size) {
+        ArrayList<FloatImage[]> imgs = new ArrayList<FloatImage[]>();
+        Random r = new Random(1);
+        for (int n = 0; n < count; n++) {
+            FloatImage[] f = { new FloatImage(size, size), new FloatImage(size, size), new FloatImage(size, size) };
+            for (FloatImage p : f)
+                for (int i = 0; i < size * size; i++) p.getData()[i] = 100 + r.nextFloat() * 100;
+            imgs.add(f);
+        }
+        PCI pci = new PCI();
+        pci.buildFloatImage(imgs, null, 1.0);
+        return pci;
+    }
+
     static double rms(BufferedImage a, BufferedImage b) {
         double e = 0;
         for (int y = 0; y < a.getHeight(); y++)
@@ -63,16 +78,7 @@ public class MorphableModelTest {
             for (int j = 0; j < 4; j++) mm.shapeComponents[i][j] = new Vector3f(0, 0, j == i % 4 ? 1 : 0);
         }
         mm.writeShapeComponents(new File(d, "PC3D/all.pc3d").getPath());
-        ArrayList<FloatImage[]> imgs = new ArrayList<FloatImage[]>();
-        Random r = new Random(1);
-        for (int n = 0; n < 22; n++) {
-            FloatImage[] f = { new FloatImage(8, 8), new FloatImage(8, 8), new FloatImage(8, 8) };
-            for (FloatImage p : f)
-                for (int i = 0; i < 64; i++) p.getData()[i] = 100 + r.nextFloat() * 100;
-            imgs.add(f);
-        }
-        PCI pci = new PCI();
-        pci.buildFloatImage(imgs, null, 1.0);
+        PCI pci = randomColourModel(22, 8);
         new File(d, "PCI2").mkdir();
         pci.write(new File(d, "PCI2/all.pci").getPath());
 

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import DalvoZo.MorphableModel;
+import DalvoZo.MorphableModelTest;
 import DalvoZo.ObjectGeometry;
-import Facemorph.FloatImage;
 import Facemorph.PCI;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import javax.vecmath.Point3f;
@@ -55,16 +53,7 @@ public class MorphFitterTest {
         mm.setShapeComponents(components);
         mm.setShapeCovariances(new double[] { 459070, 100000 });
         mm.writeShapeComponents(new File(d, "model.pc3").getPath());
-        ArrayList<FloatImage[]> imgs = new ArrayList<FloatImage[]>();
-        Random r = new Random(1);
-        for (int n = 0; n < 3; n++) {
-            FloatImage[] f = { new FloatImage(16, 16), new FloatImage(16, 16), new FloatImage(16, 16) };
-            for (FloatImage p : f)
-                for (int i = 0; i < 256; i++) p.getData()[i] = 100 + r.nextFloat() * 100;
-            imgs.add(f);
-        }
-        PCI pci = new PCI();
-        pci.buildFloatImage(imgs, null, 1.0);
+        PCI pci = MorphableModelTest.randomColourModel(3, 16);
         pci.write(new File(d, "model.pci").getPath());
 
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
