@@ -5216,7 +5216,7 @@ public class ObjectGeometry implements Vectorisable
     public void decimate()
     {
         Vector<Edge> edgeList = getEdgeList();
-        // Edges sort longest first, so the shortest are taken from the end.
+        // Edge.compareTo orders by length, so the shortest come first.
         Collections.sort(edgeList);
         Point3f centre = getCentre();
         int vertexMap[] = new int[vertices.size()];
@@ -5225,7 +5225,7 @@ public class ObjectGeometry implements Vectorisable
             vertexMap[i] = i;
 
         int removed = 0;
-        for(int i=edgeList.size()-1;i>=0 && removed<vertices.size()/2;i--)
+        for(int i=0;i<edgeList.size() && removed<vertices.size()/2;i++)
         {
             Edge e = edgeList.elementAt(i);
             int keep = e.getSource();
