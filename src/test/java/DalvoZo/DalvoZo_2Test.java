@@ -355,12 +355,7 @@ public class DalvoZo_2Test {
 
     /** Drags with the left button on the Delineator's image panel. */
     static void drag(int x0, int y0, int x1, int y1) throws Exception {
-        Component c = window.del.getIZP();
-        SwingUtilities.invokeAndWait(() -> {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x0, y0, 1, false, MouseEvent.BUTTON1));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
-        });
+        GuiDriver.drag(window.del.getIZP(), x0, y0, x1, y1);
     }
 
     @Test

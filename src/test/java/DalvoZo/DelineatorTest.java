@@ -3,9 +3,7 @@ package DalvoZo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -101,12 +99,7 @@ public class DelineatorTest {
 
     /** Drags with the left button on the image panel. */
     static void drag(int x0, int y0, int x1, int y1) throws Exception {
-        Component c = del.getIZP();
-        SwingUtilities.invokeAndWait(() -> {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x0, y0, 1, false, MouseEvent.BUTTON1));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
-        });
+        GuiDriver.drag(del.getIZP(), x0, y0, x1, y1);
     }
 
     /** A point dragged on the zoomed image moves in image pixels; the template saves and opens again. */

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -34,6 +35,15 @@ public class GuiDriver {
     public final List<String> messages = new ArrayList<String>();
     private final Deque<Object> answers = new ArrayDeque<Object>();
     private volatile boolean done;
+
+    /** Drags with the left button on the given component, from (x0, y0) to (x1, y1). */
+    public static void drag(Component c, int x0, int y0, int x1, int y1) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x0, y0, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
+        });
+    }
 
     /** Clicks the menu item reached by the given labels, answering dialogs with the given answers. */
     public static GuiDriver click(JMenuBar bar, Object[] answers, String... path) throws Exception {
