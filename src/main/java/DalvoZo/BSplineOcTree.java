@@ -87,9 +87,9 @@ public class BSplineOcTree
             // Each level halves the cell and picks the child for the half the knot lies in.
             for(l = 0; l<level; l++)
             {
-                xinterval = (int)(x / xspacing);
-                yinterval = (int)(y / yspacing);
-                zinterval = (int)(z / zspacing);
+                xinterval = (int)Math.floor(x / xspacing);
+                yinterval = (int)Math.floor(y / yspacing);
+                zinterval = (int)Math.floor(z / zspacing);
 
                 if( x / xspacing - (double)xinterval < 0.5 ) {
                     i = 0;
