@@ -118,7 +118,7 @@ public class BoundingSphereOctTree {
                 if (v.length() < maxR + s.radius) result.add( s);
             }
             return result;
-       } else { // sub trees
+       } else if (subTrees != null) { // sub trees
           for (int x = 0; x < 2; x++) {
               for (int y = 0; y < 2; y++) {
                   for (int z = 0; z < 2; z++) {
