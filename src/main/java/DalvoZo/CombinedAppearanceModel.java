@@ -32,8 +32,7 @@ public class CombinedAppearanceModel extends MorphableModel {
     */
     public boolean buildModel( String listfile, double [] colourWeights, FloatImage mask,
                                boolean normalise, double varToExplain) {
-        try {
-            FileInputStream fis = new FileInputStream( listfile);
+        try (FileInputStream fis = new FileInputStream( listfile)) {
             InputStreamReader fir = new InputStreamReader( fis);
             StreamTokenizer st = new StreamTokenizer( fir);
             File f = new File(listfile);
@@ -163,8 +162,9 @@ public class CombinedAppearanceModel extends MorphableModel {
             pci.setComponents( newColComps, colVar);
         } catch( IOException e) {
             System.out.println("Error in CombinedAppearanceModel.buildModel " + e);
+            return false;
         }
-        // This also returns true after an IOException, which is only printed.
+        // This is reached only after the model has been built.
         return true;
     }
 }
