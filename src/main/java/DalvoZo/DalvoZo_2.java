@@ -1597,10 +1597,11 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             return;
         }
         String outdir = td.getText();
+        FileInputStream fis = null;
         try {
             MorphableModel morph=new MorphableModel();
             morph.readShapeComponents(pc3file, shapeCount);
-            FileInputStream fis = new FileInputStream(listfile);
+            fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             File f=new File(listfile);
@@ -1671,6 +1672,8 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             }
         } catch(java.io.IOException e) {
             System.out.println(e);
+        } finally {
+            closeQuietly(fis);
         }
     }
 
@@ -1705,6 +1708,8 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         int shapeCount = Integer.parseInt(td.getText());
         
         String outfile = getFile(true, "CSV files", "csv");
+        FileInputStream fis = null;
+        FileWriter writer = null;
         if(outfile==null) {
             return;
         }
@@ -1714,7 +1719,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             morph.readShapeComponents(pc3file, shapeCount);
             // The same geometry object is reloaded for every listed file.
             ObjectGeometry objTmp = new ObjectGeometry();
-            FileInputStream fis = new FileInputStream(listfile);
+            fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             File f=new File(listfile);
@@ -1726,7 +1731,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             st.wordChars('\\', '\\');
             st.wordChars('/', '/');
             st.nextToken();
-            FileWriter writer = new java.io.FileWriter(outfile);
+            writer = new java.io.FileWriter(outfile);
             // The header is "Name, shape 0, shape 1, ...", each cell followed by ", ", so rows end
             // with a trailing separator.
             writer.write("Name, ");
@@ -1754,6 +1759,9 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             objTmp=null;
         } catch(java.io.IOException e) {
             System.out.println(e);
+        } finally {
+            closeQuietly(writer);
+            closeQuietly(fis);
         }
     }
 
@@ -1921,6 +1929,11 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         }
         tbg = t3d.makeTemplate();
         objRoot.addChild(tbg);
+        templatePickCanvas=new PickCanvas(canv,tbg);
+        if(objGeom!=null) {
+            BoundingSphere bounds= new BoundingSphere(new Point3d(0.0, 0.0, 0.0),1000.0);
+            templatePickCanvas.setShapeBounds(bounds, new Point3d(objGeom.getCentre()));
+        }
         if(displayNamesCheckbox.getState()) {
             if(tnbg!=null) {
                 tnbg.detach();
@@ -1950,10 +1963,13 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             }
             filename = checkExtension(filename,"csv");
             Writer writer = new java.io.FileWriter(filename);
-            t3d.writeMeasureNumberedHeaders(writer);
-            t3d.writeAllMeasures(writer);
-            writer.flush();
-            writer.close();
+            try {
+                t3d.writeMeasureNumberedHeaders(writer);
+                t3d.writeAllMeasures(writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             System.out.print(e);
         }
@@ -2117,7 +2133,8 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         Cursor hourglassCursor    = new Cursor(Cursor.WAIT_CURSOR);
         this.setCursor(hourglassCursor);
         
-        FileInputStream fis;
+        FileInputStream fis = null;
+        FileWriter writer = null;
         try {
             fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
@@ -2129,7 +2146,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             st.wordChars('\\', '\\');
             st.wordChars('/', '/');
             st.nextToken();
-            FileWriter writer = new java.io.FileWriter(outfilename);
+            writer = new java.io.FileWriter(outfilename);
             File f=new File(listfile);
             String directory = f.getParent()+File.separatorChar;
             System.out.println("Directory:"+directory);
@@ -2159,6 +2176,9 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             System.out.println("Batch measure complete.");
         } catch (IOException ex) {
             System.out.println(ex);
+        } finally {
+            closeQuietly(writer);
+            closeQuietly(fis);
         }
         // Also reached after an IOException, so the wait cursor is reset either way.
         this.setCursor(Cursor.getDefaultCursor());
@@ -2175,11 +2195,11 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             // transp is 0.2, so the model stays mostly visible; removing the attributes makes it
             // opaque again.
             TransparencyAttributes ta = new TransparencyAttributes(TransparencyAttributes.FASTEST,transp);
-            shape.getAppearance().setTransparencyAttributes(ta);
+            if(shape!=null) shape.getAppearance().setTransparencyAttributes(ta);
             // The toolbar button mirrors the menu checkbox so both show the same state.
             displayTransparentButton.setSelected(true);
         } else {
-            shape.getAppearance().setTransparencyAttributes(null);
+            if(shape!=null) shape.getAppearance().setTransparencyAttributes(null);
             displayTransparentButton.setSelected(false);
         }
     }
@@ -2330,6 +2350,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
 		catch (Exception e)
 		{
 			System.out.println(e);
+			JOptionPane.showMessageDialog(this, e, "Error in saveTemplateMenuItemActionPerformed", JOptionPane.ERROR_MESSAGE);
 		}
 	}//GEN-LAST:event_saveTemplateMenuItemActionPerformed
 
@@ -3189,7 +3210,11 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(temfile));
             Template template1 = new Template();
-            template1.read(in);
+            try {
+                template1.read(in);
+            } finally {
+                in.close();
+            }
             Template template2 = del.getTemplate();
             String texfile = objfile.substring(0, length - 3) + "jpg";
             ObjectGeometry targetMorphed = new ObjectGeometry();
@@ -3657,6 +3682,16 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
         end = -1;
         middle = -1;
         start = -1;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                System.out.println(e);
+            }
+        }
     }
 
     /**
