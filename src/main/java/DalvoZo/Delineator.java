@@ -52,9 +52,9 @@ IDalvoZo morphApp = null;
 	zoomButtonGroup.add(zoomMenuItem100);
 	zoomButtonGroup.add(zoomMenuItem200);
 	zoomButtonGroup.add(zoomMenuItem300);
-	// Only these four display items share a group; the midline item is added to the menu but not
-	// to this group.
+	// All five display items share a group, so only one of them is checked at a time.
 	displayButtonGroup.add(displayOffMenuItem);
+	displayButtonGroup.add(displayMidlineMenuItem);
 	displayButtonGroup.add(displayTemplateMenuItem);
 	displayButtonGroup.add(displayThreePointsMenuItem);
 	displayButtonGroup.add(displayRectangleMenuItem);
@@ -304,10 +304,11 @@ IDalvoZo morphApp = null;
 		FileDialog fd = new FileDialog(this,"Open ASM file",FileDialog.LOAD);
 		fd.setFile("*.asm");
 		fd.setVisible(true);
+		FileReader fr = null;
 		try {
 			// Cancelling the dialog leaves getFile null, so the path cannot be opened; the
 			// exception is caught at the end and only printed.
-			FileReader fr = new FileReader(fd.getDirectory()+fd.getFile());
+			fr = new FileReader(fd.getDirectory()+fd.getFile());
 			// The ASM file is read as tokens: a normalisation flag, three integers, then the names
 			// of the average image, the average template and the PCA text file, each relative to
 			// the ASM file's directory.
@@ -349,7 +350,11 @@ IDalvoZo morphApp = null;
 			st.nextToken();
 			FileInputStream fis = new FileInputStream(fd.getDirectory()+st.sval);
 			DataInputStream dis = new DataInputStream(fis);
-			averageTemplate.read(dis);
+			try {
+				averageTemplate.read(dis);
+			} finally {
+				dis.close();
+			}
 			
 			st.nextToken();
 			pca.readText(fd.getDirectory()+st.sval);
@@ -404,22 +409,32 @@ IDalvoZo morphApp = null;
 		} catch (Exception e) {
 				System.out.println(e);
 			return;
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
     }//GEN-LAST:event_autoDelineateMenuItemActionPerformed
 
     private void cropMeshToRectMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_cropMeshToRectMenuItemActionPerformed
-	// Needs setDalvoZo to have been called first; morphApp starts as null.
-	morphApp.cropMeshToRect(izp.rectStart, izp.rectEnd);
+	// Does nothing until setDalvoZo has been called; morphApp starts as null.
+	if (morphApp!=null)
+	    morphApp.cropMeshToRect(izp.rectStart, izp.rectEnd);
     }//GEN-LAST:event_cropMeshToRectMenuItemActionPerformed
 
     private void display3DTemplateCheckBoxMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_display3DTemplateCheckBoxMenuItemActionPerformed
 	Template template = izp.getTemplate();
-	// When the box is unchecked or there is no template, the plain view is restored and the box is
-	// forced off, so the check mark never claims a template is shown when none is.
-	if (display3DTemplateCheckBoxMenuItem.getState()&&template!=null)
+	// When the box is unchecked or there is no template or analyser, the plain view is restored
+	// where possible and the box is forced off, so the check mark never claims a template is shown
+	// when none is.
+	if (display3DTemplateCheckBoxMenuItem.getState()&&template!=null&&morphApp!=null)
 	    morphApp.showTemplate(template);
 	else {
-	    morphApp.redisplay();
+	    if (morphApp!=null)
+		morphApp.redisplay();
 	    display3DTemplateCheckBoxMenuItem.setSelected(false);
 	}
     }//GEN-LAST:event_display3DTemplateCheckBoxMenuItemActionPerformed
@@ -470,10 +485,11 @@ IDalvoZo morphApp = null;
 	    filename = fd.getFile();
 	    in = new DataInputStream(new FileInputStream(fd.getDirectory()+filename));
 	    Template tmplt = new Template();
-	    tmplt.read(in);
-	    // The title changes before the warp, so it shows the new file name even if the warp then
-	    // fails.
-	    setTitle("Delineator - "+filename);
+	    try {
+		tmplt.read(in);
+	    } finally {
+		in.close();
+	    }
 	    // A null morphApp throws here; the catch below only prints the exception.
 	    ObjectGeometry obj = morphApp.getObjectGeometry();
 	    Template temp = izp.getTemplate();
@@ -481,6 +497,8 @@ IDalvoZo morphApp = null;
 	    morphApp.redisplay();
 	    izp.setImage(obj.getImage());
 	    izp.setTemplate(tmplt);
+	    // The title changes only once the warp has succeeded.
+	    setTitle("Delineator - "+filename);
 	    izp.repaint();
 	}
 	catch(Exception e) {
@@ -517,9 +535,16 @@ IDalvoZo morphApp = null;
 	String filename;
 	try {
 	    filename = fd.getFile();
+	    if (filename==null)
+		return;
 	    Template tmplt = izp.getTemplate();
 	    // The template is written as text through a PrintStream to the chosen directory and name.
-	    tmplt.write(new PrintStream(new FileOutputStream(fd.getDirectory()+filename)));
+	    PrintStream ps = new PrintStream(new FileOutputStream(fd.getDirectory()+filename));
+	    try {
+		tmplt.write(ps);
+	    } finally {
+		ps.close();
+	    }
 	    setTitle("Delineator - "+filename);
 	}
 	catch(Exception e) {
@@ -558,7 +583,11 @@ IDalvoZo morphApp = null;
 	    filename = fd.getFile();
 	    in = new DataInputStream(new FileInputStream(fd.getDirectory()+filename));
 	    Template tmplt = new Template();
-	    tmplt.read(in);
+	    try {
+		tmplt.read(in);
+	    } finally {
+		in.close();
+	    }
 	    izp.setTemplate(tmplt);
 	    setTitle("Delineator - "+filename);
 	}
@@ -601,6 +630,7 @@ IDalvoZo morphApp = null;
 	try {
 	    in = new DataInputStream(new FileInputStream(args[1]));
 	    tmplt.read(in);
+	    in.close();
 	    new Delineator(img,tmplt,null).setVisible(true);
 	}
 	catch(Exception e) {
