@@ -356,6 +356,7 @@ public class ImageZoomPanel extends JPanel
             System.out.println("midx = "+midx);
             blended = blendCylinderImages(image, blendImg);
             display = ImageZoomPanel.zoomImage(blended,this,zoom,sub);
+            repaint();
         } else if (state == DISPLAY_MIDLINE && inPoint == true) {
             int x = e.getX();
             float z = (float) zoom / (float) sub;
