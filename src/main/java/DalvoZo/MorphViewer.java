@@ -37,6 +37,7 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
 	DalvoZo2 dalvozo;
 	Canvas3D canv;
 	boolean playing=false;
+	private volatile Thread playThread;
 	ScreenShot screenShot;
 	JFileChooser fileDialog;
 	File file;
@@ -214,6 +215,8 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
      */
     private void formWindowClosing(WindowEvent evt)
 	{
+		playing=false;
+		playThread=null;
 		dalvozo.removeMorph();
 		
 	}
@@ -227,6 +230,7 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
 		if(jToggleButton1.isSelected())
 		{
 			Thread t=new Thread(this);
+			playThread=t;
 			t.start();
 		}
 		else
@@ -257,7 +261,7 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
 	public void run()
 	{
 		playing=true;
-		while(playing)
+		while(playing && Thread.currentThread()==playThread)
 		{
 				int currentVal=jSlider1.getValue();
 				currentVal++;
@@ -286,8 +290,11 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
 			
 		}
 
-		playing=false;
-		jToggleButton1.setSelected(false);
+		if(Thread.currentThread()==playThread)
+		{
+			playing=false;
+			jToggleButton1.setSelected(false);
+		}
 	}
         
    
