@@ -348,9 +348,10 @@ public class MorphableModel extends ObjectGeometry
    */
   public void readShapeComponents(String compFileName, int maxComps)
   {
+	  FileReader fr=null;
 	  try
 	  {
-		  FileReader fr=new FileReader(compFileName);
+		  fr=new FileReader(compFileName);
 		  StreamTokenizer st=new StreamTokenizer(fr);
 		  // Set comment chars
 		  st.slashSlashComments(true);
@@ -362,7 +363,7 @@ public class MorphableModel extends ObjectGeometry
 		  st.commentChar('"');
 		  // Read average file
 		  st.nextToken();
-		  File f=new File(compFileName);
+		  File f=new File(compFileName).getAbsoluteFile();
 		  String directory=f.getParent()+File.separatorChar;
 		  
 		  read(directory+st.sval,directory+getImgFile(st.sval));
@@ -409,6 +410,10 @@ public class MorphableModel extends ObjectGeometry
 		  // Errors are only printed. shapeComponents and shapeCovariances may then be partly
 		  // filled, or keep earlier values.
 		  System.out.println(e+"\nin DalvoZo.MorphableModel.readShapeComponents("+compFileName+", "+maxComps);
+	  }finally
+	  {
+		  if(fr!=null)
+			  try{fr.close();}catch(IOException e){System.out.println(e);}
 	  }
   }
   
@@ -1084,9 +1089,9 @@ public class MorphableModel extends ObjectGeometry
 	  for(int i=0;i<vertices.size();i++)
 	  {
 			  Vector3f v=shapeComponents[comp][i];
-			  Point3f mean=(Point3f)vertices.get(i);
-			  // Treats the component as absolute positions and takes its offset from the average
-			  // vertex.
+			  Point3f mean=subtract ? (Point3f)vertices.get(i) : new Point3f();
+			  // Takes the offset from the average vertex, subtracting it only while components
+			  // are still stored as absolute positions.
 			  float u[]={v.x-mean.x, v.y-mean.y, v.z-mean.z};
 			  for(int j=0;j<3;j++)
 			  {
@@ -1479,7 +1484,7 @@ public class MorphableModel extends ObjectGeometry
 	  resizeOffscreen(subjectImg.getWidth(),subjectImg.getHeight(),
 			  1,background);
 	  // Now fit to normal size image
-	  fitToImage(subjectImg,shpCount,colCount,step,lambda);
+	  lambda=fitToImage(subjectImg,shpCount,colCount,step,lambda);
 	  return lambda;
   }
   
@@ -1516,6 +1521,7 @@ public class MorphableModel extends ObjectGeometry
 	  // Apply step size adjust
 	  for(int i=0;i<delta.length;i++)
 		  delta[i]*=step;
+	  colCompApps=null;
 
 	  // Setup structures for keeping track of images
       FloatImage[] diffImg=new FloatImage[allParams.length*3];
@@ -1579,6 +1585,7 @@ public class MorphableModel extends ObjectGeometry
     	  if(changed)
     	  {
     		  // Write parameters to file (for debugging)
+    		  if(pout!=null)
     		  try
     		  {
     			  for(int j=0;j<allParams.length;j++)
@@ -1730,6 +1737,7 @@ public class MorphableModel extends ObjectGeometry
 	          changed=false;
 	      }
 	  }
+	  if(pout!=null)
 	  try
       {
     	  pout.flush();
