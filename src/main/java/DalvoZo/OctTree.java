@@ -58,6 +58,8 @@ public class OctTree
 				this.index=i;
 				return;
 			}
+			// a point with the same coordinates is already stored here: keep the existing one
+			if(point.equals(p)) return;
 			// leaf already holds a point: subdivide and push the existing point down
 			subTrees=new OctTree[2][2][2];
 			Point3f q=point;
