@@ -43,6 +43,7 @@ public class PLYImporter {
         
         //check the file is a PLY
         fis = new FileInputStream(objFile);
+        try {
         bis = new BufferedInputStream(fis);
         st = new StreamTokenizer(bis);
         st.whitespaceChars((int) ' ', (int) ' ');
@@ -127,7 +128,7 @@ public class PLYImporter {
                     // Skips every token left on the comment line, then pushes back the first token
                     // of the next line so the header loop sees it as a keyword.
                     int lineNo = st.lineno();
-                    while (st.lineno() == lineNo) {
+                    while (st.lineno() == lineNo && st.ttype != StreamTokenizer.TT_EOF) {
                         st.nextToken();
                     }
                     st.pushBack();
@@ -179,6 +180,10 @@ public class PLYImporter {
                 int type = readType(st);
                 if (st.sval.equals("end_header")) {
                     inHeader = false;
+                } else if (st.sval.equals("element")) {
+                    st.nextToken();
+                    st.nextToken();
+                    state = otherDescState;
                 } else if (st.sval.equals("property")) {
                     st.nextToken();
                     type = readType(st);
@@ -202,6 +207,10 @@ public class PLYImporter {
                         cumulativeFaceOffset += getTypeSize(type);
                         faceNames.add(st.sval);
                     }
+                }
+            } else if (state == otherDescState) {
+                if (st.sval.equals("end_header")) {
+                    inHeader = false;
                 }
             }
         }
@@ -353,8 +362,8 @@ public class PLYImporter {
                             point.z = tempValue;
                         }
                     }
-                    // Colours are truncated to int, so a float colour in 0..1 becomes 0 or 1,
-                    // while uchar colours keep their 0..255 range.
+                    // Colours are kept in the 0..255 range: a float colour in 0..1 is scaled up
+                    // to it, while uchar colours keep their 0..255 range.
                     if (j == roff || j == goff || j == boff) { // is a colour value
                         int tempValue = 0;
                         
@@ -378,10 +387,10 @@ public class PLYImporter {
                                 tempValue = tempInt;
                                 break;
                             case floatType:
-                                tempValue = (int) tempFloat;
+                                tempValue = (int) (tempFloat * 255);
                                 break;
                             case doubleType:
-                                tempValue = (int) tempDouble;
+                                tempValue = (int) (tempDouble * 255);
                                 break;
                             default:
                                 break;
@@ -509,7 +518,7 @@ public class PLYImporter {
                         triangleIndex = tempShort;
                         break;
                     case ushortType:
-                        triangleIndex = tempShort;
+                        triangleIndex = tempShort & 0xFFFF;
                         break;
                     case intType:
                         triangleIndex = tempInt;
@@ -608,7 +617,7 @@ public class PLYImporter {
             vertices.elementAt(i).get(p);
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 3; k++) {
-                    covar.put(j, k, p[j] - ave[j] * (p[k] - ave[k]));
+                    covar.put(j, k, covar.get(j, k) + (p[j] - ave[j]) * (p[k] - ave[k]));
                 }
             }
         }
@@ -746,6 +755,9 @@ public class PLYImporter {
         obj.setTexture(drawTexture(vertices, colours, texCoords, tris, 1024, 1024));
         
         return obj;
+        } finally {
+            fis.close();
+        }
     }
     
     /**
@@ -909,6 +921,7 @@ public class PLYImporter {
     private final int vertexDescState = 1;
     private final int faceDescState = 2;
     private final int baseState = 0;
+    private final int otherDescState = 3;
     
     // values used for data types
     private final int invalidType = -1;
