@@ -67,6 +67,7 @@ public class SuperBatchTransform
         // Change to preview mode and disable orbit rotation.
         morphApp.setPreviewPlatform();
         morphApp.removeOrbitRotate();
+        try {
         
         // Find all the columns for the attributes
         
@@ -286,17 +287,22 @@ public class SuperBatchTransform
                         morphApp.getMainViewPlatform(),
                         width, height);
                 
-                screen.snapImageFile(batchFile.getBaseDirectory()+imageFileName);
-                System.out.println(batchFile.getBaseDirectory()+imageFileName);
-                // Removed after each capture so that a new screenshot canvas is made for every
-                // record at that record's size.
-                screen.removeCanvas();
+                try {
+                    screen.snapImageFile(batchFile.getBaseDirectory()+imageFileName);
+                    System.out.println(batchFile.getBaseDirectory()+imageFileName);
+                } finally {
+                    // Removed after each capture so that a new screenshot canvas is made for every
+                    // record at that record's size.
+                    screen.removeCanvas();
+                }
             }
         }
         
-        // Change back to non-preview mode
-        morphApp.removePreview();
-        morphApp.addOrbitRotate();
+        } finally {
+            // Change back to non-preview mode
+            morphApp.removePreview();
+            morphApp.addOrbitRotate();
+        }
 
         return true;
     }
@@ -486,10 +492,12 @@ public class SuperBatchTransform
         public ErrorType isError(Batch data, int index)
         {
             if (index == -1)
+            {
                 if (!(isApplicable(data)))
                     return ErrorType.Warning;
-                else if (!(isApplicable(data)))
-                    return ErrorType.FatalError;
+            }
+            else if (!(isApplicable(data)))
+                return ErrorType.FatalError;
             return ErrorType.NoError;
         }
         
@@ -501,7 +509,8 @@ public class SuperBatchTransform
                 message = message.concat("None of :");
                 for (int i=0; i< attribute.length; ++i)
                     message = message.concat(attribute[i] + " , ");
-                message.concat(" found in batch file");
+                message = message.concat(" found in batch file");
+                return message;
             }
             return "";
         }
