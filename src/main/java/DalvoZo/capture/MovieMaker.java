@@ -63,35 +63,41 @@ public class MovieMaker implements ControllerListener, DataSinkListener {
      */
     public void makeMovie() throws Exception {
         Processor processor = Manager.createProcessor(new JpegDataSource());
-        processor.addControllerListener(this);
-        processor.configure();
-        if (!waitForState(processor, Processor.Configured)) {
-            throw new IOException("Cannot configure the movie processor");
-        }
-        processor.setContentDescriptor(
-            new ContentDescriptor(avi ? FileTypeDescriptor.MSVIDEO : FileTypeDescriptor.QUICKTIME));
-        TrackControl[] tracks = processor.getTrackControls();
-        Format[] formats = tracks[0].getSupportedFormats();
-        if (formats == null || formats.length == 0) {
-            throw new IOException("The movie format cannot hold " + tracks[0].getFormat());
-        }
-        Format chosen = formats[0];
-        for (Format f : formats) {
-            // full colour where the movie type offers a choice of depths
-            if (f instanceof RGBFormat && ((RGBFormat) f).getBitsPerPixel() == 24) {
-                chosen = f;
+        DataSink sink;
+        try {
+            processor.addControllerListener(this);
+            processor.configure();
+            if (!waitForState(processor, Processor.Configured)) {
+                throw new IOException("Cannot configure the movie processor");
             }
-        }
-        tracks[0].setFormat(chosen);
-        processor.realize();
-        if (!waitForState(processor, Processor.Realized)) {
-            throw new IOException("Cannot realize the movie processor");
-        }
+            processor.setContentDescriptor(
+                new ContentDescriptor(avi ? FileTypeDescriptor.MSVIDEO : FileTypeDescriptor.QUICKTIME));
+            TrackControl[] tracks = processor.getTrackControls();
+            Format[] formats = tracks[0].getSupportedFormats();
+            if (formats == null || formats.length == 0) {
+                throw new IOException("The movie format cannot hold " + tracks[0].getFormat());
+            }
+            Format chosen = formats[0];
+            for (Format f : formats) {
+                // full colour where the movie type offers a choice of depths
+                if (avi && f instanceof RGBFormat && ((RGBFormat) f).getBitsPerPixel() == 24) {
+                    chosen = f;
+                }
+            }
+            tracks[0].setFormat(chosen);
+            processor.realize();
+            if (!waitForState(processor, Processor.Realized)) {
+                throw new IOException("Cannot realize the movie processor");
+            }
 
-        DataSink sink = Manager.createDataSink(processor.getDataOutput(),
-            new MediaLocator(movieFile.toURI().toURL()));
-        sink.addDataSinkListener(this);
-        sink.open();
+            sink = Manager.createDataSink(processor.getDataOutput(),
+                new MediaLocator(movieFile.toURI().toURL()));
+            sink.addDataSinkListener(this);
+            sink.open();
+        } catch (Exception e) {
+            processor.close();
+            throw e;
+        }
         processor.start();
         sink.start();
         synchronized (waitSync) {
