@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -231,6 +232,7 @@ public class ObjectPanel extends JPanel implements WindowListener, GLEventListen
         BufferedReader br = new BufferedReader(fr);
         Scanner sc = new Scanner(br);
 
+        try {
         while (sc.hasNext()) {
             String objFile = sc.next();
             // If the file name has no dot, lastIndexOf returns -1 and substring throws, which ends
@@ -247,6 +249,9 @@ public class ObjectPanel extends JPanel implements WindowListener, GLEventListen
             FloatImage depth = getDepth();
             ImageIO.write(grab, "png", new File(imgFile));
             depth.write(depthFile);
+        }
+        } finally {
+            sc.close();
         }
 
     }
@@ -365,6 +370,9 @@ public class ObjectPanel extends JPanel implements WindowListener, GLEventListen
         // calls are only valid inside the drawable's callbacks.
         if (newData) {
             gl.glEnable(GL.GL_TEXTURE_2D);
+            if (TexID != 0) {
+                gl.glDeleteTextures(1, IntBuffer.wrap(new int[]{TexID}));
+            }
             gl.glGenTextures(1, IntBuffer.wrap(texID));
             TexID = texID[0];
             gl.glBindTexture(GL.GL_TEXTURE_2D, TexID);
@@ -674,7 +682,12 @@ public class ObjectPanel extends JPanel implements WindowListener, GLEventListen
         try {
             // Parse failures from setUserData(Properties) arrive as plain Exception and are
             // reported by the last catch.
-            p.load(new FileReader(data));
+            FileReader fr = new FileReader(data);
+            try {
+                p.load(fr);
+            } finally {
+                fr.close();
+            }
             setUserData(p);
         } catch (FileNotFoundException ex) {
             JOptionPane.showMessageDialog(this, ex, "Error finding file " + data, JOptionPane.ERROR_MESSAGE);
@@ -688,7 +701,12 @@ public class ObjectPanel extends JPanel implements WindowListener, GLEventListen
     public void setUserData(URL url) {
         Properties p = new Properties();
         try {
-            p.load(url.openStream());
+            InputStream in = url.openStream();
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
             // Missing keys give null properties. Boolean.parseBoolean turns null into false, while
             // the vector and float parsers throw.
             lightsOn = Boolean.parseBoolean(p.getProperty("lightingOn"));
