@@ -560,17 +560,16 @@ public class Preview extends JDialog {
 	 * 	@param evt Information about the event that happened.
 	 */
     private void playActionPerformed(ActionEvent evt){
-    	// Reads the field text, not the formatted value, so a locale with grouping or a decimal
-    	// comma ("1,5") makes Double.parseDouble throw NumberFormatException; empty text throws
-    	// too.
-    	double time = Double.parseDouble(timeJFormattedTextField.getText());
-    	double steps = Double.parseDouble(stepsJFormattedTextField.getText());
+    	// Reads the field text with the fields' own locale formatter, so grouping and a decimal
+    	// comma ("1,5") are accepted; empty text throws NumberFormatException.
+    	double time = parseField(timeJFormattedTextField);
+    	double steps = parseField(stepsJFormattedTextField);
     	
     	// Deltas are relative to the start angles stored by okActionPerformed; before OK is
     	// pressed these are 0.
-    	double xAngle = Double.parseDouble(endXJFormattedTextField.getText())-startX;
-    	double yAngle = Double.parseDouble(endYJFormattedTextField.getText())-startY;
-    	double zAngle = Double.parseDouble(endZJFormattedTextField.getText())-startZ;
+    	double xAngle = parseField(endXJFormattedTextField)-startX;
+    	double yAngle = parseField(endYJFormattedTextField)-startY;
+    	double zAngle = parseField(endZJFormattedTextField)-startZ;
     	
     	// Delay between frames in milliseconds: 5 seconds over 10 steps gives 5000/10 = 500 ms.
     	// Zero steps gives Infinity here, and Math.round turns that into Long.MAX_VALUE.
@@ -592,7 +591,7 @@ public class Preview extends JDialog {
     		// create a new in memory screen shot taker
     		screen = (new ScreenShot(morphApp.getCanvas(), morphApp.getUniverse(), 1.0f));
     		// The scale field is a percentage: 100 gives an off-screen scale of 1.0, 50 gives 0.5.
-    		screen.setOffScreenScale(Float.parseFloat(scaleJFormattedTextField.getText())/100.0f);
+    		screen.setOffScreenScale((float)parseField(scaleJFormattedTextField)/100.0f);
     		// newName is the base name; getSaveImageName saves the next numbered frame under it
     		// and returns the name of the file written.
     		newName = currentDirectory.toString()+"/capture";
@@ -643,10 +642,8 @@ public class Preview extends JDialog {
 			}
 			// construct movie maker
 			File jpegFiles[] = fileVec.toArray(new File[0]);
-			// Both operands are cast to int before dividing, so fractions are dropped: 10 steps
-			// over 5 seconds gives 2 fps, 10 over 3 gives 3, and a time below 1 second divides by
-			// zero and throws ArithmeticException before the try block.
-			int frameRate = (int)steps/(int)time;
+			// Steps over seconds: 10 steps over 4 seconds gives 2.5 fps.
+			double frameRate = steps/time;
 			MovieMaker movMaker;
 			try {
 		        // Frame size comes from the screen shot taker, so the movie matches the scaled
@@ -656,6 +653,7 @@ public class Preview extends JDialog {
 				morphApp.setStatus("Movie File Saved : "+movieFile.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				morphApp.setStatusError("Movie File Not Saved: " + e.getMessage());
 			}
 		}
 		// before we stick this screen shot taker free for garbage collection, 
@@ -671,6 +669,14 @@ public class Preview extends JDialog {
         System.gc();
     }
     
+    private double parseField(JFormattedTextField field){
+    	try {
+    		return nformat.parse(field.getText()).doubleValue();
+    	} catch (java.text.ParseException e) {
+    		return Double.parseDouble(field.getText());
+    	}
+    }
+
 	/**
 	 *  Return the object to the start angles after the animation was played.
 	 *  This is accessed by pressing the rewind button.
@@ -699,9 +705,9 @@ public class Preview extends JDialog {
     	// Reset comes before rotateXYZ because rotations are relative; without it the start angles
     	// would add onto any earlier preview rotation.
     	morphApp.resetPreviewRotate();	
-    	startX = Double.parseDouble(startXJFormattedTextField.getText());
-    	startY = Double.parseDouble(startYJFormattedTextField.getText());
-    	startZ = Double.parseDouble(startZJFormattedTextField.getText());
+    	startX = parseField(startXJFormattedTextField);
+    	startY = parseField(startYJFormattedTextField);
+    	startZ = parseField(startZJFormattedTextField);
     	morphApp.rotateXYZ(startX,startY,startZ);
     	// Swaps to the small play window; the Edit button reverses this with max().
     	editJPanel.setVisible(false);
