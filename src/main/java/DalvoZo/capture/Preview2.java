@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.File;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Vector;
 
 import javax.media.j3d.Transform3D;
@@ -558,11 +559,11 @@ public class Preview2 extends javax.swing.JDialog {
 	* @param evt java.awt.event.ActionEvent
 	*/
 	private void playQuatActionPerformed(java.awt.event.ActionEvent evt) {
-		double time = Double.parseDouble(timeJFormattedTextField.getText());
-		double steps = Double.parseDouble(stepsJFormattedTextField.getText());
-		double xAngle = Double.parseDouble(endXJFormattedTextField.getText());
-		double yAngle = Double.parseDouble(endYJFormattedTextField.getText());
-		double zAngle = Double.parseDouble(endZJFormattedTextField.getText());
+		double time = parseField(timeJFormattedTextField);
+		double steps = parseField(stepsJFormattedTextField);
+		double xAngle = parseField(endXJFormattedTextField);
+		double yAngle = parseField(endYJFormattedTextField);
+		double zAngle = parseField(endZJFormattedTextField);
 
 		// The start and end orientations become matrices and then quaternions, so the motion
 		// interpolates the rotation as a whole instead of each axis on its own.
@@ -606,7 +607,7 @@ public class Preview2 extends javax.swing.JDialog {
 			screen.setTotalCount((int) steps);
 			// The scale is a percentage of the screen size, so 100 gives a factor of 1.0 and 50
 			// gives 0.5.
-			screen.setOffScreenScale(Float.parseFloat(scaleJFormattedTextField.getText()) / 100);
+			screen.setOffScreenScale((float) parseField(scaleJFormattedTextField) / 100);
 			baseName = currentDirectory.toString() + File.separator + "capture";
 			// One frame is captured at the start orientation before the loop, so a full run yields
 			// steps + 1 files. For example, 10 steps give 11 images.
@@ -656,6 +657,7 @@ public class Preview2 extends javax.swing.JDialog {
 				morphApp.setStatus("Movie File Saved : " + movieFile.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				morphApp.setStatusError("Movie File Not Saved: " + e.getMessage());
 			}
 		}
 		// The off-screen canvas is released only when JPEGs were captured, because only then was a
@@ -665,6 +667,17 @@ public class Preview2 extends javax.swing.JDialog {
 			screen = null;
 		}
 		System.gc();
+	}
+
+	/*
+	* Parse a field's text with the locale-aware number format.
+	*/
+	private double parseField(JFormattedTextField field) {
+		try {
+			return nformat.parse(field.getText()).doubleValue();
+		} catch (ParseException e) {
+			return Double.parseDouble(field.getText());
+		}
 	}
 
 	/**
@@ -691,16 +704,16 @@ public class Preview2 extends javax.swing.JDialog {
 		// The view is reset before the distance and start rotation are applied, so OK always
 		// starts from the same base rather than from the last play.
 		morphApp.resetView();
-		double distX = Double.parseDouble(distanceXJFormattedTextField.getText());
-		double distY = Double.parseDouble(distanceYJFormattedTextField.getText());
-		double distZ = Double.parseDouble(distanceZJFormattedTextField.getText());
+		double distX = parseField(distanceXJFormattedTextField);
+		double distY = parseField(distanceYJFormattedTextField);
+		double distZ = parseField(distanceZJFormattedTextField);
 		morphApp.setViewPlatform1Distance(new Vector3d(distX, distY, distZ));
 
 		// The start angles are read only here. Both play methods and Rewind use these stored
 		// values, so edits to the start fields take effect only after pressing OK again.
-		startX = Double.parseDouble(startXJFormattedTextField.getText());
-		startY = Double.parseDouble(startYJFormattedTextField.getText());
-		startZ = Double.parseDouble(startZJFormattedTextField.getText());
+		startX = parseField(startXJFormattedTextField);
+		startY = parseField(startYJFormattedTextField);
+		startZ = parseField(startZJFormattedTextField);
 		morphApp.rotateXYZ(startX, startY, startZ);
 		editJPanel.setVisible(false);
 		// After OK, the dialog shrinks to the play controls. The Edit button restores the full
