@@ -74,7 +74,7 @@ public class ScreenShot extends Canvas3D {
     this.canvas = canvas;
     this.universe = universe;
     universe.getViewer().getView().addCanvas3D(this);
-    setOffScreenScale(offScreenScale);
+    setOffScreenScale(scale);
   }
   
   /**
@@ -88,7 +88,7 @@ public class ScreenShot extends Canvas3D {
 	    this.canvas = canvas;
 	    this.viewP = viewP;
 	    viewP.getViewers()[0].getView().addCanvas3D(this);
-	    setOffScreenScale(offScreenScale);
+	    setOffScreenScale(scale);
   }
   
   /**
@@ -150,9 +150,8 @@ public class ScreenShot extends Canvas3D {
     // at scale 1.5 on a 1280 x 1024 screen this is 1920 x 1536.
     BufferedImage bImage = doRender(dim.width, dim.height);
 
-    try {
-      FileOutputStream fos = new FileOutputStream(filename);
-      BufferedOutputStream bos = new BufferedOutputStream(fos);
+    try (FileOutputStream fos = new FileOutputStream(filename);
+         BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
       ImageIO.write(bImage, imageType, bos); //bImage is the BufferedImage
 
