@@ -225,7 +225,8 @@ public class CLM3D {
 					// matches lower it, weighted by alpha.
 					double error = 0.0f;
 					for(int i = 0; i < pcaParams.length; i++)
-						error += Math.sqrt(pcaParams[i]*pcaParams[i]/shapeVar.get(i));     
+						if(shapeVar.get(i) > 0)
+							error += Math.sqrt(pcaParams[i]*pcaParams[i]/shapeVar.get(i));     
 
 					//strip method
 					FloatImage strip = getStrip(proj, target, null);	//pass rect to get prior statistics
@@ -379,7 +380,7 @@ public class CLM3D {
 		double dX = PXX*dx + PXY*dy;
 		double dY = PXY*dx + PYY*dy;
 
-		double d = -0.5 * (dX*dX + dY*dY);
+		double d = -0.5 * (dx*dX + dy*dY);
 
 		double v = Math.exp(d)*weight;
 
@@ -399,6 +400,7 @@ public class CLM3D {
 
 		FileReader fr = new FileReader(file);
 		Scanner sc = new Scanner(fr);
+		try {
 
 		File f = new File(file).getAbsoluteFile();
 		String directory = f.getParent();
@@ -489,6 +491,9 @@ public class CLM3D {
 		tem = ORASM3DMultiView.to2D(result, result.getActiveFlags());
 		
 		tem.write("CLM3D-init.tem");
+		} finally {
+			sc.close();
+		}
 	}
 
 
@@ -496,6 +501,7 @@ public class CLM3D {
 
 		File f = new File(file);
 		Scanner sc = new Scanner(f);
+		try {
 
 		String dir = f.getAbsoluteFile().getParent() + File.separator;
 
@@ -527,6 +533,9 @@ public class CLM3D {
 			// previous image's fit.
 			prev2D = null;
 		}
+		} finally {
+			sc.close();
+		}
 	}
 
 	public static void main(String[] args) throws FileNotFoundException, IOException, PowellException {
@@ -552,7 +561,8 @@ public class CLM3D {
 
 			Template3D t3d = clm3d.delineate(bimg, tem, null);
 			tem.write("ORASM3Dtracker-test.tem");
-			t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
+			if(t3d != null)
+				t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
 		}
 	}
 }
