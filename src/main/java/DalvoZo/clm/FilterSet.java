@@ -96,10 +96,11 @@ public class FilterSet
     {
         File f=new File(file);
         Scanner sc=new Scanner(f);
+        try {
         // The list holds the filter count first, then for each filter an image name relative to
         // the list's own folder and five prior numbers.
         int count=sc.nextInt();
-        String folder=f.getParent()+File.separator;
+        String folder=f.getAbsoluteFile().getParent()+File.separator;
         filters=new ArrayList<Complex[]>();
         priors=new ArrayList<double[]>();
         for(int i=0;i<count;i++)
@@ -123,6 +124,9 @@ public class FilterSet
             responses.add(resp);
         }
         fixed=true;
+        } finally {
+            sc.close();
+        }
     }
     
     public void updateResponses(FloatImage fimg)
@@ -179,7 +183,7 @@ public class FilterSet
                     double dx=x-px,dy=y-py;
                     double dX=PXX*dx+PXY*dy;
                     double dY=PXY*dx+PYY*dy;
-                    double d=-0.5*(dX*dX+dY*dY);
+                    double d=-0.5*(dx*dX+dy*dY);
                     v=resp.get_nocheck(x,y)*Math.exp(d)*weight;
                 }
                 // Negative values are clipped so they cannot act as negative weights; if every
