@@ -94,10 +94,10 @@ public class ORASM3D
         if(!dir.exists())
                 dir.mkdirs();
         folder=dir.getPath()+File.separator;
-        FileWriter fw=new FileWriter(folder+name+".orasm");
+        FileWriter fw=new FileWriter(folder+name+".c3d");
         PrintWriter pw=new PrintWriter(fw);
         // The index lists the filter count and the PCA and template file names, then one filter
-        // image name and five prior numbers per filter.
+        // image name and five prior numbers per filter, and finally one variance per PCA component.
         pw.println(""+filters.size());
         pw.println(name+".pca");
         pw.println(name+".tem");
@@ -118,6 +118,8 @@ public class ORASM3D
             fimg.write(folder+name+"_filter"+i+".fimg");
             Complex.fftNd(filters.get(i), dim, false);
         }
+        for(int i=0;i<shapeVar.size();i++)
+            pw.println(""+shapeVar.get(i));
         pw.flush(); pw.close();
     }
     
@@ -129,6 +131,8 @@ public class ORASM3D
         // The .c3d index holds the count, the PCA and average file names, an image name and five
         // priors per filter, and finally one variance per PCA component.
         Scanner sc=new Scanner(new File(folder+name+".c3d"));
+        try
+        {
         int count=sc.nextInt();
         pca=new BigMat(); shapeVar=new ArrayList<Double>();
         pca.read(folder+sc.next());
@@ -149,7 +153,11 @@ public class ORASM3D
         }
         for(int i=0;i<pca.getWidth();i++)
             shapeVar.add(sc.nextDouble());
-        sc.close();
+        }
+        finally
+        {
+            sc.close();
+        }
     }
     
     public Template3D delineateCQF(BufferedImage bimg,
@@ -303,7 +311,8 @@ public class ORASM3D
             {
                 // Gradient of the prior at the current coefficients, so the step aims at the
                 // minimum of data term and prior together.
-                tmp[i]-=lambda*pcaUpdate[i-7]/shapeVar.get(i-7);
+                if(shapeVar.get(i-7)>1e-4)
+                    tmp[i]-=lambda*pcaUpdate[i-7]/shapeVar.get(i-7);
             }
 
             double[] update=CtAC.multiply(tmp);
@@ -509,7 +518,8 @@ public class ORASM3D
         Template tem=new Template();
         Template3D t3d=orasm3d.delineateCQF(bimg, haar, tem, null);
         tem.write("ORASM3D-test.tem");
-        t3d.saveTemplate("ORASM3D-test.t3d", false);
+        if(t3d!=null)
+            t3d.saveTemplate("ORASM3D-test.t3d", false);
     }
     
 }
