@@ -82,6 +82,7 @@ public class ORASM3DMultiView {
         File dir = new File(folder);
         folder = dir.getPath() + File.separator;
         Scanner sc = new Scanner(new File(folder + name));
+        try {
         // count must equal the number of points in the average template, since visibility flags
         // are indexed by point.
         int count = sc.nextInt();
@@ -118,7 +119,9 @@ public class ORASM3DMultiView {
         //Finally read the vector of variances
         for(int i = 0; i < pca.getWidth(); i++)
             shapeVar.add(sc.nextDouble());
-        sc.close();
+        } finally {
+            sc.close();
+        }
         //Finally set-up the PCA matrix including extra columns for global parameters
         avvec = average.vectorise();
         pcaMat = getComponents3D(avvec,false);
@@ -179,7 +182,7 @@ public class ORASM3DMultiView {
             //the tracked image
             ArrayList<double[]> priors = filters.get(1).getPriors();
             // currentSet is then used to index visible, so the view count must exceed this value.
-            currentSet = 3;
+            currentSet = 1;
             //scale the priors and put them into tem
             for (int i = 0; i < priors.size(); i++) {
                 double[] p = priors.get(i);
@@ -331,10 +334,11 @@ public class ORASM3DMultiView {
             // blow-up on degenerate responses.
             covar = covar.invertSVD(1e-4);
             BigMat Rcovar = rot.multiplyTranspose(covar);
-            BigMat CAt = pcaMat.multiplyTranspose(Rcovar);
+            BigMat visComps = getVisibleComps();
+            BigMat CAt = visComps.multiplyTranspose(Rcovar);
             //now we can compute -C'A'...
             BigMat CtAC = CAt.multiply(rot);
-            CtAC = CtAC.multiply(pcaMat);
+            CtAC = CtAC.multiply(visComps);
             //now we can compute the total matrix at last!
             for(int i=7; i < CtAC.getWidth(); i++)
             {
@@ -349,7 +353,8 @@ public class ORASM3DMultiView {
             {
                 // Pulls the accumulated shape parameters back towards the mean model in proportion
                 // to lambda over their variance.
-                tmp[i] -= lambda * pcaUpdate[i-7] / shapeVar.get(i-7);
+                if(shapeVar.get(i-7) > 1e-4)
+                    tmp[i] -= lambda * pcaUpdate[i-7] / shapeVar.get(i-7);
             }
             double []dpa = CtAC.multiply(tmp);//Delta p
             BigMat dR = new BigMat(3,3);
@@ -599,6 +604,7 @@ public class ORASM3DMultiView {
             // from the previous one.
             previous = null;
         }
+        sc.close();
     }
 
     /**
@@ -620,7 +626,8 @@ public class ORASM3DMultiView {
             Template tem = new Template();
             Template3D t3d = orasm3d.delineate(bimg,tem, null,false, false,10);
             tem.write("ORASM3Dtracker-test.tem");
-            t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
+            if(t3d != null)
+                t3d.saveTemplate("ORASM3Dtracker-test.t3d", false);
         }
     }
 
