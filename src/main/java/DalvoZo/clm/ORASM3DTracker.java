@@ -82,6 +82,7 @@ public class ORASM3DTracker {
         File dir = new File(folder);
         folder = dir.getPath() + File.separator;
         Scanner sc = new Scanner(new File(folder + name + ".c3dt"));
+        try {
         int count = sc.nextInt();
         pca = new BigMat();
         shapeVar = new ArrayList<Double>();
@@ -128,7 +129,9 @@ public class ORASM3DTracker {
         for (int i = 0; i < pca.getWidth(); i++) {
             shapeVar.add(sc.nextDouble());
         }
-        sc.close();
+        } finally {
+            sc.close();
+        }
 
         // create a matrix out of the pca components extended by the
         // scale, rotation and x,y,z translation components
@@ -167,7 +170,7 @@ public class ORASM3DTracker {
             double C = Math.cos(theta);
             double S = Math.sin(theta);
             dR.put(0,0,C);
-            dR.put(2,0,-S);
+            dR.put(0,2,-S);
             dR.put(2,0,S);
             dR.put(2,2,C);
             BigMat rot = R.multiply(dR);
@@ -617,6 +620,7 @@ public class ORASM3DTracker {
     public void track(String listFile) throws FileNotFoundException,IOException {
         File f = new File(listFile);
         Scanner sc = new Scanner(f);
+        try {
         String dir = f.getAbsoluteFile().getParent() + File.separator;
         boolean first = true;
 
@@ -642,6 +646,9 @@ public class ORASM3DTracker {
             }
             delineateMOSSE(bimg,tem,null);
             tem.write(dir + tname);
+        }
+        } finally {
+            sc.close();
         }
     }
 
