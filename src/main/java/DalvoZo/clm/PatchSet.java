@@ -49,6 +49,7 @@ public class PatchSet {
      */
     public void read(String file) throws IOException {
         FileReader fr = new FileReader(file);
+        try {
         StreamTokenizer st = new StreamTokenizer(fr);
         st.wordChars('_', '_');
         st.wordChars(':', ':');
@@ -108,6 +109,9 @@ public class PatchSet {
              st.nextToken();
              pr[k] = st.nval;
            }
+        }
+        } finally {
+            fr.close();
         }
     }
 
