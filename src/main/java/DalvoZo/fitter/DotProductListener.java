@@ -12,6 +12,7 @@ import javax.media.opengl.DebugGL;
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLEventListener;
+import javax.media.opengl.GLException;
 import javax.media.opengl.glu.GLU;
 
 /***
@@ -81,7 +82,7 @@ public class DotProductListener implements GLEventListener {
 		code += "uniform float scale;";
 		code += "varying vec2 texCoord;";
 		code += "void main(void) {";
-		code += "vec3 texColor;";
+		code += "vec3 texColor = vec3(0.0);";
 		code += "float i, j;";
 		// Operation 1 multiplies the difference by scale, so the debug dump in display() divides
 		// by scale to undo it.
@@ -309,9 +310,9 @@ public class DotProductListener implements GLEventListener {
 		gl.glCompileShaderARB(vertexShaderHand);
 		gl.glGetObjectParameterivARB(vertexShaderHand, gl.GL_OBJECT_COMPILE_STATUS_ARB,
                 IntBuffer.wrap(progLen));
-     // progLen is reused to receive the compile status. A status of 0 terminates the whole
-     // process.
-     if (progLen[0]==0) { System.out.println("Error compiling vertex shader object, exiting"); System.exit(0);}
+     // progLen is reused to receive the compile status. A status of 0 is reported to the caller
+     // of init as a GLException.
+     if (progLen[0]==0) { System.out.println("Error compiling vertex shader object, exiting"); throw new GLException("Error compiling vertex shader object");}
      else System.out.println("Compiled vertex shader object");
      
 		progs[0]=getFragmentShader();
@@ -322,7 +323,7 @@ public class DotProductListener implements GLEventListener {
                 IntBuffer.wrap(progLen));
 		if (progLen[0]==0) {
 			System.out.println("Error compiling fragment shader object, exiting");
-			System.exit(0);
+			throw new GLException("Error compiling fragment shader object");
 		}
 		else System.out.println("Compiled fragment shader object");
 		
@@ -332,7 +333,7 @@ public class DotProductListener implements GLEventListener {
 		gl.glLinkProgramARB(shaderProgHand);
 		gl.glGetObjectParameterivARB(shaderProgHand, gl.GL_OBJECT_LINK_STATUS_ARB,
                 IntBuffer.wrap(progLen));
-		if (progLen[0]==0) { System.out.println("Error compiling shader object, exiting"); System.exit(0);}
+		if (progLen[0]==0) { System.out.println("Error compiling shader object, exiting"); throw new GLException("Error linking shader program");}
 	
 		// use the shader
 		gl.glUseProgramObjectARB(shaderProgHand);
