@@ -53,7 +53,7 @@ public abstract class GA {
     double[] breed(double[] mum, double[] dad, double mutationRate) {
         // Crossover picks each selected gene from mum or dad with equal chance. Unselected genes
         // are pinned at 0.5.
-        Random rand = new Random(System.currentTimeMillis());
+        Random rand = new Random();
         double[] child = new double[mum.length];
         for (int i=0; i<mum.length; i++) {
             if (selected[i]) {
@@ -75,8 +75,10 @@ public abstract class GA {
                     r += mid;
                     // Out-of-range draws are folded back. For example, 1.2 becomes -0.2 and then
                     // 0.2; -0.3 becomes 0.3.
-                    if (r>1.0) r = 1.0-r;
-                    if (r<0.0) r = -r;
+                    while (r>1.0 || r<0.0) {
+                        if (r>1.0) r = 1.0-r;
+                        if (r<0.0) r = -r;
+                    }
                     child[i] = r;
                 }
             } else {
@@ -253,8 +255,11 @@ public abstract class GA {
         }
         int best=0;
         fillGenFitness(generation,true);
-        double maxFit = (generation.get(0).fitness);
-        double[] q = (generation.get(0).params);
+        for (int i=1; i<this.memo.size(); i++) {
+            if (this.memo.get(i).fitness>this.memo.get(best).fitness) best = i;
+        }
+        double maxFit = (this.memo.get(best).fitness);
+        double[] q = (this.memo.get(best).params);
         System.arraycopy(q, 0, p, 0, p.length);
         
         double[][] d = new double[this.memo.size()][this.memo.get(0).params.length+1];
