@@ -83,11 +83,9 @@ public class GAEdgeFitter extends GAFitter {
             BufferedImage rendered = FloatImage.reconvertImage(this.current[0],this.current[1],this.current[2]);
             FloatImage stencil2 = this.stencil.shift(0,200);
             FloatImage.reconvertImage(stencil2,stencil2,stencil2);
-            try {
-              FileOutputStream out = new FileOutputStream("output_image"+this.debugCount+".jpg");
+            try (FileOutputStream out = new FileOutputStream("output_image"+this.debugCount+".jpg")) {
               ImageToJpeg.writeJpeg(rendered,out, null);
               out.flush();
-              out.close();
               this.debugCount++;
             } catch (Exception e) { System.out.println(e); }
         }
@@ -99,6 +97,7 @@ public class GAEdgeFitter extends GAFitter {
             LAB[i] = new FloatImage();
         FloatImage.convertImageLAB(this.current[0],this.current[1],this.current[2],
                 LAB[0],LAB[1],LAB[2],null);
+        FloatImage renderedL = LAB[0].copy();
         
         for (int l=0; l<3; l++) {
             LAB[l].subtract(this.subjectLAB[l]);
@@ -113,23 +112,21 @@ public class GAEdgeFitter extends GAFitter {
         
         
         // Edge error block
-        LAB[0].scale(1.0f/256.0f);
-        FloatImage sobel = LAB[0].sobelEdge(0.05);
+        renderedL.scale(1.0f/256.0f);
+        FloatImage sobel = renderedL.sobelEdge(0.05);
         // Weights the rendered edges by subjectEdge, the distance to the nearest strong subject
         // gradient.
         sobel.scale(this.subjectEdge);
-        // With an empty stencil, pixCount is 0 and this double division yields infinity or NaN.
-        double edgeErr = (sobel.dotProduct(sobel)/pixCount);
+        // Normalises the edge error per stencil pixel. An empty stencil skips the division.
+        double edgeErr = (pixCount!=0) ? (sobel.dotProduct(sobel)/pixCount) : sobel.dotProduct(sobel);
         
         if (debug) {
                 FloatImage sobelCopy = sobel.copy();
                 sobelCopy.scale(256);
                 BufferedImage rendered = FloatImage.reconvertImage(sobelCopy,sobelCopy,sobelCopy);
-                 try {
-                 FileOutputStream out = new FileOutputStream("edge_image_"+this.debugCount+".jpg");
+                 try (FileOutputStream out = new FileOutputStream("edge_image_"+this.debugCount+".jpg")) {
                  ImageToJpeg.writeJpeg(rendered,out, null);
                  out.flush();
-                 out.close();
                  this.debugCount++;
                  } catch (Exception e) { System.out.println(e); }
                 
