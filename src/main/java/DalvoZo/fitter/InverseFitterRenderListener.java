@@ -17,6 +17,7 @@ import javax.media.opengl.DebugGL;
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLEventListener;
+import javax.media.opengl.GLException;
 import javax.media.opengl.glu.GLU;
 import javax.vecmath.Vector3f;
 
@@ -174,9 +175,8 @@ public class InverseFitterRenderListener implements GLEventListener {
 		// Uniforms are uploaded after the program is made current, as these calls need.
 		gl.glUniformMatrix4fvARB(matPHandle, 1, false, FloatBuffer.wrap(matP));
 
-		// This lookup uses morphOffscreen's program handle, while init uses this listener's own
-		// handle.
-		morphOffscreen.vertexBHandle = gl.glGetAttribLocationARB(morphOffscreen.shaderProgHandle, "vertexB");
+		// This lookup uses this listener's own program handle, as init does.
+		morphOffscreen.vertexBHandle = gl.glGetAttribLocationARB(shaderProgHandle, "vertexB");
 
 		gl.glEnable(GL.GL_DEPTH_TEST);
 		gl.glShadeModel(GL.GL_SMOOTH);
@@ -334,11 +334,11 @@ public class InverseFitterRenderListener implements GLEventListener {
 			gl.glGetObjectParameterivARB(vertexShaderHandle,
 					GL.GL_OBJECT_COMPILE_STATUS_ARB, IntBuffer.wrap(progLen));
 			// The same int array is reused to receive each compile, link and validate status,
-			// where 0 means failure. Any failure ends the process.
+			// where 0 means failure. Any failure is reported to the caller of init as a GLException.
 			if (progLen[0] == 0) {
 				System.out.println("Error compiling vertex shader "
 						+ "object, exiting");
-				System.exit(0);
+				throw new GLException("Error compiling vertex shader object");
 			}
 			System.out.println("Compiled vertex shader object");
 
@@ -356,13 +356,13 @@ public class InverseFitterRenderListener implements GLEventListener {
 			if (progLen[0] == 0) {
 				System.out.println("Error compiling fragment shader "
 						+ "object, exiting");
-				System.exit(0);
+				throw new GLException("Error compiling fragment shader object");
 			}
 			System.out.println("Compiled fragment shader object");
 
 		} catch (Exception e) {
 			System.out.println(e);
-			System.exit(0);
+			throw new GLException(e.toString());
 		}
 
 		// get a handle for the shader program
@@ -377,7 +377,7 @@ public class InverseFitterRenderListener implements GLEventListener {
 				GL.GL_OBJECT_LINK_STATUS_ARB, IntBuffer.wrap(progLen));
 		if (progLen[0] == 0) {
 			System.out.println("Error compiling shader object, exiting");
-			System.exit(0);
+			throw new GLException("Error linking shader program");
 		}
 
 		gl.glUseProgramObjectARB(shaderProgHandle);
@@ -407,7 +407,7 @@ public class InverseFitterRenderListener implements GLEventListener {
 				GL.GL_OBJECT_VALIDATE_STATUS_ARB, IntBuffer.wrap(progLen));
 		if (progLen[0] == 0) {
 			System.out.println("Error validating shader object, exiting");
-			System.exit(0);
+			throw new GLException("Error validating shader program");
 		}
 
 		// Face culling is enabled only here, so back faces are never textured.
