@@ -1554,11 +1554,11 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 
 		// Average the background colour over a 10x10 block around the click
 		float [] sum = new float [3];
-		// The 10x10 block runs from 5 before to 4 after the click, so it must lie inside
-		// background, which setImage must have loaded first.
+		// The 10x10 block runs from 5 before to 4 after the click; pixels outside background
+		// are taken from its nearest edge. setImage must have loaded background first.
 		for(int y = e.getY() -5; y < e.getY() + 5; y++) {
 			for(int x = e.getX() -5; x < e.getX() + 5; x++) {
-				Color c = new Color(background.getRGB(x,y));
+				Color c = new Color(background.getRGB(Math.min(Math.max(x, 0), background.getWidth() - 1), Math.min(Math.max(y, 0), background.getHeight() - 1)));
 					sum[0] += c.getRed();
 					sum[1] += c.getGreen();
 					sum[2] += c.getBlue();
@@ -1780,10 +1780,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                 // the template as loaded.
                 shifts = getTemplateComponents(averageT3D);
 
-                try {
-                    FileWriter fout = new FileWriter(outfile);
-
-                    FileReader fr = new FileReader(objfile);
+                try (FileWriter fout = new FileWriter(outfile); FileReader fr = new FileReader(objfile)) {
                     StreamTokenizer st = new StreamTokenizer(fr);
                     st.slashSlashComments(true);
                     st.slashStarComments(true);
@@ -1864,6 +1861,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                         String outfilename = f.getParent() + File.separator + "fitted_" + f.getName();
                         FileOutputStream out = new FileOutputStream(outfilename);
                         ImageToJpeg.writeJpeg(newImg, out, background.getWidth(), background.getHeight());
+                        out.close();
 
                         fout.write("\n");
                         fout.flush();
@@ -1998,6 +1996,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 
                         st.nextToken();
                     }
+                    fr.close();
                 } catch (Exception ex) {
                     System.out.println(ex);
                     animator.start();
@@ -2173,11 +2172,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 
                 shifts = getTemplateComponents(averageT3D);
 
-                try {
-
-                    FileWriter fout = new FileWriter(outfile);
-
-                    FileReader fr = new FileReader(objfile);
+                try (FileWriter fout = new FileWriter(outfile); FileReader fr = new FileReader(objfile)) {
                     StreamTokenizer st = new StreamTokenizer(fr);
                     st.slashSlashComments(true);
                     st.slashStarComments(true);
@@ -2239,6 +2234,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 
                         FileOutputStream out = new FileOutputStream(outfilename);
                         ImageToJpeg.writeJpeg(newImg, out, background.getWidth(), background.getHeight());
+                        out.close();
 
                         fout.write("\n");
                         fout.flush();
@@ -2538,6 +2534,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                         st.nextToken();
 
                     }
+                    fr.close();
                 } catch (Exception ex) {
                     System.out.println(ex);
                 }
@@ -2765,6 +2762,9 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 		    int r=(int) (256*pix[(i+j*background.getWidth())*3]);
 		    int g=(int) (256*pix[(i+j*background.getWidth())*3+1]);
 		    int b=(int) (256*pix[(i+j*background.getWidth())*3+2]);
+		    r = (r < 0) ? 0 : ((r > 255) ? 255 : r);
+		    g = (g < 0) ? 0 : ((g > 255) ? 255 : g);
+		    b = (b < 0) ? 0 : ((b > 255) ? 255 : b);
 		    bimg.setRGB(i,background.getHeight()-1-j,(new Color(r, g, b)).getRGB());
 		}
 	return bimg;
@@ -3246,6 +3246,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                 }
                     st.nextToken();
             }            
+            fr.close();
         }
         catch(Exception ex) {
             System.out.println(ex);
@@ -4726,6 +4727,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
             // Open a file for writing.
             FileOutputStream out = new FileOutputStream("remappedTexture.jpg");
             ImageToJpeg.writeJpeg(remappedTexture, out, null);
+            out.close();
         }
         catch (IOException ex)
         {
@@ -4741,6 +4743,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
             BufferedImage alphaBimg = FloatImage.reconvertImage(alpha,alpha,alpha);
             
             ImageToJpeg.writeJpeg(alphaBimg, out, null);
+            out.close();
         }
         catch (IOException ex)
         {
@@ -5373,11 +5376,11 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
             render(currentID[0]);
             dpl.setDebug(debug);
             dpl.setOperation(dpl.subtract);
-            dpl.setTex(currentID[0], subjectID[0], currentID[2]);
+            dpl.setTex(currentID[0], subjectID[0], currentID[1]);
             dpbuffer.display();
             dpl.setDebug(false);
             dpl.setOperation(dpl.multiply);
-            dpl.setTex(currentID[2],currentID[2],currentID[3]);
+            dpl.setTex(currentID[1],currentID[1],currentID[3]);
             System.out.println("Error calculation");
             dpbuffer.display();
             float newError=dpl.getResult();
