@@ -7,6 +7,7 @@ import javax.media.opengl.DebugGL;
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLEventListener;
+import javax.media.opengl.GLException;
 import javax.media.opengl.glu.GLU;
 
 /** This class implements a GLEventListener listener for Offscreen Rendering.
@@ -213,7 +214,7 @@ public class OffscreenListener implements  GLEventListener
     
     // When an output texture exists, the frame stays on the GPU. Otherwise it is read back into
     // data, which needs at least width*height*3 floats because the format is RGB float.
-    if (outTex != -1) {
+    if (outTexGL != -1 && outTex != -1) {
       gl.glActiveTexture(GL.GL_TEXTURE0+outTexGL);
       gl.glBindTexture(GL.GL_TEXTURE_2D, outTex);
       gl.glCopyTexImage2D(GL.GL_TEXTURE_2D, 0, 
@@ -282,8 +283,8 @@ public class OffscreenListener implements  GLEventListener
     // check if program compiled
     if(progLen[0] == 0){
          System.out.println("Error compiling vertex shader object, exiting");
-         // A compile failure ends the whole process, not just this listener.
-         System.exit(0);
+         // A compile failure is reported to the caller of init as a GLException.
+         throw new GLException("Error compiling vertex shader object");
     }
     else System.out.println("Compiled vertex shader object");
     
@@ -301,7 +302,7 @@ public class OffscreenListener implements  GLEventListener
     // check if program compiled
     if(progLen[0] == 0){
          System.out.println("Error compiling fragment shader object, exiting");
-         System.exit(0);
+         throw new GLException("Error compiling fragment shader object");
     }
     else System.out.println("Compiled fragment shader object");
     
@@ -319,7 +320,7 @@ public class OffscreenListener implements  GLEventListener
     // check if shader program linked
     if(progLen[0] == 0){
          System.out.println("Error compiling shader object, exiting");
-         System.exit(0);
+         throw new GLException("Error linking shader program");
     }
     
     // The program must be in use before the glUniform calls below, because those calls apply to
