@@ -147,9 +147,15 @@ public class PowellFitter extends Powell
 	{
 	FileOutputStream out = new FileOutputStream
 				("output_image"+debugCount+".jpg");
-	ImageToJpeg.writeJpeg (rendered, out, null);
-	out.flush();
-	out.close();
+	try
+	  {
+	  ImageToJpeg.writeJpeg (rendered, out, null);
+	  out.flush();
+	  }
+	finally
+	  {
+	  out.close();
+	  }
 	debugCount++;
 	} 
       catch (Exception e)
