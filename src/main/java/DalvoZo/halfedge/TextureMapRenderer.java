@@ -109,7 +109,8 @@ public class TextureMapRenderer extends JFrame implements GLEventListener
         gl.glDepthFunc(GL.GL_LESS);
         gl.glEnable(GL.GL_TEXTURE_2D);
         gl.glTexEnvi(GL.GL_TEXTURE_ENV,GL.GL_TEXTURE_ENV_MODE,GL.GL_DECAL);
-        // Called again on every reshape, so each resize creates and uploads a new texture.
+        // Called again on every reshape, so each resize deletes the previous texture and uploads a new one.
+        if(texID[0]!=0) gl.glDeleteTextures(1,IntBuffer.wrap(texID));
         gl.glGenTextures(1,IntBuffer.wrap(texID));
         gl.glBindTexture(GL.GL_TEXTURE_2D,texID[0]);
         gl.glTexParameterf(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_WRAP_S,(float)GL.GL_CLAMP);
