@@ -195,25 +195,25 @@ public class Matrix4 {
         double hyp, psi, thi;
         hyp= Math.sqrt(x*x+y*y+z*z);
         psi=Math.acos(x/hyp)*180/Math.PI;
-        thi=Math.atan2(z,-y)*180/Math.PI;
+        thi=Math.atan2(z,y)*180/Math.PI;
         Matrix4 Rz = new Matrix4();
         Matrix4 Rx = new Matrix4();
         Matrix4 Ry = new Matrix4();
         // Forward rotations that turn the given axis onto the x axis, so the x rotation by theta
         // acts about it.
         Rz.z_rotate(-psi);
-        Ry.y_rotate(-thi);
+        Ry.x_rotate(-thi);
         Rx.x_rotate(theta);
-        Ry=Ry.multiply(Rz);
+        Ry=Rz.multiply(Ry);
         Rx=Rx.multiply(Ry);
-        // Reusing Rz and Ry for the inverse rotations is fine only because z_rotate and y_rotate
+        // Reusing Rz and Ry for the inverse rotations is fine only because z_rotate and x_rotate
         // fully reset them.
         Rz.z_rotate(psi);
-        Ry.y_rotate(thi);
-        // Order matters: the result is Rz(psi)·Ry(thi)·Rx(theta)·Ry(-thi)·Rz(-psi), undoing the
+        Ry.x_rotate(thi);
+        // Order matters: the result is Rx(thi)·Rz(psi)·Rx(theta)·Rz(-psi)·Rx(-thi), undoing the
         // alignment after rotating.
-        Rx=Ry.multiply(Rx);
         Rx=Rz.multiply(Rx);
+        Rx=Ry.multiply(Rx);
         return Rx;
    }
     
