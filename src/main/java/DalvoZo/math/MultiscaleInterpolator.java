@@ -4,6 +4,7 @@ import java.awt.geom.Point2D;
 import java.util.Vector;
 
 import javax.vecmath.Matrix3f;
+import javax.vecmath.SingularMatrixException;
 import javax.vecmath.Vector3f;
 
 //----------------------------------------------------------------------------
@@ -90,12 +91,18 @@ public class MultiscaleInterpolator {
 
         // Solves for (a, b, c) by multiplying each right-hand side by the inverse of the summed
         // matrix.
-        mat.invert();
+        try {
+            mat.invert();
+        } catch (SingularMatrixException e) {
+            return false;
+        }
         for (int j = 0; j < dim; j++)
             mat.transform(linearModels[j]);
 
         // Second pass stores residuals from the plane, so the pyramid only has to smooth the
         // deviations. Points outside the grid still shaped the plane but store no residual.
+        values = new float[dim][width*height];
+        support = new float[width*height];
         for (int i = 0; i < n; i++) {
             Point2D.Float p = (Point2D.Float)pos.elementAt(i);
             // Rounded to the nearest pixel; two points landing on the same pixel leave only the
@@ -265,12 +272,14 @@ public class MultiscaleInterpolator {
                 if (X < width && Y < height) {         // Don't write out of range
                     int pix = X + Y*width;
                     int spix = x + y*small.width;
-                    support[pix] = small.support[spix];
+                    support[pix] = 1.0f;
                     for (int j = 0; j < dim; j++)
                         values[j][pix] = small.values[j][spix];
                 }
             }
         convolve(filter, n, m);
+        for (int j = 0; j < dim; j++)
+            divide(values[j], support);
         return 1;
     }
 
