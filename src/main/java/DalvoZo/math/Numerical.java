@@ -187,7 +187,7 @@ public class Numerical {
         int MAXIT = 100;
         float EPS = 2.0e-7f;
         // The local EPS and FPMIN here shadow the class constants for this routine.
-        float FPMIN = (float)1.0e-3;
+        float FPMIN = Numerical.FPMIN;
 
         int m, m2;
         float aa, c, d, del;
