@@ -741,12 +741,14 @@ public class GLGroupwiseImageRegistration extends Powell{
 			String iname = sc.next();
 		    try {
 				BufferedImage img = ImageIO.read(new File(iname));
-				images.add(img);
+				if (img != null) images.add(img);
+				else System.err.println("Unsupported image format: " + iname);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		    sc.next();
 		}
+		sc.close();
 		// 10 random control points per image, on a 65x65 grid.
 		GLGroupwiseImageRegistration gir = new GLGroupwiseImageRegistration(images, 10, 65, 65);
 		gir.optimise(0);
