@@ -479,8 +479,8 @@ public class GroupwiseImageRegistration extends Powell
 
         float div = 20;
 
-        // The dot products are computed once, before the loop. projectWarp then rebuilds warps
-        // from these fixed values, while updateDotPoducts is never called.
+        // The dot products are computed before the loop and kept up to date as the warps
+        // change, so projectWarp always rebuilds warps from current values.
         BigMat wdp = warpDotProducts();
 
         for (int i = 0; i < 10; i++) {
@@ -643,6 +643,7 @@ public class GroupwiseImageRegistration extends Powell
                 // Tell original warp about all the changes we've made
                 MultiscaleWarp warp = partialWarps.get(current);
                 warp.concatenate(warp, lw);
+                updateDotPoducts(current, wdp);
 
                 for (int k = 0; k < 3; k++) {
                     subwarped[k] = (FloatImage) warp.warpFloatImage(subject[k]);
@@ -668,6 +669,7 @@ public class GroupwiseImageRegistration extends Powell
             // about 8.5 after 10 iterations.
             div /= 1.1;
             normaliseWarps();
+            wdp = warpDotProducts();
         }
 
         average = calculateAverage(-1);
@@ -1147,7 +1149,8 @@ public class GroupwiseImageRegistration extends Powell
 
             try {
                 BufferedImage img = ImageIO.read(new File(iname));
-                images.add(img);
+                if (img != null) images.add(img);
+                else System.err.println("Unsupported image format: " + iname);
             } 
             catch (IOException e) {
                 e.printStackTrace();
@@ -1160,6 +1163,7 @@ public class GroupwiseImageRegistration extends Powell
                 sc.next();
             }
         }
+        sc.close();
 
         GroupwiseImageRegistration gir = new GroupwiseImageRegistration(images, 30);
 
@@ -1175,9 +1179,8 @@ public class GroupwiseImageRegistration extends Powell
             throw new NoSuchElementException();
         if (!hasNextQuotedString(sc))
             throw new InputMismatchException();
-        // This matches only a quoted string inside a single whitespace-delimited token. A quoted
-        // name with a space fails to match and throws InputMismatchException.
-        final String s = sc.next("\\\".*?\\\"");
+        // This matches a quoted string up to its closing quote, so it may contain spaces.
+        final String s = sc.findWithinHorizon("\\\"[^\\\"]*\\\"", 0);
         if (s == null)
             throw new InputMismatchException();
         return s.substring(1, s.length()-1);
