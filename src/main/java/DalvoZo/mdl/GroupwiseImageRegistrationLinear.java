@@ -617,7 +617,7 @@ public class GroupwiseImageRegistrationLinear extends Powell {
   
             error += (double)diff[k].dotProduct(diff[k]);
         }
-        error /= (double)(width*height*3*256*256);
+        error /= ((double)width*height*3*256*256);
         if(display)
             System.out.println("\nError = "+error);
         return error;
@@ -634,7 +634,10 @@ public class GroupwiseImageRegistrationLinear extends Powell {
         for(int i=0;i<args.length;i++) {
             try {
                 BufferedImage img = ImageIO.read(new File(args[i]));
-                images.add(img);
+                if(img != null)
+                    images.add(img);
+                else
+                    System.err.println("Unrecognised image format: "+args[i]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
