@@ -103,10 +103,14 @@ public class LeaveOneOutTests
 			if (m != i)
 			{
 				obj.read(files.get(m));
+				obj.rigidBodyNormalise(average);
 				result.addWeighted(obj, (float) weights[l]);
 				l++;
 			}
 		}
+		// The sum lies in the average's frame; lay it over the left-out face.
+		obj.read(files.get(i));
+		result.rigidBodyNormalise(obj);
 		return result;
 	}
 	
