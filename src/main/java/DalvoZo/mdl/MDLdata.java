@@ -60,6 +60,8 @@ public class MDLdata extends Powell
 	
 	FloatImage fmask;
 	
+	Vector<Point3f> baseVertices;
+	
 	public MDLdata(ObjectGeometry obj)
 	{
 		this.obj = obj;
@@ -90,8 +92,8 @@ public class MDLdata extends Powell
 		
 		warp.setAffine(new Vector3((float)params[0], (float)params[1], (float)params[2]), new Vector3((float)params[3], (float)params[4], (float)params[5]));
 	
-		Point3d lower = new Point3d(modelObj.getBoxMin());
-		Point3d upper = new Point3d(modelObj.getBoxMax());
+		Point3d lower = new Point3d(ObjectGeometry.getBoxMin(baseVertices));
+		Point3d upper = new Point3d(ObjectGeometry.getBoxMax(baseVertices));
 		
 		System.out.println("Lower = " + lower);
 		System.out.println("Upper = " + upper);
@@ -140,11 +142,11 @@ public class MDLdata extends Powell
 			
 			Point2D.Double q = warp.get(p.x, p.y);
 			
-			// Normalise to [0,1] by the model image size.
-			coords2Din.add(new TexCoord2f((float)q.x/bimg1.getWidth(), (float)q.y/bimg1.getHeight()));
+			// Normalise to [0,1] by the object image size.
+			coords2Din.add(new TexCoord2f((float)q.x/bimg2.getWidth(), (float)q.y/bimg2.getHeight()));
 			coords2Dout.add(texCoords.get(i));
 			
-			Point3f P = vertices.get(i);
+			Point3f P = baseVertices.get(i);
 			
 			// Check this point isn't warped outside the image
 			float samp = activeMask.sample( (float)q.x, (float)q.y );
@@ -184,7 +186,7 @@ public class MDLdata extends Powell
 		
 		for (int i=0; i < vertices.size(); i++)
 		{	
-			Point3d p = new Point3d(vertices.elementAt(i));
+			Point3d p = new Point3d(baseVertices.elementAt(i));
 	
 			// Same frame as the constraints; lower is added back after interpolation.
 			p.sub(lower);
@@ -393,6 +395,7 @@ public class MDLdata extends Powell
 	{	
 		this.mm = mm;
 		this.fmask = fmask;
+		baseVertices = new Vector<Point3f>(modelObj.getVertices());
 		double powellParams[] = new double[6];
 
 		// Params 0 and 4 start at 0.5, the neutral scale after convertParams; directions start as
@@ -556,9 +559,10 @@ public class MDLdata extends Powell
 		ArrayList<ObjectGeometry> ogs = new  ArrayList<ObjectGeometry>();
 		ArrayList<Template3D> tems = new  ArrayList<Template3D>();
 		
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(listfile);
+			fis = new FileInputStream(listfile);
 			InputStreamReader fir = new InputStreamReader(fis);
 			
 			StreamTokenizer st = new StreamTokenizer(fir);
@@ -612,6 +616,10 @@ public class MDLdata extends Powell
 		}
 		catch(IOException e)
 		{ System.out.println(e); }
+		finally
+		{
+			try { if (fis != null) fis.close(); } catch(IOException e) {}
+		}
 		
 		// res[0] holds ObjectGeometry, res[1] Template3D.
 		ArrayList res[] = new ArrayList[2];
