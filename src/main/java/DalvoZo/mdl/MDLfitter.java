@@ -326,8 +326,9 @@ public class MDLfitter extends Powell{
 
         // now we use the tree to apply the shifts to our vertices
         time = System.currentTimeMillis();
-        // This moves modelObj's vertices in place, so each call to func deforms the mesh left by
-        // the previous call.
+        // This moves modelObj's vertices in place; the originals are kept and put back before
+        // func returns, so every call deforms the same starting mesh.
+        Vector<Point3f> originalVertices = new Vector<Point3f>(vertices);
         for (int i=0; i<vertices.size(); i++) {
             Point3d p = new Point3d(vertices.elementAt(i));
 
@@ -419,6 +420,10 @@ public class MDLfitter extends Powell{
             float dz = p.z - q.z;
 
             error += shapeError*(dx*dx+dy*dy+dz*dz);
+        }
+
+        for (int i=0; i<originalVertices.size(); i++) {
+            vertices.setElementAt(originalVertices.get(i), i);
         }
 
         System.out.println("error(func) = "+error);
@@ -545,8 +550,7 @@ public class MDLfitter extends Powell{
      * @param filename
      */
     public void readParameters(String filename) {
-        try {
-            FileReader fis = new FileReader(filename);
+        try (FileReader fis = new FileReader(filename)) {
             StreamTokenizer st = new StreamTokenizer(fis);
             st.slashSlashComments(true);
             st.parseNumbers();
@@ -730,8 +734,7 @@ public class MDLfitter extends Powell{
     public static ArrayList<ObjectGeometry> readOGs(String listfile) {
         ArrayList<ObjectGeometry> ogs = new ArrayList<ObjectGeometry>();
 
-        try {
-            FileInputStream fis = new FileInputStream(listfile);
+        try (FileInputStream fis = new FileInputStream(listfile)) {
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             File f = (new File(listfile)).getAbsoluteFile();
