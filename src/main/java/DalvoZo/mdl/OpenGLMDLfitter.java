@@ -1107,9 +1107,8 @@ public class OpenGLMDLfitter extends Powell implements LineSearch.Function {
      * Reads in a parameterisation or corres file
      */
     public void readParameters(String filename) {
-        try {
+        try (FileReader fis = new FileReader(filename)) {
 
-            FileReader fis = new FileReader(filename);
             StreamTokenizer st = new StreamTokenizer(fis);
             st.slashSlashComments(true);
             st.parseNumbers();
@@ -1482,9 +1481,9 @@ public class OpenGLMDLfitter extends Powell implements LineSearch.Function {
                         MMactiveMask.multiply(mdl2.warpedActiveMask);
                         o.rigidBodyNormalise(model);
                         for (int l = 0; l < MMused.size(); l++) {
-                            // MMused is intersected with the used flags of the object being
-                            // fitted, mdl, not mdl2.
-                            MMused.set(l, MMused.get(l) && mdl.used.get(l));
+                            // MMused is intersected with the used flags of each other object,
+                            // mdl2, that goes into the model.
+                            MMused.set(l, MMused.get(l) && mdl2.used.get(l));
                         }
 
                         // incremental model
@@ -1529,10 +1528,9 @@ public class OpenGLMDLfitter extends Powell implements LineSearch.Function {
 
     public static ArrayList<ObjectGeometry> readOGs(String listfile) {
         ArrayList<ObjectGeometry> ogs = new ArrayList<ObjectGeometry>();
-        try {
+        try (FileInputStream fis = new FileInputStream(listfile)) {
 
             File f;
-            FileInputStream fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             f = new File(listfile).getAbsoluteFile();
