@@ -92,8 +92,8 @@ public class TemplateErrorTest
         if(handDelin.size() != autoDelin.size())
         {
             System.out.println("Error - different number of templates");
-            // Exits with status 0 even on mismatch, since the pairing is by list position only.
-            System.exit(0);
+            // Exits with a non-zero status on mismatch, since the pairing is by list position only.
+            System.exit(1);
         }
 
         //create templates
@@ -185,9 +185,9 @@ public class TemplateErrorTest
             throw new InputMismatchException();
         }
 
-        // Lazy match up to the first closing quote, but Scanner tokens are split on whitespace, so
-        // quoted names with spaces do not match.
-        String s = sc.next("\\\".*?\\\"");
+        // Lazy match up to the first closing quote, searched in the input rather than a single
+        // whitespace-split token, so quoted names with spaces match.
+        String s = sc.findWithinHorizon("\\\".*?\\\"", 0);
         if (s == null)
         {
             throw new InputMismatchException();
