@@ -150,7 +150,7 @@ public class multiScaleEdgeMDL {
 				FloatImage[] warpedPmap = new FloatImage[4];
 				for(int k=0;k<4;k++) {
 					warpedPmap[k] = shift.warpFloatImage(pmap[k]);
-					avPmap[k].addToAverage(pmap[k], j);
+					avPmap[k].addToAverage(warpedPmap[k], j);
 				}
 				j++;
 			}
@@ -627,9 +627,9 @@ public class multiScaleEdgeMDL {
 					Point3f vert = verts.get(j);
 					// Each vertex is replaced by the first three pmap channels, sampled at its new
 					// texture coordinate.
-					vert.x = pmap[0].sample(t.x*width, (1-t.y)*height);
-					vert.y = pmap[1].sample(t.x*width, (1-t.y)*height);
-					vert.z = pmap[2].sample(t.x*width, (1-t.y)*height);
+					vert.x = warpedPmap[0].sample(t.x*width, (1-t.y)*height);
+					vert.y = warpedPmap[1].sample(t.x*width, (1-t.y)*height);
+					vert.z = warpedPmap[2].sample(t.x*width, (1-t.y)*height);
 				}
 				
 				outputObjs.add(obj2);
@@ -714,6 +714,8 @@ public class multiScaleEdgeMDL {
 			}
 		}
 
+		sc.close();
+
 		// With readInitial 20, faces 1 to 19 are read from iteration0_ files in the working
 		// directory.
 		multiScaleEdgeMDL gir = new multiScaleEdgeMDL(objs, 20);
@@ -741,9 +743,9 @@ public class multiScaleEdgeMDL {
 		// Look for a double quotation mark at the start
 		if (!hasNextQuotedString(sc))
 			throw new InputMismatchException();
-		// The whole token must start and end with a quote. Only the two outer quote characters are
-		// stripped.
-		String s = sc.next("\\\".*?\\\"");
+		// The name runs from the opening quote to the next quote, spaces included. Only the two
+		// outer quote characters are stripped.
+		String s = sc.findWithinHorizon("\\\".*?\\\"", 0);
 		if (s == null)
 			throw new InputMismatchException();
 		// Strip the quotes from the start and end of the string.
