@@ -542,6 +542,7 @@ public class multiScaleEdgeMDLFile implements Runnable {
             objs.add(iname);
             System.out.println("Reading: " + iname);
         }
+        sc.close();
 
         int prewarped = Integer.parseInt(args[1]);
         multiScaleEdgeMDLFile gir = new multiScaleEdgeMDLFile(objs,prewarped);
@@ -562,7 +563,7 @@ public class multiScaleEdgeMDLFile implements Runnable {
             throw new InputMismatchException();
         }
         // Search for a well-defined token using regex
-        String s = sc.next("\\\".*?\\\"");
+        String s = sc.findWithinHorizon("\\\".*?\\\"", 0);
         if (s == null) {
             throw new InputMismatchException();
         }
