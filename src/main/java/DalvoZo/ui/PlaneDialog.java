@@ -3,6 +3,7 @@ package DalvoZo.ui;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -163,19 +164,27 @@ public class PlaneDialog extends JDialog {
 	}
 	
 	/**
-	 * Reads the raw text with Double.parseDouble, not through the field's NumberFormat; text it
-	 * cannot parse, such as a grouped "1,000", throws NumberFormatException.
+	 * Reads the text through the field's NumberFormat; text it cannot parse throws
+	 * NumberFormatException.
 	 */
 	public double getXTranslation() {
-		return Double.parseDouble(xTranslationTextField.getText());
+		return parseField(xTranslationTextField);
 	}
 	
 	public double getYTranslation() {
-		return Double.parseDouble(yTranslationTextField.getText());
+		return parseField(yTranslationTextField);
 	}
 	
 	public double getZTranslation() {
-		return Double.parseDouble(zTranslationTextField.getText());
+		return parseField(zTranslationTextField);
+	}
+
+	private double parseField(JFormattedTextField field) {
+		try {
+			return nformat.parse(field.getText()).doubleValue();
+		} catch (ParseException e) {
+			throw new NumberFormatException(e.getMessage());
+		}
 	}
 	
 	/**
@@ -190,15 +199,15 @@ public class PlaneDialog extends JDialog {
 	}
 	
 	public double getXRotation() {
-		return Double.parseDouble(xRotationTextField.getText());
+		return parseField(xRotationTextField);
 	}
 	
 	public double getYRotation() {
-		return Double.parseDouble(yRotationTextField.getText());
+		return parseField(yRotationTextField);
 	}
 	
 	public double getZRotation() {
-		return Double.parseDouble(zRotationTextField.getText());
+		return parseField(zRotationTextField);
 	}
 	
 	/**
