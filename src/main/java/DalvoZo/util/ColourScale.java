@@ -34,7 +34,11 @@ public class ColourScale {
         BufferedInputStream br=new BufferedInputStream(is);
         Scanner sc=new Scanner(br);
         
-        loadColourChart(sc);
+        try{
+            loadColourChart(sc);
+        }finally{
+            sc.close();
+        }
     }
     
     public void loadColourChart(File f) throws FileNotFoundException {
@@ -42,7 +46,11 @@ public class ColourScale {
         BufferedReader br=new BufferedReader(fr);
         Scanner sc=new Scanner(br);
 
-        loadColourChart(sc);
+        try{
+            loadColourChart(sc);
+        }finally{
+            sc.close();
+        }
     }
     /**
      * Replaces any previous chart. Each line must hold a float and three ints in 0..255, or
