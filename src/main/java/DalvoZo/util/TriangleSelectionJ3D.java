@@ -6,6 +6,7 @@ import DalvoZo.math.Triangle;
 
 import java.awt.Color;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StreamTokenizer;
 import java.util.ArrayList;
@@ -169,16 +170,23 @@ public class TriangleSelectionJ3D extends ArrayList<BoundedTriangle> implements 
                 bt.write(pw);
             }
             
-            pw.flush();pw.close();
+            pw.flush();
+            boolean failed=pw.checkError();
+            pw.close();
+            if(failed){
+                throw new IOException("Could not write "+file);
+            }
         }catch(Exception e){
-            // Failures are only printed, and the file may be left partly written.
+            // Failures are printed and passed to the caller, and the file may be left partly written.
             System.out.println("Error writing TriangleSelectionJ3D: "+e);
+            throw new RuntimeException("Error writing TriangleSelectionJ3D", e);
         }
     }
     
     public void read(String file){
+        FileReader fr=null;
         try{
-            FileReader fr=new FileReader(file);
+            fr=new FileReader(file);
             StreamTokenizer st=new StreamTokenizer(fr);
             
             st.wordChars('_', '_');
@@ -221,6 +229,9 @@ public class TriangleSelectionJ3D extends ArrayList<BoundedTriangle> implements 
         }catch(Exception e){
             // On error the selection may hold only part of the file.
             System.out.println("Error reading TriangleSelectionJ3D: "+e);
+            if(fr!=null){
+                try{fr.close();}catch(IOException ce){}
+            }
         }
     }
 }
