@@ -556,6 +556,7 @@ public class Template3D implements Vectorisable
 	catch ( IOException ex )
 	{
 	    System.out.println( ex );
+	    throw ex;
 	}
     }
 
