@@ -742,6 +742,17 @@ public class DalvoZo_2Test {
         assertEquals(-1, window.t3d.getPoint(2).x, 0);
     }
 
+    /** After mirroring, the template's points are picked where they are now drawn. */
+    @Test
+    public void picksTheMirroredTemplate() throws Exception {
+        open(mesh("mirror", 30, 0, 0));
+        click(new Object[] { template("mirror", FOUR) }, "Template", "Load");
+        click(new Object[] {}, "Symmetry", "Mirror Template (X=0 Plane)");
+        click(new Object[] {}, "Template", "Select Point");
+        click(point(0));
+        assertTrue(status(), status().startsWith("<html><b>Name:</b> p0 "));
+    }
+
     /** The canvas pixel at which a point of the mesh is drawn. */
     static Point2d pixel(Point3d p) {
         Canvas3D canvas = window.getCanvas();
