@@ -121,6 +121,14 @@ public class DelineatorTest {
         assertEquals(new Point2D.Float(34, 24), del.getTemplate().getPoint(2));
     }
 
+    /** Cancelling Save writes no template and leaves the title as it was. */
+    @Test
+    public void cancellingSaveLeavesTheTitle() throws Exception {
+        String title = del.getTitle();
+        click(new Object[] { null }, "File", "Save...");
+        assertEquals(title, del.getTitle());
+    }
+
     /** The eye and mouth markers placed on the subject, the ASM fit finds every point on it. */
     @Test
     public void autoDelineatesFromAnAsmModel() throws Exception {
