@@ -2876,10 +2876,9 @@ public class DalvoZo2 extends JFrame implements MouseListener,
             return;
         }
         String outdir = td.getText();
-        try {
+        try (FileInputStream fis = new FileInputStream(listfile)) {
             MorphableModel morph = new MorphableModel();
             morph.readShapeComponents(pc3file, shapeCount);
-            FileInputStream fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             File f = new File(listfile);
@@ -3010,12 +3009,11 @@ public class DalvoZo2 extends JFrame implements MouseListener,
         if (outfile == null) {
             return;
         }
-        try {
+        try (FileInputStream fis = new FileInputStream(listfile); FileWriter writer = new FileWriter(outfile)) {
             MorphableModel morph = new MorphableModel();
             morph.readShapeComponents(pc3file, shapeCount);
             // One geometry instance is reused for every listed object file.
             ObjectGeometry objTmp = objFactory.createInstance();
-            FileInputStream fis = new FileInputStream(listfile);
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             File f = new File(listfile);
@@ -3031,7 +3029,6 @@ public class DalvoZo2 extends JFrame implements MouseListener,
             st.wordChars('/', '/');
             st.nextToken();
             double[] vals;
-            FileWriter writer = new FileWriter(outfile);
             // Header row has a trailing separator after each column; with shapeCount 2 it is
             // "Name, shape 0, shape 1, ".
             writer.write("Name, ");
@@ -3619,16 +3616,15 @@ public class DalvoZo2 extends JFrame implements MouseListener,
     }
 
     private void measureFaceToFileMenuItemActionPerformed(ActionEvent evt) {
-        try {
-            //choose output file
-            String filename = getFile(true, "Comma-Separated Values", "csv");
-            if (filename == null) {
-                return;
-            }
-            filename = checkExtension(filename, "csv");
-            // FileWriter creates or truncates the file here, before the header dialog. Cancelling
-            // therefore leaves an empty file behind.
-            Writer writer = new FileWriter(filename);
+        //choose output file
+        String filename = getFile(true, "Comma-Separated Values", "csv");
+        if (filename == null) {
+            return;
+        }
+        filename = checkExtension(filename, "csv");
+        // FileWriter creates or truncates the file here, before the header dialog. Cancelling
+        // therefore leaves an empty file behind.
+        try (Writer writer = new FileWriter(filename)) {
 
             // Custom button text
             Object[] options = {"Numbers", "Names", "Cancel"};
@@ -3906,9 +3902,7 @@ public class DalvoZo2 extends JFrame implements MouseListener,
         //start waiting
         Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
         setCursor(hourglassCursor);
-        try {
-            //open file
-            FileInputStream fis = new FileInputStream(listfile);
+        try (FileInputStream fis = new FileInputStream(listfile); FileWriter writer = new FileWriter(outfilename)) {
             InputStreamReader fir = new InputStreamReader(fis);
             StreamTokenizer st = new StreamTokenizer(fir);
             //configure
@@ -3922,8 +3916,6 @@ public class DalvoZo2 extends JFrame implements MouseListener,
             st.wordChars('\\', '\\');
             st.wordChars('/', '/');
             st.nextToken();
-            //open output
-            FileWriter writer = new FileWriter(outfilename);
             // open example file to get directory
             File f = new File(listfile);
             // Each listed entry is resolved relative to the list file's folder, not the current
@@ -6416,6 +6408,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
       DataInputStream in = new DataInputStream(new FileInputStream(temfile));
       Template template1 = new Template();
       template1.read(in);
+      in.close();
       Template template2 = del.getTemplate();
       String texfile = getReadTextureFileName(objfile);
       ObjectGeometry targetMorphed = objFactory.createInstance();
