@@ -3531,6 +3531,11 @@ public class DalvoZo2 extends JFrame implements MouseListener,
         }
         tbg = t3d.makeTemplate();
         objScale.addChild(tbg);
+        if (objGeom != null) {
+            templatePickCanvas = new PickCanvas(canv, tbg);
+            BoundingSphere bounds = new BoundingSphere(new Point3d(0, 0, 0), 1000);
+            templatePickCanvas.setShapeBounds(bounds, new Point3d(objGeom.getCentre()));
+        }
 
         if (displayNamesCheckbox
                 .getState()) {
@@ -3584,6 +3589,9 @@ public class DalvoZo2 extends JFrame implements MouseListener,
             }
             tbg = t3d.makeTemplate();
             objScale.addChild(tbg);
+            templatePickCanvas = new PickCanvas(canv, tbg);
+            BoundingSphere bounds = new BoundingSphere(new Point3d(0, 0, 0), 1000);
+            templatePickCanvas.setShapeBounds(bounds, new Point3d(objGeom.getCentre()));
 
             if (displayNamesCheckbox
                     .getState()) {
