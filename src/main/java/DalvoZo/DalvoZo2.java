@@ -4926,7 +4926,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 				// need at least colCount entries.
 				weights[i]=Math.sqrt(morph.getShapeCovariances()[i]/(morph.getColourCovar()[i]*pci.getTotalVariance()));
 			}
-			morph.buildModel(listfile, weights, maskImg, true, 1.0);
+			if(!morph.buildModel(listfile, weights, maskImg, true, 1.0)) throw new IOException("The model could not be built from "+listfile);
 			morph.writeShapeComponents(outPc3file);
 			pci=morph.getPCI();
 			pci.write(outPcifile);
