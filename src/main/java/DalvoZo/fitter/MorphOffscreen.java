@@ -5167,7 +5167,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         try {pout=new FileWriter("parameters.txt");} catch (IOException e) {System.out.println(e);}
         while (!converged && i<maxits) {
             if (changed) {
-                try {
+                if (pout!=null) try {
                     for (int j=0; j<allParams.length; j++) pout.write(""+allParams[j]+", ");
                     pout.write("\n");
                 } catch (IOException e) {System.out.println(e);}
@@ -5242,7 +5242,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
             }
             i++;
         }
-        try {pout.flush(); pout.close();} catch (IOException e) {System.out.println(e);}        
+        if (pout!=null) try {pout.flush(); pout.close();} catch (IOException e) {System.out.println(e);}        
         // The final lambda is returned so a later call can start from it.
         return lambda;
     }        
@@ -5299,7 +5299,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         try {pout=new FileWriter("parameters.txt");} catch (IOException e) {System.out.println(e);}
         while (!converged && i<maxits) {
             if (changed) {
-                try {
+                if (pout!=null) try {
                     for (int j=0; j<allParams.length; j++) pout.write(""+allParams[j]+", ");
                     pout.write("\n");
                 } catch (IOException e) {System.out.println(e);}
@@ -5415,7 +5415,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
             }
             i++;
         }
-        try {pout.flush(); pout.close();} catch (IOException e) {System.out.println(e);}        
+        if (pout!=null) try {pout.flush(); pout.close();} catch (IOException e) {System.out.println(e);}        
         return lambda;
     }        
 
