@@ -3463,7 +3463,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         // Colour weights get one iteration with no shape modes; then shape modes are fitted
         // without the colour weights.
         fitToImage(subjectImg, step, 0, colCount, lambda,1);
-        fitToImage(subjectImg, step, shpCount, 0, lambda,maxits);
+        lambda = fitToImage(subjectImg, step, shpCount, 0, lambda,maxits);
         return lambda;
     }    
 
@@ -3479,7 +3479,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         resizeScreen(subjectImg.getWidth(), subjectImg.getHeight());    
         // Five colour iterations here, against one in multiScaleFitToImage.
         fitToImage(subjectImg, step, 0, colCount, lambda,5);
-        fitToImageIC(subjectImg, step, shpCount, 0, lambda,maxits);
+        lambda = fitToImageIC(subjectImg, step, shpCount, 0, lambda,maxits);
         
         boolean debug_image = false;
         if(debug_image) {
@@ -3512,7 +3512,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         }
         resizedBackground = smallSubjectImg;
         resizeScreen(smallSubjectImg.getWidth(), smallSubjectImg.getHeight());
-        fitToImageGD(smallSubjectImg, step, shpCount, colCount, lambda, maxits);
+        lambda = fitToImageGD(smallSubjectImg, step, shpCount, colCount, lambda, maxits);
         return lambda;
     }
 
@@ -3528,7 +3528,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
         resizeScreen(w, h);
         fitToImageOffscreen(step, 0, colCount, lambda,1);        
         resizeScreen(w, h);
-        fitToImageOffscreen(step, shpCount, 0, lambda,maxits);        
+        lambda = fitToImageOffscreen(step, shpCount, 0, lambda,maxits);        
         return lambda;
     }    
 
