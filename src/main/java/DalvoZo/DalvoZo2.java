@@ -2710,7 +2710,11 @@ public class DalvoZo2 extends JFrame implements MouseListener,
         if (saveFile == null) {
             return;
         }
-        selection.write(saveFile);
+        try {
+            selection.write(saveFile);
+        } catch (RuntimeException e) {
+            JOptionPane.showMessageDialog(this, e, "Error in saveAreaMenuItemActionPerformed", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     /**
