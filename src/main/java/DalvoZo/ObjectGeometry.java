@@ -6228,7 +6228,8 @@ public class ObjectGeometry implements Vectorisable
 		// target pixels, as used at 166.
 		warp.interpolate(pointCount, newCoords2, newCoords1, true);
 
-		interp.interpolate(pos, val);
+		if (!interp.interpolate(pos, val))
+			throw new RuntimeException("Interpolation failed in interpolatedWarpSingleTexture");
 		System.out.println("Interpolation Completed");
 
 		float[] warpCount = new float[vertices.size()];
@@ -6390,8 +6391,8 @@ public class ObjectGeometry implements Vectorisable
 
 		// All template points go to the warp directly, without stripPoints.
 		warp.interpolate(pts1.size(), coords2, coords1, true);
-		leftInterp.interpolate(leftpos, leftval);
-		rightInterp.interpolate(rightpos, rightval);
+		if (!leftInterp.interpolate(leftpos, leftval) || !rightInterp.interpolate(rightpos, rightval))
+			throw new RuntimeException("Interpolation failed in interpolatedWarpDoubletexture");
 
 		System.out.println("Interpolation Completed");
 
