@@ -60,6 +60,21 @@ public class PLYImporterTest {
     }
 
     @Test
+    public void importsPlyWithAnotherElementAfterTheFaces() throws Exception {
+        File f = new File(dir.getRoot(), "quad.ply");
+        StringBuilder s = new StringBuilder("ply\nformat ascii 1.0\n"
+                + HEADER.replace("end_header", "element edge 0\nproperty int vertex1\nend_header"));
+        for (float[] p : POINTS) {
+            s.append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(" 200 10 0\n");
+        }
+        s.append("4 0 1 2 3 7\n");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(s.toString().getBytes("US-ASCII"));
+        out.close();
+        check(new PLYImporter().importPLY(f.getPath()));
+    }
+
+    @Test
     public void importsBinaryLittleEndianPly() throws Exception {
         File f = new File(dir.getRoot(), "quad.ply");
         ByteBuffer body = ByteBuffer.allocate(4 * 15 + 1 + 16 + 1).order(ByteOrder.LITTLE_ENDIAN);
