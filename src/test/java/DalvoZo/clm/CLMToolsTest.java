@@ -61,6 +61,21 @@ public class CLMToolsTest {
         assertProjectsOnto(new File(d, "ORASM3Dtracker-test.t3d"), tem);
     }
 
+    /** Three views, the front one (view 1, where a fit starts) with the mouth hidden: the three visible points are fitted. */
+    @Test
+    public void multiViewFitsAThreeViewModelWithAHiddenPoint() throws Exception {
+        File d = dir.getRoot();
+        build(d);
+        String flags = "true true true true\n";
+        write(new File(d, "mv3.txt"), "4 3 1\npca.txt\navg.t3d\n" + flags + "true true true false\n" + flags
+                + "filters.txt filters.txt filters.txt\n4.0\n");
+        assertEquals(0, run(d, "DalvoZo.clm.ORASM3DMultiView", "face.png", "haar.xml", d.getPath(), "mv3.txt"));
+        Template tem = readTem(new File(d, "ORASM3Dtracker-test.tem"));
+        assertEquals(3, tem.size());
+        for (int i = 0; i < 3; i++)
+            assertTrue("point " + i + " at " + tem.getPoint(i), tem.getPoint(i).distance(MARKS[i][0], MARKS[i][1]) <= 1.5);
+    }
+
     /** A list of (image, template) names, one quoted: the fit goes beside the list under name + suffix. */
     @Test
     public void clm3dDelineatesAList() throws Exception {
