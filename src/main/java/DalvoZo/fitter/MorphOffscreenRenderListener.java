@@ -22,6 +22,7 @@ import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLCapabilities;
 import javax.media.opengl.GLDrawableFactory;
 import javax.media.opengl.GLEventListener;
+import javax.media.opengl.GLException;
 import javax.media.opengl.glu.GLU;
 import javax.vecmath.Point3d;
 
@@ -604,7 +605,7 @@ public class  MorphOffscreenRenderListener implements GLEventListener {
 
         // Compiles and links vertexProgram2 with fragmentProgram, looks up and sets every uniform,
         // and sets the initial GL state. The DebugGL wrapper checks for a GL error after each
-        // call. Any compile, link or validate failure ends the process with exit status 0.
+        // call. Any compile, link or validate failure is reported to the caller as a GLException.
         drawable.setGL(new DebugGL(drawable.getGL()));
 
         GL gl = drawable.getGL();
@@ -626,7 +627,7 @@ public class  MorphOffscreenRenderListener implements GLEventListener {
             gl.glGetObjectParameterivARB(vertexShaderHandle, gl.GL_OBJECT_COMPILE_STATUS_ARB, IntBuffer.wrap(progLen));
             if (progLen[0] == 0) {
                 System.out.println("Error compiling vertex shader object, exiting");
-                System.exit(0);
+                throw new GLException("Error compiling vertex shader object");
             }
             System.out.println("Compiled vertex shader object");
 
@@ -637,13 +638,13 @@ public class  MorphOffscreenRenderListener implements GLEventListener {
             gl.glGetObjectParameterivARB(fragShaderHandle, gl.GL_OBJECT_COMPILE_STATUS_ARB, IntBuffer.wrap(progLen));
             if (progLen[0] == 0) {
                 System.out.println("Error compiling fragment shader object, exiting");
-                System.exit(0);
+                throw new GLException("Error compiling fragment shader object");
             }
             System.out.println("Compiled fragment shader object");
 
         } catch (Exception e) {
             System.out.println(e);
-            System.exit(0);
+            throw new GLException(e.toString());
         }
         morphOffscreen.shaderProgHandle = gl.glCreateProgramObjectARB();
 
@@ -654,7 +655,7 @@ public class  MorphOffscreenRenderListener implements GLEventListener {
         gl.glGetObjectParameterivARB(morphOffscreen.shaderProgHandle, gl.GL_OBJECT_LINK_STATUS_ARB, IntBuffer.wrap(progLen));
         if (progLen[0] == 0) {
             System.out.println("Error compiling shader object, exiting");
-            System.exit(0);
+            throw new GLException("Error linking shader program");
         }
 
         gl.glUseProgramObjectARB(morphOffscreen.shaderProgHandle);  // turn on shader
@@ -711,7 +712,7 @@ public class  MorphOffscreenRenderListener implements GLEventListener {
         gl.glGetObjectParameterivARB(morphOffscreen.shaderProgHandle, gl.GL_OBJECT_VALIDATE_STATUS_ARB, IntBuffer.wrap(progLen));
         if (progLen[0] == 0) {
             System.out.println("Error validating shader object, exiting");
-            System.exit(0);
+            throw new GLException("Error validating shader program");
         }
 
         gl.glEnable(gl.GL_CULL_FACE);
