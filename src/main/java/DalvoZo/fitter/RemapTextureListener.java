@@ -17,6 +17,7 @@ import javax.media.opengl.DebugGL;
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLEventListener;
+import javax.media.opengl.GLException;
 import javax.media.opengl.glu.GLU;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
@@ -356,7 +357,7 @@ public class RemapTextureListener implements GLEventListener
       if (progLen[0] == 0)
         {
         System.out.println("Error compiling vertex shader object, exiting");
-        System.exit(0);
+        throw new GLException("Error compiling vertex shader object");
         }
       System.out.println("Compiled vertex shader object");
       
@@ -368,7 +369,7 @@ public class RemapTextureListener implements GLEventListener
       if (progLen[0] == 0)
         {
         System.out.println("Error compiling fragment shader object, exiting");
-        System.exit(0);
+        throw new GLException("Error compiling fragment shader object");
         }
       System.out.println("Compiled fragment shader object");
 
@@ -380,7 +381,7 @@ public class RemapTextureListener implements GLEventListener
       if (progLen[0] == 0)
         {
         System.out.println("Error compiling shader object, exiting");
-        System.exit(0);
+        throw new GLException("Error linking shader program");
         }
 
       gl.glUseProgramObjectARB(shaderProgHand);
