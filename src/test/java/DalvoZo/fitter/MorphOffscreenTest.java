@@ -454,6 +454,17 @@ public class MorphOffscreenTest {
         }
         assertTrue(new File(cwd, "pca3d.mat").exists());
         assertEquals(2, rows(new File(cwd, "covar3d.txt")).size());
+        // The window grabs with the 2D landmarks drawn over it as full-green dots.
+        SwingUtilities.invokeAndWait(() -> {
+            mo.grabbing = true;
+            mo.drawable.display();
+        });
+        int dots = 0;
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++)
+                if (mo.grabImg.getRGB(x, y) == Color.GREEN.getRGB())
+                    dots++;
+        assertEquals(tem.size(), dots);
 
         pose(0, 0, 0, 0);
         click("Batch Fit To Template", write("templates.txt", "grey.png p1.tem\n"), new File(m, "model.t3d"),
