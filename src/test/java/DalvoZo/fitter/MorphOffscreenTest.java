@@ -167,6 +167,23 @@ public class MorphOffscreenTest {
         run("window");
     }
 
+    /** Seeding breeds every gene with mutation rate 1; each child gene stays in 0..1. */
+    @Test
+    public void breedKeepsGenesInRange() {
+        GA ga = new GA(new boolean[] { true }) {
+            public double func(double[] params) {
+                return 0;
+            }
+
+            public void onIteration(double[] params) {
+            }
+        };
+        for (int i = 0; i < 100; i++) {
+            double gene = ga.breed(new double[] { 0.5 }, new double[] { 0.5 }, 1.0)[0];
+            assertTrue("gene " + gene, gene >= 0 && gene <= 1);
+        }
+    }
+
     /** Runs main with the job in a new JVM, working in a new temp folder; fails with its output. */
     static void run(String job) throws Exception {
         File work = dir.newFolder(job);
