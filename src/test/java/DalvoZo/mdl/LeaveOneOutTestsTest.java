@@ -65,4 +65,20 @@ public class LeaveOneOutTestsTest {
         }
         assertTrue(error[3] > 10);
     }
+
+    /** The same when a face is stored turned a quarter round z: it is summed aligned, as its weight was solved. */
+    @Test
+    public void faceInTheSpanOfATurnedFaceIsRebuilt() throws Exception {
+        ArrayList<String> files = new ArrayList<String>();
+        for (int k = 0; k < 3; k++) files.add(face("face" + k, k, 0));
+        ObjectGeometry turned = new ObjectGeometry();
+        turned.read(files.get(2));
+        for (Point3f p : turned.getVertices()) p.set(-p.y, p.x, p.z);
+        turned.write(files.get(2), files.get(2).replace(".obj", ".jpg"));
+        ObjectGeometry average = new ObjectGeometry();
+        average.read(face("average", 1, 0));
+        double[] error = new LeaveOneOutTests(files, average).estimateAll(new File(dir.getRoot(), "recon").getPath());
+        for (int k = 0; k < 3; k++)
+            assertEquals("error of face " + k, 0, error[k], 1e-2);
+    }
 }
