@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.vecmath.Point3f;
@@ -71,5 +72,13 @@ public class multiScaleEdgeMDLFileTest {
             assertEquals("y of vertex " + i, a.get(i).y, b.get(i).y, 1.0);
             assertEquals("z of vertex " + i, a.get(i).z, b.get(i).z, 1.0);
         }
+    }
+
+    /** Groupwise Align List reads a quoted list entry whole, spaces and all. */
+    @Test
+    public void quotedNameWithASpaceIsOneEntry() {
+        Scanner sc = new Scanner("\"face 0.obj\" face1.obj");
+        assertEquals("face 0.obj", multiScaleEdgeMDLFile.nextQuotedString(sc));
+        assertEquals("face1.obj", sc.next());
     }
 }
