@@ -113,7 +113,7 @@ public class BoundingSphereOctTree {
        if (triangles != null) {
             for (int i = 0; i < triangles.size(); i++) {
                 Vector3f v = new Vector3f();
-                BoundedTriangle s = (BoundedTriangle) triangles.elementAt( i);
+                BoundedTriangle s = triangles.elementAt( i);
                 v.sub( p, s.centre);
                 if (v.length() < maxR + s.radius) result.add( s);
             }

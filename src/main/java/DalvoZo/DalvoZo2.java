@@ -2658,7 +2658,7 @@ public class DalvoZo2 extends JFrame implements MouseListener,
         setJMenuBar(menuBar);
         // A plain AWT Container with a left-aligned flow. The main and template toolbars sit side
         // by side along the top, at a preferred height of 35.
-        toolbarPanel = (Container) new Container();
+        toolbarPanel = new Container();
         toolbarPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
         // All four toolbars must exist before they are added below, and before any menu listener
         // that calls editTemplateToolBar.select can run.
@@ -7711,7 +7711,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 					} else {
 						// addPoint appends, so the new point is the last index.
 						int i = t3d.getCount()-1;
-						Point3d v = (Point3d) t3d.getCoords().get(i);
+						Point3d v = t3d.getCoords().get(i);
 						String name = (String) t3d.getNames().get(i);
 					
 						BranchGroup tg = t3d.createLabel(v, name);
@@ -7728,7 +7728,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 		   		index = t3d.getIndex(captured);
 
 		   		// An index outside 0..count-1 is ignored, so a pick that is not a template point
@@ -7750,7 +7750,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		// start and end hold -1 until chosen. One undo snapshot on the first click covers
 		   		// the whole edge.
@@ -7791,7 +7791,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		if (start == -1) {
 						Template3D undoT3d = new Template3D();
@@ -7841,7 +7841,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 			   	result = templatePickCanvas.pickClosest();
 
 			   	if (result != null && result.numIntersections() > 0) {
-			   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+			   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 			   		start = t3d.getIndex(captured);
 			   		t3d.setCaptured(start, true); // Graphically display start point
 			   	}
@@ -7895,7 +7895,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 								objScale.addChild(tnbg);
 							} else {
 								int i = t3d.getCount()-1;
-								Point3d v = (Point3d) t3d.getCoords().get(i);
+								Point3d v = t3d.getCoords().get(i);
 								String name = (String) t3d.getNames().get(i);
 							
 								BranchGroup tg = t3d.createLabel(v, name);
@@ -7917,7 +7917,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 			   	result = templatePickCanvas.pickClosest();
 
 			   	if (result != null && result.numIntersections() > 0) {
-			   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+			   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 			   		if (start == -1) {
 		    			
@@ -7961,7 +7961,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 									objScale.addChild(tnbg);
 								} else {
 									int i = t3d.getCount()-1;
-									Point3d v = (Point3d) t3d.getCoords().get(i);
+									Point3d v = t3d.getCoords().get(i);
 									String name = (String) t3d.getNames().get(i);
 								
 									BranchGroup tg = t3d.createLabel(v, name);
@@ -7986,7 +7986,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		if (start == -1) {
 					Template3D undoT3d = new Template3D();
@@ -8027,7 +8027,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		// The previous choice stays in start, so the next click can unmark it.
 		   		if (start != -1) {
@@ -8054,7 +8054,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		if (start == -1) {
 			   		start = t3d.getIndex(captured);
@@ -8096,7 +8096,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
 		   	result = templatePickCanvas.pickClosest();
 
 		   	if (result != null && result.numIntersections() > 0) {
-		   		captured = (BranchGroup)(BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
+		   		captured = (BranchGroup) result.getNode(PickResult.BRANCH_GROUP);
 
 		   		if (start == -1) {
 						Template3D undoT3d = new Template3D();
@@ -8294,7 +8294,7 @@ JOptionPane.showMessageDialog(this,e,"Error in averageTemplatesMenuItemActionPer
             {
                 BranchGroup bg = (BranchGroup)
                 result.getNode(PickResult.BRANCH_GROUP) ;
-                captured = (BranchGroup)bg;
+                captured = bg;
                 
                 // get the transform group.
                 TransformGroup tg = (TransformGroup) captured.getChild(0);

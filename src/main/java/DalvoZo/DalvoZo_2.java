@@ -4260,7 +4260,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                         // addPoint appends, so the new point is the last one. Only its label is
                         // added rather than rebuilding every label.
                         int i = t3d.getCount()-1;
-                        Point3d v = (Point3d)t3d.getCoords().get(i);
+                        Point3d v = t3d.getCoords().get(i);
                         String name = (String)t3d.getNames().get(i);
                         BranchGroup tg = t3d.createLabel(v, name);
                         tnbg.addChild(tg);
@@ -4274,7 +4274,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                     (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 index = t3d.getIndex(captured);
                 // getIndex may return an index outside the template, for example -1. Only a valid
@@ -4288,7 +4288,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                         (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 // An edge takes two clicks. start holds the first point between clicks, and -1
                 // means no point is held.
@@ -4324,7 +4324,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                         (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 if(start == -1){  // Selecting start of angle edge
                     start = t3d.getIndex(captured);
@@ -4364,7 +4364,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                 templatePickCanvas.setShapeLocation(me);
                 result = templatePickCanvas.pickClosest();
                 if (result != null && result.numIntersections() > 0) {
-                    captured = (BranchGroup)
+                    captured =
                             (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                     start = t3d.getIndex(captured);
                     t3d.setCaptured(start, true);
@@ -4419,7 +4419,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                         }
                         else{
                             int i = t3d.getCount()-1;
-                            Point3d v = (Point3d)t3d.getCoords().get(i);
+                            Point3d v = t3d.getCoords().get(i);
                             String name = (String)t3d.getNames().get(i);
                             BranchGroup tg = t3d.createLabel(v, name);
                             tnbg.addChild(tg);
@@ -4438,7 +4438,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                     (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 if(start == -1){
                     start = t3d.getIndex(captured);
@@ -4474,7 +4474,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                             }
                             else{
                                 int i = t3d.getCount()-1;
-                                Point3d v = (Point3d)t3d.getCoords().get(i);
+                                Point3d v = t3d.getCoords().get(i);
                                 String name = (String)t3d.getNames().get(i);
                                 BranchGroup tg = t3d.createLabel(v, name);
                                 tnbg.addChild(tg);
@@ -4494,7 +4494,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                     (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 if(start == -1){  // Only want to select one point
                     start = t3d.getIndex(captured);
@@ -4514,7 +4514,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
                         }
                         else{
                             int i = t3d.getIndex(captured);
-                            Point3d v = (Point3d)t3d.getCoords().get(i);
+                            Point3d v = t3d.getCoords().get(i);
                             String name = (String)t3d.getNames().get(i);
                             BranchGroup tg = t3d.createLabel(v, name);
                             tnbg.setChild(tg, i);
@@ -4529,7 +4529,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                     (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 // Selection keeps start set after the click, so the next selection can unmark the
                 // previous point.
@@ -4551,7 +4551,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                         (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 if(start == -1){  // Selecting start of pair
                     start = t3d.getIndex(captured);
@@ -4581,7 +4581,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                         (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 if(start == -1){  // Selecting start of pair
                     start = t3d.getIndex(captured);
@@ -4653,7 +4653,7 @@ public class DalvoZo_2 extends JFrame implements MouseListener, MouseMotionListe
             templatePickCanvas.setShapeLocation(me);
             result = templatePickCanvas.pickClosest();
             if (result != null && result.numIntersections() > 0) {
-                captured = (BranchGroup)
+                captured =
                     (BranchGroup)result.getNode(PickResult.BRANCH_GROUP);
                 // The point's TransformGroup is read as the first child of the picked BranchGroup.
                 TransformGroup tg = (TransformGroup)captured.getChild(0);

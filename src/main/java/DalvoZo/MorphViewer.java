@@ -57,11 +57,11 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
 		
 		// The slider range is the last time point truncated to an int. This assumes timePoints is
 		// non-empty and sorted ascending.
-		jSlider1.setMaximum((int)(double)(Double)timePoints.get(timePoints.size()-1));
+		jSlider1.setMaximum((int)(double)timePoints.get(timePoints.size()-1));
 		Hashtable labelTable=new Hashtable();
 		for(int i=0;i<timePoints.size();i++)
 		{
-			double t=(Double)timePoints.get(i);
+			double t=timePoints.get(i);
 			// Labels are keyed by the truncated time. Two time points with the same integer part
 			// share a key, and the later one replaces the earlier label.
 			labelTable.put(new Integer((int)t), new JLabel(""+t));
@@ -180,7 +180,7 @@ public class MorphViewer extends javax.swing.JFrame implements Runnable
     private void jSlider1StateChanged(ChangeEvent evt)
 	{
 		int val=jSlider1.getValue();
-		totalTime=((Double)timePoints.get(timePoints.size()-1));
+		totalTime=(timePoints.get(timePoints.size()-1));
 		
 		// Maps the slider position onto the time axis. Example: times {0,10,20}, maximum 20, value
 		// 15 gives d=15.

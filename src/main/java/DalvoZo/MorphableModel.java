@@ -908,12 +908,12 @@ public class MorphableModel extends ObjectGeometry
 
       for(int i=0;i<triangles.size();i++)
       {
-    	  Triangle t=(Triangle)triangles.elementAt(i);
+    	  Triangle t=triangles.elementAt(i);
           // Vertices
     	  for(int j=0;j<3;j++)
           {
         	  // Get vertex
-        	  Point3f p=(Point3f)vertices.elementAt(t.vertices[j]);
+        	  Point3f p=vertices.elementAt(t.vertices[j]);
         	  // Add component weighted by weight
         	  Point3f q=new Point3f();
         	  // Only the coordinates move. Normals and texture coordinates stay those of the
@@ -924,13 +924,13 @@ public class MorphableModel extends ObjectGeometry
           // Normals
           for(int j=0;j<3;j++)
           {
-        	  Vector3f v=(Vector3f)normals.elementAt(t.normals[j]);
+        	  Vector3f v=normals.elementAt(t.normals[j]);
         	  ta.setNormal(i*3+j,v);
           }
           // Texture co-ordinates
           for(int j=0;j<3;j++)
           {
-        	  TexCoord2f vt=(TexCoord2f)texCoords.elementAt(t.texCoords[j]);
+        	  TexCoord2f vt=texCoords.elementAt(t.texCoords[j]);
         	  ta.setTextureCoordinate(0,i*3+j,vt);
           }
       }
@@ -980,7 +980,7 @@ public class MorphableModel extends ObjectGeometry
 	  for(int i=0;i<shapeCovariances.length;i++)
 		  for(int j=0;j<vertices.size();j++)
 		  {
-			  Point3f p=(Point3f)vertices.get(j);
+			  Point3f p=vertices.get(j);
 			  shapeComponents[i][j].x-=p.x;
 			  shapeComponents[i][j].y-=p.y;
 			  shapeComponents[i][j].z-=p.z;
@@ -1000,7 +1000,7 @@ public class MorphableModel extends ObjectGeometry
 		  double length=0;
 		  for(int j=0;j<vertices.size();j++)
 		  {
-			  Vector3f p=(Vector3f)shapeComponents[i][j];
+			  Vector3f p=shapeComponents[i][j];
 			  length+=p.x*p.x+p.y*p.y+p.z*p.z;
 		  }
 		  // The length is taken over all vertices together, so each component becomes a unit
@@ -1089,7 +1089,7 @@ public class MorphableModel extends ObjectGeometry
 	  for(int i=0;i<vertices.size();i++)
 	  {
 			  Vector3f v=shapeComponents[comp][i];
-			  Point3f mean=subtract ? (Point3f)vertices.get(i) : new Point3f();
+			  Point3f mean=subtract ? vertices.get(i) : new Point3f();
 			  // Takes the offset from the average vertex, subtracting it only while components
 			  // are still stored as absolute positions.
 			  float u[]={v.x-mean.x, v.y-mean.y, v.z-mean.z};

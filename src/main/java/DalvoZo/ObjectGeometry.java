@@ -459,7 +459,7 @@ public class ObjectGeometry implements Vectorisable
             HalfEdge minHE = null;
             while (iter.hasNext())
             {
-                int k = ((Integer) iter.next()).intValue();
+                int k = iter.next().intValue();
                 HalfEdge e3 = edges.get(k);
                 // With several candidates, one already taken is skipped so each is used as next at
                 // most once; a lone candidate is reused regardless.
@@ -494,7 +494,7 @@ public class ObjectGeometry implements Vectorisable
      */
     private void reverseWindingOrder(HalfEdge e)
     {
-        Triangle t = (Triangle) triangles.get(e.getTriangle());
+        Triangle t = triangles.get(e.getTriangle());
         // swap the last two vertices, normals and texture coordinates
         int tmp = t.vertices[1];
         t.vertices[1] = t.vertices[2];
@@ -532,14 +532,14 @@ public class ObjectGeometry implements Vectorisable
         // clear user data
         for (int i = 0; i < edges.size(); i++)
         {
-            HalfEdge e = (HalfEdge) edges.get(i);
+            HalfEdge e = edges.get(i);
             // null marks a half edge as not yet visited by the traversal below.
             e.setUserData(null);
         }
 
         for (int h = 0; h < edges.size(); h++)
         {
-            HalfEdge e = (HalfEdge) edges.get(h);
+            HalfEdge e = edges.get(h);
 
             // Starts a new traversal for each part of the mesh not reached by an earlier one.
             if (e.getUserData() == null)
@@ -557,7 +557,7 @@ public class ObjectGeometry implements Vectorisable
 
         while (!toRemove.isEmpty())
         {
-            int i = -((Integer) toRemove.remove()).intValue();
+            int i = -toRemove.remove().intValue();
             // Only the triangle list changes; the half edges and the indices they hold are not
             // updated here.
             triangles.removeElementAt(i);
@@ -605,7 +605,7 @@ public class ObjectGeometry implements Vectorisable
         while (!todo.isEmpty())
         {
 
-            HalfEdge s = (HalfEdge)todo.removeFirst();
+            HalfEdge s = todo.removeFirst();
 
             if (s != null && s.getTriangle() != HalfEdge.BOUNDARY)
             {
@@ -2651,7 +2651,7 @@ public class ObjectGeometry implements Vectorisable
         // used by several triangles keeps the index from the last one scanned, and a vertex in no
         // triangle keeps 0.
         for (int i = 0; i < triangles.size(); i++){   // for all triangles
-            Triangle t = (Triangle)triangles.elementAt(i);
+            Triangle t = triangles.elementAt(i);
             for (int j = 0; j < 3; j++){    // for all vertices
                 texToVert[t.vertices[j]] = t.texCoords[j];
             }
@@ -2796,11 +2796,11 @@ public class ObjectGeometry implements Vectorisable
             LineArray la = new LineArray (len * 2, GeometryArray.COORDINATES);
             int i = 0;
             current = v2;
-            Point3f t1 = (Point3f)vertices.elementAt(current);
+            Point3f t1 = vertices.elementAt(current);
             while ((current != v1) && (current != -1)){
                 next = paths[current];
                 if (next == -1) break;
-                Point3f t2 = (Point3f)vertices.elementAt(next);
+                Point3f t2 = vertices.elementAt(next);
                 // Both ends are written for each segment, so interior vertices appear twice, since
                 // a LineArray draws independent pairs.
                 la.setCoordinate(i, t1); i++;
@@ -2855,11 +2855,11 @@ public class ObjectGeometry implements Vectorisable
         LineArray la = new LineArray (len * 2, GeometryArray.COORDINATES);
         int i = 0;
         current = v2;
-        Point3f t1 = (Point3f)vertices.elementAt(current);
+        Point3f t1 = vertices.elementAt(current);
         while ((current != v1) && (current != -1)){
             next = paths[current];
             if (next == -1) break;
-            Point3f t2 = (Point3f)vertices.elementAt(next);
+            Point3f t2 = vertices.elementAt(next);
             la.setCoordinate(i, t1); i++;
             la.setCoordinate(i, t2); i++;
             t1 = t2;
@@ -4679,10 +4679,10 @@ public class ObjectGeometry implements Vectorisable
 	// A mesh with no boundary loop cannot be pinned to a rim, so it is left unchanged.
 	if (boundaries.size() < 1) return;
 
-	HalfEdge he = (HalfEdge)longestBoundary(boundaries);
+	HalfEdge he = longestBoundary(boundaries);
 	HalfEdge start = he;
 
-	Point3f p = (Point3f)vertices.get(he.getVertex());
+	Point3f p = vertices.get(he.getVertex());
 	visited[he.getVertex()] = true;
 
 	double length = 0;
@@ -4692,7 +4692,7 @@ public class ObjectGeometry implements Vectorisable
 	// the last step marks the start vertex as boundary too.
 	do {
 	    he = he.getNext();
-	    Point3f q = (Point3f)vertices.get(he.getVertex());
+	    Point3f q = vertices.get(he.getVertex());
 	    length += (double)p.distance(q);
 	    p = q;
 	    visited[he.getVertex()] = true;
@@ -4714,7 +4714,7 @@ public class ObjectGeometry implements Vectorisable
 
 
 	he=start;
-	p = (Point3f)vertices.get(he.getVertex());
+	p = vertices.get(he.getVertex());
 	// angle grows by 2π times each edge's share of the loop length. Four equal edges give 0, π/2,
 	// π and 3π/2, which the disc mapping places at (1,0.5), (0.5,1), (0,0.5) and (0.5,0).
 	double angle = 0;
@@ -4772,7 +4772,7 @@ public class ObjectGeometry implements Vectorisable
 	    i++;
 
 	    he = he.getNext();
-	    Point3f q = (Point3f)vertices.get(he.getVertex());
+	    Point3f q = vertices.get(he.getVertex());
 	    angle += 2*Math.PI*p.distance(q)/length;
 	    p=q;
 	} 
@@ -4781,7 +4781,7 @@ public class ObjectGeometry implements Vectorisable
 	// clear edges
 	for (i=0; i<edges.size(); i++)
 	{
-	    HalfEdge e = (HalfEdge)edges.get(i);
+	    HalfEdge e = edges.get(i);
 	    e.setUserData(null);
 	}
 
@@ -4809,7 +4809,7 @@ public class ObjectGeometry implements Vectorisable
 
 	while(iter.hasNext()) 
 	{
-	    HalfEdge e = (HalfEdge)iter.next();
+	    HalfEdge e = iter.next();
 	    newEdges.add(e);
 	    if (e.getTriangle()!=HalfEdge.BOUNDARY)
 		tris.add(new Integer(e.getTriangle()));
@@ -4840,7 +4840,7 @@ public class ObjectGeometry implements Vectorisable
 
 		RingGroupIterator rg = new RingGroupIterator(e);
 
-		Point3f v0 = (Point3f)vertices.get(e.getVertex());
+		Point3f v0 = vertices.get(e.getVertex());
 		ArrayList weights = new ArrayList();
 		double totalWeight = 0;
 
@@ -4848,21 +4848,21 @@ public class ObjectGeometry implements Vectorisable
 		// that neighbour and the edges to the next and previous neighbours.
 		while (rg.hasNext()) 
 		{
-		    HalfEdge e2 = (HalfEdge)rg.next();
+		    HalfEdge e2 = rg.next();
 		    HalfEdge e2opp = e2.getOpposite();
-		    Point3f vi = (Point3f)vertices.get(e2opp.getVertex());
+		    Point3f vi = vertices.get(e2opp.getVertex());
 		    double l = v0.distance(vi);
 
 		    // A zero-length edge would divide the weight by zero, so that neighbour is skipped.
 		    if (l==0.0) { System.out.println("l=0"); continue; }
 
 		    HalfEdge e2next = e2.getNext();
-		    Point3f vip1 = (Point3f)vertices.get(e2next.getVertex());
+		    Point3f vip1 = vertices.get(e2next.getVertex());
 
 		    HalfEdge e2oppnext = e2opp.getNext();
 		    if (e2oppnext==null) { System.out.println("e2oppnext null!");
 		    continue; }
-		    Point3f vim1 = (Point3f)vertices.get(e2oppnext.getVertex());
+		    Point3f vim1 = vertices.get(e2oppnext.getVertex());
 
 		    Vector3f v1 = new Vector3f(), v2= new Vector3f(), v3 = new Vector3f();
 		    v1.sub(vi, v0); v2.sub(vip1, v0); v3.sub(vim1, v0);
@@ -4964,14 +4964,14 @@ public class ObjectGeometry implements Vectorisable
 	
 	Iterator<MatrixEntry> miter = smA.iterator();
 
-	while (miter.hasNext()) { MatrixEntry me = (MatrixEntry)miter.next(); double v = me.get();
+	while (miter.hasNext()) { MatrixEntry me = miter.next(); double v = me.get();
 
 	if (v >=0 || v <0) {}
 	else System.out.println("smA("+me.column()+","+me.row()+")=NaN");
       }
 	miter = smB.iterator();
 
-	while (miter.hasNext()) { MatrixEntry me = (MatrixEntry)miter.next(); double v = me.get();
+	while (miter.hasNext()) { MatrixEntry me = miter.next(); double v = me.get();
 
 	if (v >=0 || v <0) {}
 	else System.out.println("smB("+me.column()+","+me.row()+")=NaN");
@@ -4991,19 +4991,19 @@ public class ObjectGeometry implements Vectorisable
 	// Renumbers triangle corners into the new lists: rim vertices keep their loop position, and
 	// interior vertices are offset by count. With count=10, interior row 3 becomes index 13.
 	while (iterT.hasNext()) {
-	    Triangle t = (Triangle)triangles.get(((Integer)iterT.next()).intValue());
+	    Triangle t = triangles.get(((Integer)iterT.next()).intValue());
 	    Triangle t2 = new Triangle(); 
             for (int j=0; j<3; j++)
 	    { 
 		t2.normals[j] = t.normals[j];
 		if (boundaryVert[t.vertices[j]]) 
 		{
-		    t2.texCoords[j] = (int)(boundaryVertexMapping[t.vertices[j]]);
+		    t2.texCoords[j] = (boundaryVertexMapping[t.vertices[j]]);
 		    t2.vertices[j] = boundaryVertexMapping[t.vertices[j]];
 		}
 		else
 		{
-		    t2.texCoords[j] = (int)(count+vertexMapping[t.vertices[j]]);
+		    t2.texCoords[j] = (count+vertexMapping[t.vertices[j]]);
 		    t2.vertices[j] = count+vertexMapping[t.vertices[j]];
 		}
 	    }
@@ -5052,7 +5052,7 @@ public class ObjectGeometry implements Vectorisable
 
 	for (int i=0; i<vertices.size(); i++)
 	{
-	    Vector3f norm = new Vector3f((Vector3f)normals.elementAt(i));
+	    Vector3f norm = new Vector3f(normals.elementAt(i));
 	    TreeSet t = (TreeSet)normalList.elementAt(i);
 	    Iterator iter = t.iterator();
             // Running mean: after k neighbours, norm equals the own normal plus the k neighbour
@@ -5062,7 +5062,7 @@ public class ObjectGeometry implements Vectorisable
 		Integer ival = (Integer)iter.next();
 		float u = 1.0f/(N+1.0f);
 		float v = (float)N/(N+1.0f);
-                Vector3f n = new Vector3f((Vector3f)normals.elementAt(ival.intValue()));
+                Vector3f n = new Vector3f(normals.elementAt(ival.intValue()));
 		n.scale(u);
 		norm.scaleAdd(v,norm,n);
 		N++;
@@ -5082,7 +5082,7 @@ public class ObjectGeometry implements Vectorisable
 
 	for (int i=0; i<vertices.size(); i++)
 	{
-	    Point3f vert = new Point3f((Point3f)vertices.elementAt(i));
+	    Point3f vert = new Point3f(vertices.elementAt(i));
 	    TreeSet t = (TreeSet)vertexList.elementAt(i);
 	    Iterator iter = t.iterator();
             // Same equal-weight running mean as smoothNormals, applied to positions without
@@ -5092,7 +5092,7 @@ public class ObjectGeometry implements Vectorisable
 		Integer ival = (Integer)iter.next();
 		float u = 1.0f/(N+1.0f);
 		float v = (float)N/(N+1.0f);
-                Point3f n = new Point3f((Point3f)vertices.elementAt(ival.intValue()));
+                Point3f n = new Point3f(vertices.elementAt(ival.intValue()));
 		n.scale(u);
 		vert.scaleAdd(v,vert,n);
 		N++;
@@ -5112,10 +5112,10 @@ public class ObjectGeometry implements Vectorisable
 
 	for (int i=0; i<vertices.size(); i++)
 	{
-	    Vector3f normal = (Vector3f)normals.get(i);
+	    Vector3f normal = normals.get(i);
 	    // Normalises the stored normal in place, so the normals list is changed too.
 	    normal.normalize();
-	    Point3f vert = new Point3f((Point3f)vertices.elementAt(i));
+	    Point3f vert = new Point3f(vertices.elementAt(i));
 	    Point3f newVert = new Point3f();
 
 	    TreeSet t = (TreeSet)vertexList.elementAt(i);
@@ -5130,7 +5130,7 @@ public class ObjectGeometry implements Vectorisable
 
 	    // Neighbour k's offset, projected into the tangent plane, fixes the binorm axis; trinorm
 	    // completes the frame.
-	    Vector3f binorm = new Vector3f((Point3f)vertices.elementAt(k));
+	    Vector3f binorm = new Vector3f(vertices.elementAt(k));
 	    binorm.sub(vert);
 	    float m = binorm.dot(normal);
 	    binorm.scaleAdd(-m, normal, binorm);
@@ -5143,7 +5143,7 @@ public class ObjectGeometry implements Vectorisable
 	    double sum = 0;
 	    while(iter.hasNext()) {
 		Integer ival = (Integer)iter.next();
-                Point3f p = (Point3f)vertices.elementAt(ival.intValue());
+                Point3f p = vertices.elementAt(ival.intValue());
 		Vector3f n = new Vector3f(p);
 		n.sub(vert);
 		float len = n.length();
@@ -5172,7 +5172,7 @@ public class ObjectGeometry implements Vectorisable
 	    if (sum>0)
 		newVert.scale(1.0f/(float)sum);
 	    else
-		newVert = (Point3f)vertices.get(i);
+		newVert = vertices.get(i);
 	    newVerts.add(newVert);
 	}
 	vertices=newVerts;
@@ -5188,7 +5188,7 @@ public class ObjectGeometry implements Vectorisable
 
 	for (int i=0; i<vertexEdgeList.size(); i++)
 	{
-            Point3f p1 = (Point3f)vertices.elementAt(i);
+            Point3f p1 = vertices.elementAt(i);
 	    TreeSet t = (TreeSet)vertexEdgeList.elementAt(i);
 	    Iterator iter = t.iterator();
 	    while(iter.hasNext()) {
@@ -5196,7 +5196,7 @@ public class ObjectGeometry implements Vectorisable
 		int j = ival.intValue();
 		// Keeping only j>i emits each undirected edge once, from its lower index.
 		if (j <= i) continue;
-                Point3f p2 = (Point3f)vertices.elementAt(j);
+                Point3f p2 = vertices.elementAt(j);
         	double length = p1.distance(p2);
 	
 		Edge e = new Edge(i,j,length);
@@ -5298,14 +5298,14 @@ public class ObjectGeometry implements Vectorisable
 
 	do {
             visited[current] = true;
-            Point3f p1 = (Point3f)vertices.elementAt(current);
+            Point3f p1 = vertices.elementAt(current);
 	    TreeSet t = (TreeSet)edgeList.elementAt(current);
 	    Iterator iter = t.iterator();
 	    while(iter.hasNext()) {
   		Integer ival = (Integer)iter.next();
   		int j = ival.intValue();
 	 	if (visited[j]) continue;
-                Point3f p2 = (Point3f)vertices.elementAt(j);
+                Point3f p2 = vertices.elementAt(j);
 	    	// Each queued edge carries the accumulated distance from v1 as its length, and
 	    	// removeLeast takes the next one out.
 	    	double length = p1.distance(p2) + distances[current];
@@ -5401,7 +5401,7 @@ public class ObjectGeometry implements Vectorisable
 			System.out.println("No triangle containing point in shortestPath");
 			return null;
 		}
-		Triangle3D tri = (Triangle3D) triangles3d.elementAt(tri_index);
+		Triangle3D tri = triangles3d.elementAt(tri_index);
 		TexCoord2f tc = tri.getTexCoord(start);
 		Point3d pt = start;
 
@@ -5535,7 +5535,7 @@ public class ObjectGeometry implements Vectorisable
 			System.out.println("No triangle containing point in shortestPath");
 			return null;
 		}
-		tri = (Triangle3D) triangles3d.elementAt(tri_index);
+		tri = triangles3d.elementAt(tri_index);
 		current = tc = tri.getTexCoord(end);
 
 		// The first walk counts links from the end pixel to the sentinel so the LineArray can hold
@@ -5748,10 +5748,10 @@ public class ObjectGeometry implements Vectorisable
 			// mat4f is rebuilt for each vertex because the mul below overwrites it with the
 			// product.
 			Matrix4f mat4f = new Matrix4f(mat);
-			Point3f p = (Point3f) vertices.elementAt(i);
+			Point3f p = vertices.elementAt(i);
 			Vector3f v = new Vector3f(p);
 			Point3f P = new Point3f(p);
-			Matrix3f mat1 = (Matrix3f) covariances.elementAt(i);
+			Matrix3f mat1 = covariances.elementAt(i);
 
 			mat4f.transform(P);
 			newVertices.add(P);
@@ -5831,13 +5831,13 @@ public class ObjectGeometry implements Vectorisable
 
 		// Only landmarks active in both templates contribute to the cross-product sum.
 		for (int i = 0; i < coords1.size(); i++) {
-			Boolean b1 = (Boolean) active1.get(i);
-			Boolean b2 = (Boolean) active2.get(i);
+			Boolean b1 = active1.get(i);
+			Boolean b2 = active2.get(i);
 			if (b1.booleanValue() == true &&
 					b2.booleanValue() == true) {
 
-				Point3d p1 = new Point3d((Point3d) coords1.get(i));
-				Point3d p2 = new Point3d((Point3d) coords2.get(i));
+				Point3d p1 = new Point3d(coords1.get(i));
+				Point3d p2 = new Point3d(coords2.get(i));
 
 				p1.sub(centre);
 				p2.sub(targetCentre);
@@ -5879,8 +5879,8 @@ public class ObjectGeometry implements Vectorisable
 		if (N > 1) // we already have data in the covariance matrices.
 		{
 			for (int i = 0; i < vertices.size(); i++) {
-				Point3f p1 = (Point3f) vertices.elementAt(i);
-				Matrix3f mat1 = (Matrix3f) covariances.elementAt(i);
+				Point3f p1 = vertices.elementAt(i);
+				Matrix3f mat1 = covariances.elementAt(i);
 				// Construct covariance matrix C(1)
 				Matrix3f C = new Matrix3f(p1.x * p1.x, p1.x * p1.y, p1.x * p1.z,
 						p1.y * p1.x, p1.y * p1.y, p1.y * p1.z,
@@ -5925,7 +5925,7 @@ public class ObjectGeometry implements Vectorisable
 			// vertex, the sum over a single sample.
 			covariances = new Vector<Matrix3f>(vertices.size());
 			for (int i = 0; i < vertices.size(); i++) {
-				Point3f p1 = (Point3f) vertices.elementAt(i);
+				Point3f p1 = vertices.elementAt(i);
 				Point3d p2 = new Point3d(p1);
 				p2.sub(centre);
 				p2.scale(targetMeanR / meanR);
@@ -6542,11 +6542,11 @@ public class ObjectGeometry implements Vectorisable
 		// Pairs are kept only where both templates flag the landmark as active, so source and dest
 		// stay index-aligned.
 		for (int i = 0; i < t1.getCount(); i++){
-			boolean b1 = (Boolean) t1.getActiveFlags().get(i);
-			boolean b2 = (Boolean) t2.getActiveFlags().get(i);
+			boolean b1 = t1.getActiveFlags().get(i);
+			boolean b2 = t2.getActiveFlags().get(i);
 			if (b1 && b2){
-				source.add((Point3d) t1.getCoords().get(i));
-				dest.add((Point3d) t2.getCoords().get(i));
+				source.add(t1.getCoords().get(i));
+				dest.add(t2.getCoords().get(i));
 			}
 		}			
 		TPSWarp3D warp = new TPSWarp3D(source, dest);
@@ -6566,14 +6566,14 @@ public class ObjectGeometry implements Vectorisable
 		// Replaces t1's active coordinates with their warped positions, so afterwards they can be
 		// compared with t2's.
 		for (int i = 0; i < t1.getCount(); i++){
-			Boolean b1 = (Boolean) t1.getActiveFlags().get(i);
+			Boolean b1 = t1.getActiveFlags().get(i);
 			if (b1){
-				Point3d p = (Point3d) t1.getCoords().get(i);
+				Point3d p = t1.getCoords().get(i);
 				System.out.println("Old Vertex "+p);
 				p= warp.calculate(p);
 				t1.getCoords().set(i, p);
 				System.out.println("New Vertex "+p);
-				Point3d q = new Point3d((Point3d) t2.getCoords().get(i));
+				Point3d q = new Point3d(t2.getCoords().get(i));
 				System.out.println("Aim Vertex "+q);
 			}
 		}
@@ -7414,7 +7414,7 @@ public class ObjectGeometry implements Vectorisable
 	int th = target.getImage().getHeight();
 
 	for (int i=0; i < texCoords.size(); i++){
-	    TexCoord2f tc = (TexCoord2f)texCoords.get(i);
+	    TexCoord2f tc = texCoords.get(i);
 
 	    Point2D.Double p = new Point2D.Double((tc.x * tw), (1-tc.y) * th);
 	    float[] u = warp.sample((float)p.x, (float)p.y);
@@ -7440,8 +7440,8 @@ public class ObjectGeometry implements Vectorisable
 			    float split1, float split2, boolean left){
 
 	for (int i=0; i < source.size(); i++){
-	    TexCoord2f t = (TexCoord2f)source.get(i);
-	    TexCoord2f t2 = (TexCoord2f)dest.get(i);
+	    TexCoord2f t = source.get(i);
+	    TexCoord2f t2 = dest.get(i);
 	    
 	    if (left){
 		if ((t.x < split1) && t2.x < split2){
@@ -7523,10 +7523,10 @@ public class ObjectGeometry implements Vectorisable
         for (int i=0; i < vertices.size(); i++){
 	    // p is the element stored in vertices, so setting its fields updates the mesh in place;
 	    // ref.texCoords must have an entry for every vertex, and its y is flipped to image rows.
-	    Point3f p = (Point3f)vertices.get(i);
+	    Point3f p = vertices.get(i);
 
 	    /* Find corresponding texture coordinate in reference */
-	    TexCoord2f t = (TexCoord2f)ref.texCoords.get(i);
+	    TexCoord2f t = ref.texCoords.get(i);
 	    
 	    float x = t.x * samples[0].getWidth();
 	    float y = (1-t.y) * samples[0].getHeight();
@@ -7749,12 +7749,12 @@ public class ObjectGeometry implements Vectorisable
 	
 	for (int i=0; i < target.triangles.size(); i++){
 	    
-	    Triangle t = (Triangle)target.triangles.elementAt(i);
+	    Triangle t = target.triangles.elementAt(i);
 	    
 	    Vector3f[] verts = new Vector3f[3];
 	    
 	    for (int j=0; j < 3; j++){
-		Point3f p = (Point3f)target.vertices.elementAt(t.vertices[j]);
+		Point3f p = target.vertices.elementAt(t.vertices[j]);
 		verts[j] = new Vector3f(p);
 	    }
 
@@ -7781,12 +7781,12 @@ public class ObjectGeometry implements Vectorisable
 	    Vector3f v = new Vector3f(); /* Shift vector */
 	    Vector3f n = new Vector3f();
 	    // n refers to the stored normal itself rather than a copy.
-	    n = (Vector3f)normals.elementAt(i);
+	    n = normals.elementAt(i);
 	    float dist = max;
 	    
 	    for (int j=0; j < traceTriangles.size(); j++){
 		
-		TraceTriangle tt = (TraceTriangle)traceTriangles.elementAt(j);
+		TraceTriangle tt = traceTriangles.elementAt(j);
 		
 		// Only hits closer than the mean radius count, and the nearest by absolute distance wins.
 		if (tt.intersection(p, n, max) && (Math.abs(tt.getDistance()) < dist)){
@@ -7807,10 +7807,10 @@ public class ObjectGeometry implements Vectorisable
 		
 		/* Calculate 2d coords */
 		
-		Triangle t = (Triangle)target.triangles.elementAt(intersectIndex);
+		Triangle t = target.triangles.elementAt(intersectIndex);
 		
 		TexCoord2f p2d = estimateTexCoord(intersection, t);
-		TexCoord2f q2d = (TexCoord2f)texCoords.elementAt(i);
+		TexCoord2f q2d = texCoords.elementAt(i);
 		
 		// Pairs straddling or inside the 0.45 to 0.55 band are dropped; p2d.x = 0.4 with q2d.x =
 		// 0.6 is discarded.
@@ -8467,11 +8467,11 @@ public class ObjectGeometry implements Vectorisable
     // it times t.x.
     for (int i=0; i<triangles.size(); i++)
     {
-      Triangle tri = (Triangle) triangles.elementAt(i);
+      Triangle tri = triangles.elementAt(i);
       for (int v=0; v<3; v++)
       {
-        Point3f p = (Point3f) vertices.elementAt(tri.vertices[v]);
-        TexCoord2f t = (TexCoord2f) texCoords.elementAt(tri.texCoords[v]);
+        Point3f p = vertices.elementAt(tri.vertices[v]);
+        TexCoord2f t = texCoords.elementAt(tri.texCoords[v]);
 
         //Add to the equations to be fitted.
         Matrix4d m2 = new Matrix4d((double)p.x*p.x, (double)p.x*p.y,
@@ -8535,12 +8535,12 @@ public class ObjectGeometry implements Vectorisable
     int k=0, j=0;
     for (int i=0; i<triangles.size(); i++)
     {
-      Triangle tri = (Triangle) triangles.elementAt(i);
+      Triangle tri = triangles.elementAt(i);
       for (int v=0; v<3; v++)
       {
         testvec[tri.vertices[v]] = true;
-        Point3f p = (Point3f) vertices.elementAt(tri.vertices[v]);
-        TexCoord2f t = (TexCoord2f) texCoords.elementAt(tri.texCoords[v]);
+        Point3f p = vertices.elementAt(tri.vertices[v]);
+        TexCoord2f t = texCoords.elementAt(tri.texCoords[v]);
 
         //U and V are vectors around which the angle theta can be measured, until the texture threshold below is passed.
         Vector3f pV = new Vector3f(p);
@@ -8704,9 +8704,9 @@ public class ObjectGeometry implements Vectorisable
   /** Find the angle at vertex v1 between the directions to v2 and v3 */
   public double getAngle(int v1, int v2, int v3)
   {
-    Point3f p1 = (Point3f)vertices.get(v1);
-    Point3f p2 = (Point3f)vertices.get(v2);
-    Point3f p3 = (Point3f)vertices.get(v3);
+    Point3f p1 = vertices.get(v1);
+    Point3f p2 = vertices.get(v2);
+    Point3f p3 = vertices.get(v3);
     Vector3f d1 = new Vector3f();
     Vector3f d2 = new Vector3f();
     d1.sub(p2,p1);
@@ -8748,7 +8748,7 @@ public class ObjectGeometry implements Vectorisable
       double K=0.0, H=0.0, A=0.0;
       Vector3f Hvec = new Vector3f();
       Vector3f dir = new Vector3f();
-      Point3f currP = (Point3f) vertices.get(vert);
+      Point3f currP = vertices.get(vert);
 
       // For each incident triangle, K sums the angle at vert. alpha and beta are the angles
       // opposite edge vert-curr in the two triangles sharing it. A sums (cot α + cot β)·|edge|²,
@@ -8766,12 +8766,12 @@ public class ObjectGeometry implements Vectorisable
         // A zero angle gets weight 0 instead of an infinite cotangent.
         if (alpha!=0) alpha = 1/Math.tan(alpha); else alpha=0;
         if (beta!=0) beta = 1/Math.tan(beta); else beta=0;
-        dir.sub(currP, (Point3f)vertices.get(curr.getVertex()));
+        dir.sub(currP, vertices.get(curr.getVertex()));
         A += (alpha+beta)*dir.lengthSquared();
         dir.scale((float)(alpha+beta));
         Hvec.add(dir);
       }
-      Vector3f normal = (Vector3f)normals.get(vert);
+      Vector3f normal = normals.get(vert);
       // An isolated or degenerate ring (A = 0) gives zero curvature rather than dividing by zero.
       if (A==0.0)
       {
@@ -8822,9 +8822,9 @@ public class ObjectGeometry implements Vectorisable
     FloatImage[] curvData = FloatImage.calculateCurvature(pmap, scale);
     // Channels 0 and 4 are copied before scaling by 2000, so the returned curvData keeps its
     // unscaled values.
-    red = (FloatImage) curvData[0].copy();
+    red = curvData[0].copy();
     red.scale(2000);
-    green = (FloatImage) curvData[4].copy();
+    green = curvData[4].copy();
     green.scale(2000);
     blue = new FloatImage(red.getWidth(), red.getHeight());
     return curvData;
@@ -8878,8 +8878,8 @@ public class ObjectGeometry implements Vectorisable
             objGeom.rigidBodyNormalise(target);
           for (int i=0; i<vertices.size(); i++)
           {
-            Point3f p1 = (Point3f) vertices.elementAt(i);
-            Point3f p2 = (Point3f) objGeom.vertices.elementAt(i);
+            Point3f p1 = vertices.elementAt(i);
+            Point3f p2 = objGeom.vertices.elementAt(i);
             // Each new, aligned position adds its outer product, so each entry is a running Σ p
             // pᵀ, matching what the covariance code subtracts N·μμᵀ from.
             Matrix3f mat = covariances.elementAt(i);
@@ -8926,9 +8926,9 @@ public class ObjectGeometry implements Vectorisable
     {
       for (int i=0; i<vertices.size(); i++)
       {
-        Point3f p = (Point3f) vertices.elementAt(i);
-        Vector3f normal = (Vector3f) surf.normals.elementAt(i);
-        Matrix3f mat = (Matrix3f) covariances.elementAt(i);
+        Point3f p = vertices.elementAt(i);
+        Vector3f normal = surf.normals.elementAt(i);
+        Matrix3f mat = covariances.elementAt(i);
         // Rebuilds the sample covariance from the running sums, (Σ p pᵀ - N·μμᵀ)/(N-1), which
         // needs N >= 2.
         Matrix3f covarmat = new Matrix3f(p.x*p.x, p.x*p.y,
@@ -8948,7 +8948,7 @@ public class ObjectGeometry implements Vectorisable
           // mapped through key.
           covarmat.invert();
           Vector3f v = new Vector3f();
-          Point3f q = (Point3f) surf.vertices.elementAt(i);
+          Point3f q = surf.vertices.elementAt(i);
           v.sub(q, p);
           Vector3f u = new Vector3f(v);
           covarmat.transform(u);
@@ -8986,8 +8986,8 @@ public class ObjectGeometry implements Vectorisable
 
     for (int i=0; i<vertices.size(); i++)
     {
-      Point3f p1 = (Point3f) vertices.elementAt(i);
-      Matrix3f mat1 = (Matrix3f) covariances.elementAt(i);
+      Point3f p1 = vertices.elementAt(i);
+      Matrix3f mat1 = covariances.elementAt(i);
       Matrix3f C = new Matrix3f(p1.x*p1.x, p1.x*p1.y,
               p1.x*p1.z, p1.y*p1.x,
         p1.y*p1.y, p1.y*p1.z,
@@ -8996,9 +8996,9 @@ public class ObjectGeometry implements Vectorisable
       C.add(mat1);
       C.mul(1.0f / (N-1));
 
-      Vector3f normal = (Vector3f) normals.elementAt(i);
-      Point3f p2 = (Point3f) avrg.vertices.elementAt(i);
-      Matrix3f mat2 = (Matrix3f) avrg.covariances.elementAt(i);
+      Vector3f normal = normals.elementAt(i);
+      Point3f p2 = avrg.vertices.elementAt(i);
+      Matrix3f mat2 = avrg.covariances.elementAt(i);
       Matrix3f D = new Matrix3f(p2.x*p2.x, p2.x*p2.y,
               p2.x*p2.z, p2.y*p2.x,
         p2.y*p2.y, p2.y*p2.z,
@@ -9030,7 +9030,7 @@ public class ObjectGeometry implements Vectorisable
         // Numerical.betai receives a = DF/2, b = 1.5 and x = DF/(DF+3F); its result is mapped to a
         // colour through key.
         float p = Numerical.betai(0.5f*DF,1.5f,DF/(DF+3.0f*F));
-        c = prob_to_colour((float)Math.abs(p), key);
+        c = prob_to_colour(Math.abs(p), key);
       }
       colors[i] = new Color3b(c);
     }

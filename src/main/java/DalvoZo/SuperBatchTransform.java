@@ -390,14 +390,14 @@ public class SuperBatchTransform
             // with a different image yields different geometry.
             if (file != null && imageFile != null 
                     && file.equals(mesh) && imageFile.equals(image))
-                return (ObjectGeometry)data;
+                return data;
             data = createObject(mesh, image);
             if (data != null)
             {
                 file = mesh;
                 imageFile = image;
             }
-            return (ObjectGeometry)data;
+            return data;
         }
 
         /**

@@ -342,7 +342,7 @@ public class Template3D implements Vectorisable
 
     public boolean getActive ( int i )
     {
-	return ((Boolean)active.get( i )).booleanValue();
+	return active.get( i ).booleanValue();
     }
 
     public ArrayList<String> getColours()
@@ -428,7 +428,7 @@ public class Template3D implements Vectorisable
      */
     public void setCaptured ( int index, boolean captured )
     {
-	BranchGroup bg = (BranchGroup) trans.elementAt(index);
+	BranchGroup bg = trans.elementAt(index);
 	TransformGroup tg = (TransformGroup) bg.getChild(0);
 	Sphere s = (Sphere) tg.getChild(0);
 	
@@ -448,7 +448,7 @@ public class Template3D implements Vectorisable
      */
     public void deletePoint ( int index, BranchGroup bg )
     {
-	BranchGroup bg2 = (BranchGroup) trans.elementAt(index);
+	BranchGroup bg2 = trans.elementAt(index);
 	bg.removeChild(bg2);
 	trans.removeElementAt(index);
 	coords.remove(index);	
@@ -468,7 +468,7 @@ public class Template3D implements Vectorisable
 	coords = new ArrayList<Point3d>();
 	for ( int k=0; k < trans.size(); k++ )
 	{
-	    BranchGroup bg = (BranchGroup) trans.elementAt(k);
+	    BranchGroup bg = trans.elementAt(k);
 	    TransformGroup tg = (TransformGroup) bg.getChild(0);
             tg.getTransform(t1);
 	    v = new Vector3f();
@@ -514,10 +514,10 @@ public class Template3D implements Vectorisable
 
 	    for ( int i = 0; i < coords.size(); i++)
 	    {
-		Point3d v = (Point3d) coords.get(i);
-		String col = (String) pointColours.get(i);
-		String name = (String) pointNames.get(i);
-		Boolean b = (Boolean) active.get(i);
+		Point3d v = coords.get(i);
+		String col = pointColours.get(i);
+		String name = pointNames.get(i);
+		Boolean b = active.get(i);
 
 		// The colour must be a single word token, because readTemplate takes it from the
 		// tokenizer's word value.
@@ -536,7 +536,7 @@ public class Template3D implements Vectorisable
 
 	    for ( int i = 0; i < angles.size(); i++ )
 	    {
-		int [] x = (int []) angles.get(i);
+		int [] x = angles.get(i);
 		writer.write ( x[0] + " " + x[1] + " " + x[2] + "\n" );
 	    }
 
@@ -544,7 +544,7 @@ public class Template3D implements Vectorisable
 
 	    for ( int i = 0; i < measures.size(); i++ )
 	    {
-		Measure m = (Measure) measures.get(i);
+		Measure m = measures.get(i);
 		m.write( writer );
 	    }
 
@@ -975,7 +975,7 @@ public class Template3D implements Vectorisable
 
 	for (i = 0; i < angles.size(); i++ )
 	{
-	    int [] x = (int []) angles.get(i);
+	    int [] x = angles.get(i);
 
 	    // The angle is taken at x[1] between its arms to x[0] and x[2], in degrees. (1,0,0), the
 	    // origin and (0,1,0) give 90.
@@ -1046,7 +1046,7 @@ public class Template3D implements Vectorisable
 		p1 = coords.get(e1.getSource());
 		p2 = coords.get(e1.getTarget());
 
-		int [] plane = (int []) angles.get(m.getArg2());
+		int [] plane = angles.get(m.getArg2());
 		p3 = coords.get(plane[0]);
 		p4 = coords.get(plane[1]);
 		p5 = coords.get(plane[2]);
@@ -1082,12 +1082,12 @@ public class Template3D implements Vectorisable
 	    case 2:
 		{
 
-		    int [] plane1 = (int []) angles.get(m.getArg1());
+		    int [] plane1 = angles.get(m.getArg1());
 		    p1 = coords.get(plane1[0]);
 		    p2 = coords.get(plane1[1]);
 		    p3 = coords.get(plane1[2]);
 
-		    int [] plane2 = (int []) angles.get(m.getArg2());
+		    int [] plane2 = angles.get(m.getArg2());
 		    p4 = coords.get(plane2[0]);
 		    p5 = coords.get(plane2[1]);
 		    Point3d p6 = coords.get(plane2[2]);
@@ -1161,7 +1161,7 @@ public class Template3D implements Vectorisable
 		{
 		    p1 = coords.get(m.getArg1());
 
-		    plane = (int []) angles.get(m.getArg2());
+		    plane = angles.get(m.getArg2());
 		    p2 = coords.get(plane[0]);
 		    p3 = coords.get(plane[1]);
 		    p4 = coords.get(plane[2]);
@@ -1437,7 +1437,7 @@ public class Template3D implements Vectorisable
 	{
 	    Point2D.Float p2d = iter.next();
 
-	    Point3d p3d = ObjectGeometry.getPointFromTexCoord( tri3d, new TexCoord2f( p2d.x/w, ((float) (h-p2d.y))/h ) );
+	    Point3d p3d = ObjectGeometry.getPointFromTexCoord( tri3d, new TexCoord2f( p2d.x/w, ((h-p2d.y))/h ) );
 
 	    // Points that land on no triangle are kept at the origin as inactive and White, so indices
 	    // still match the 2D template.
@@ -1591,8 +1591,8 @@ public class Template3D implements Vectorisable
 
 	for ( int i = 0; i < coords.size(); i++)
 	{
-	    Point3d v = (Point3d) coords.get(i);
-	    String colName = (String) pointColours.get(i);
+	    Point3d v = coords.get(i);
+	    String colName = pointColours.get(i);
 	    Appearance app;
 
 	    // Green, Red and Cyan must match exactly, white matches in any case, and anything else is
@@ -1635,8 +1635,8 @@ public class Template3D implements Vectorisable
 
 	for ( int i = 0; i < coords.size(); i++)
 	{
-	    Point3d v = (Point3d) coords.get(i);
-	    String name = (String) pointNames.get(i);
+	    Point3d v = coords.get(i);
+	    String name = pointNames.get(i);
 
 	    BranchGroup tg = createLabel( v, name );
 	    temp.addChild( tg );
@@ -1656,11 +1656,11 @@ public class Template3D implements Vectorisable
 
 	for ( int i = 0; i < angles.size(); i++)
 	{
-	    int [] x = (int []) angles.get(i);
+	    int [] x = angles.get(i);
 
-	    Point3d v1 = (Point3d) coords.get(x[0]);
-	    Point3d v2 = (Point3d) coords.get(x[1]);
-	    Point3d v3 = (Point3d) coords.get(x[2]);
+	    Point3d v1 = coords.get(x[0]);
+	    Point3d v2 = coords.get(x[1]);
+	    Point3d v3 = coords.get(x[2]);
 
 	    Shape3D s3d = createAngle( v1, v2, v3 );
 	    temp.addChild( s3d );
@@ -2006,7 +2006,7 @@ public class Template3D implements Vectorisable
 	ArrayList<Measure> newmeasures = t3d.getMeasures();
 	for ( int i = 0; i < newmeasures.size(); i++ )
 	{
-	    Measure m = (Measure) newmeasures.get(i);
+	    Measure m = newmeasures.get(i);
 	    measures.add( new Measure( m.getOperation(), m.getArg1(), m.getArg2(), m.getName() ) );
 	}
 
@@ -2551,7 +2551,7 @@ public class Template3D implements Vectorisable
 	// scale and rotation as the fitted ones.
 	for ( int i = 0; i < coords.size(); i++ )
 	{
-	    Point3d p1 = (Point3d)coords.get(i);
+	    Point3d p1 = coords.get(i);
 
 	    p1.sub(centre);
 	    p1.scale(targetMeanR/meanR);

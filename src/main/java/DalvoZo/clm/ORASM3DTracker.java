@@ -374,7 +374,7 @@ public class ORASM3DTracker {
             tem = new Template();
             for (int i = 0; i < template.size(); i++) {
               Point2D.Float p = template.getPoint(i);
-              tem.addPoint(((float)p.x-rect.x)*128/rect.width,((float)p.y-rect.y)*128/rect.height);
+              tem.addPoint((p.x-rect.x)*128/rect.width,(p.y-rect.y)*128/rect.height);
             }
             currentSet = 2;
             filters.get(2).update(previous,tem,0);

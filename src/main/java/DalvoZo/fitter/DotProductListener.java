@@ -141,7 +141,7 @@ public class DotProductListener implements GLEventListener {
 		// subtraction.
 		if (operation==multiply) gl.glUniform1iARB(opHand, 2);
 		else gl.glUniform1iARB(opHand, 1);
-		gl.glUniform1fARB(scaleHand, (float)scale);
+		gl.glUniform1fARB(scaleHand, scale);
 		gl.glColor3f(1f, 1f, 1f);
 		
 		// Aspect ratio, so the ortho box keeps pixels square when height differs from width.
@@ -359,7 +359,7 @@ public class DotProductListener implements GLEventListener {
 		gl.glUniform1iARB(texture2Hand,1);
 		
 		scaleHand = gl.glGetUniformLocationARB(shaderProgHand,"scale");
-		gl.glUniform1fARB(scaleHand,(float)scale);
+		gl.glUniform1fARB(scaleHand,scale);
 		
 		
 		widthHand = gl.glGetUniformLocationARB(shaderProgHand,"width");

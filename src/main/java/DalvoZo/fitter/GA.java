@@ -236,7 +236,7 @@ public abstract class GA {
             double threshold = maxFit-this.mad(this.memo);
             // Bounds the breeding attempts, so the next generation can hold fewer than samples
             // when unique children are scarce.
-            int maxTries = (int)(samples*3);
+            int maxTries = samples*3;
             int tries = 0;
             // Only the top noParents of the sorted generation breed. mum and dad may be the same
             // individual.
@@ -288,8 +288,8 @@ public abstract class GA {
         }
         public int compareTo(Object o) {
             Tuple other = (Tuple)o;
-            if ((double)other.fitness>(double)this.fitness) return 1;
-            else if ((double)other.fitness<(double)this.fitness) return -1;
+            if (other.fitness>this.fitness) return 1;
+            else if (other.fitness<this.fitness) return -1;
             else return 0;
             
         }
@@ -314,7 +314,7 @@ public abstract class GA {
         double average = this.mean(list);
         double[] abs = new double[list.size()];
         for (int i=0; i<abs.length; i++) {
-            abs[i] = Math.abs(average-(double)list.get(i).fitness);
+            abs[i] = Math.abs(average-list.get(i).fitness);
         }
         Arrays.sort(abs);
         return abs[abs.length/2];

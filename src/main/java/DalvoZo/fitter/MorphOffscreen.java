@@ -1900,8 +1900,8 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                                 Q.x += 1;
                                 Q.y += 1;
 
-                                Q.x *= (double) (background.getWidth() / 2.0);
-                                Q.y *= (double) (background.getHeight() / 2.0);
+                                Q.x *= background.getWidth() / 2.0;
+                                Q.y *= background.getHeight() / 2.0;
 
                                 newTem.addPoint((float) Q.x, (float) Q.y);
                             }
@@ -2269,8 +2269,8 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                                 Q.x += 1;
                                 Q.y += 1;
 
-                                Q.x *= (double) (background.getWidth() / 2.0);
-                                Q.y *= (double) (background.getHeight() / 2.0);
+                                Q.x *= background.getWidth() / 2.0;
+                                Q.y *= background.getHeight() / 2.0;
 
                                 newTem.addPoint((float) Q.x, (float) Q.y);
                             }
@@ -2903,9 +2903,9 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 	params[0]=(double) ambientBrightnessR;
 	params[1]=(double) ambientBrightnessG;
 	params[2]=(double) ambientBrightnessB;
-	params[3]=(double) lightDirection.x;
-	params[4]=(double) lightDirection.y;
-	params[5]=(double) lightDirection.z;
+	params[3]=lightDirection.x;
+	params[4]=lightDirection.y;
+	params[5]=lightDirection.z;
 	params[6]=(double) diffuseR;
 	params[7]=(double) diffuseG;
 	params[8]=(double) diffuseB;
@@ -2921,10 +2921,10 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
     {
 	double[] params=new double[baseCount+sCount+cCount];
 	params[0]=(double) scale;
-	params[1]=(double) translation.x;
-	params[2]=(double) translation.y;
-	params[3]=(double) translation.z;
-	double[] rot=(double[]) view_quat.getAngleAxis();
+	params[1]=translation.x;
+	params[2]=translation.y;
+	params[3]=translation.z;
+	double[] rot=view_quat.getAngleAxis();
 	// The rotation is stored as angle times axis, which also overwrites the rotation fields. For
 	// angle 0.5 about axis (0,1,0), this gives (0,0.5,0).
 	params[4]=rotation.x=rot[0]*rot[1];
@@ -2933,9 +2933,9 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
 	params[7]=(double) ambientBrightnessR;
 	params[8]=(double) ambientBrightnessG;
 	params[9]=(double) ambientBrightnessB;
-	params[10]=(double) lightDirection.x;
-	params[11]=(double) lightDirection.y;
-	params[12]=(double) lightDirection.z;
+	params[10]=lightDirection.x;
+	params[11]=lightDirection.y;
+	params[12]=lightDirection.z;
 	params[13]=(double) diffuseR;
 	params[14]=(double) diffuseG;
 	params[15]=(double) diffuseB;
@@ -3360,8 +3360,8 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                         Q.y = -Q.y;
                         Q.x += 1.0;
                         Q.y += 1.0;
-                        Q.x *= (double)(background.getWidth()/2.0);
-                        Q.y *= (double)(background.getHeight()/2.0);
+                        Q.x *= background.getWidth()/2.0;
+                        Q.y *= background.getHeight()/2.0;
                         newTem.addPoint((float)Q.x, (float)Q.y);
                         if(i < 4 && debug) {
                             System.out.println("Projected = ("+Q.x+", "+Q.y+")");
@@ -5313,7 +5313,7 @@ public class MorphOffscreen extends Frame implements WindowListener, GLEventList
                     render(currentID[2]);
                     dpl.setTex(currentID[0], currentID[2], diffID[j]);
                     dpl.setOperation(dpl.subtract);
-                    dpl.setScale((float) (1/(float)(2.0*delta[j])));
+                    dpl.setScale(1/(float)(2.0*delta[j]));
                     dpl.setDebug(debug);
                     dpbuffer.display();
                     dpl.setDebug(false);

@@ -155,9 +155,9 @@ public class TextureMapRenderer extends JFrame implements GLEventListener
                 int rgb=bimg.getRGB(i,bimg.getHeight()-j-1);
                 Color col=new Color(rgb);// Get rid of alpha. Later!
                 // Division by 256 gives a top value of 255/256, not 1.
-                fimg[(i+j*bimg.getWidth())*3]    =(float)(col.getRed()/256.0F);
-                fimg[(i+j*bimg.getWidth())*3 +1]=(float)(col.getGreen()/256.0F);
-                fimg[(i+j*bimg.getWidth())*3 +2]=(float) (col.getBlue()/256.0F);
+                fimg[(i+j*bimg.getWidth())*3]    =col.getRed()/256.0F;
+                fimg[(i+j*bimg.getWidth())*3 +1]=col.getGreen()/256.0F;
+                fimg[(i+j*bimg.getWidth())*3 +2]=col.getBlue()/256.0F;
             }
         return FloatBuffer.wrap(fimg);
     }

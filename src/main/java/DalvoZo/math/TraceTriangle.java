@@ -112,7 +112,7 @@ public class TraceTriangle
 			return false;
 		}
 		float b = A*start.x + B*start.y + C*start.z + D;
-		tval = (float)(-1.f*b/a);
+		tval = (-1.f*b/a);
 		// The test uses |t|, so hits behind the start point within tol also count.
 		if (Math.abs(tval) >= tol) return false;
 		Vector3f scaledir = new Vector3f(direction);

@@ -432,7 +432,7 @@ public class GLGroupwiseImageRegistration extends Powell{
 					continue;
 				}
 				Point2D.Float p = pts.get(i);
-				float u[] = lw.sample((float)p.x, (float)p.y);
+				float u[] = lw.sample(p.x, p.y);
 				p.x = u[0];
 				p.y = u[1];
 				i++;

@@ -346,7 +346,7 @@ public class GroupwiseImageRegistration extends Powell
             FloatImage.convertImage(images.get(i), fimg[0], fimg[1], fimg[2]);
 
             for (int k = 0; k < 3; k++) {
-                fimg[k] = (FloatImage) lw.warpFloatImage(fimg[k]);
+                fimg[k] = lw.warpFloatImage(fimg[k]);
                 avFimg[k].addToAverage(fimg[k], j);
             }
             j++;
@@ -558,7 +558,7 @@ public class GroupwiseImageRegistration extends Powell
                     FloatImage[] warpedAv = new FloatImage[3];
                     
                     for (int l = 0; l < 3; l++) {
-                        warpedAv[l] = (FloatImage) warp.warpFloatImage(subwarped[l]);
+                        warpedAv[l] = warp.warpFloatImage(subwarped[l]);
                     }
                     
                     double[] g = vectorise(warpedAv);
@@ -596,7 +596,7 @@ public class GroupwiseImageRegistration extends Powell
                     
                     warpedAv = new FloatImage[3];
                     for (int l = 0; l < 3; l++) {
-                        warpedAv[l] = (FloatImage) warp.warpFloatImage(subwarped[l]);
+                        warpedAv[l] = warp.warpFloatImage(subwarped[l]);
                     }
                     
                     subvec = vectorise(warpedAv);
@@ -617,7 +617,7 @@ public class GroupwiseImageRegistration extends Powell
                         warp = getWarp(q);
                         warpedAv = new FloatImage[3];
                         for (int l = 0; l < 3; l++) {
-                            warpedAv[l] = (FloatImage) warp.warpFloatImage(subwarped[l]);
+                            warpedAv[l] = warp.warpFloatImage(subwarped[l]);
                         }
                         subvec = vectorise(warpedAv);
                         ncc = CAAMSolver.ncc(vec, subvec);
@@ -646,7 +646,7 @@ public class GroupwiseImageRegistration extends Powell
                 updateDotPoducts(current, wdp);
 
                 for (int k = 0; k < 3; k++) {
-                    subwarped[k] = (FloatImage) warp.warpFloatImage(subject[k]);
+                    subwarped[k] = warp.warpFloatImage(subject[k]);
                 }
 
                 bimg = FloatImage.reconvertImage(subwarped[0], subwarped[1], subwarped[2]);
@@ -730,7 +730,7 @@ public class GroupwiseImageRegistration extends Powell
 
             FloatImage[] diff = new FloatImage[3];
             for (int k = 0; k < 3; k++) {
-                diff[k] = (FloatImage) warp.warpFloatImage(subject[k]);
+                diff[k] = warp.warpFloatImage(subject[k]);
                 diff[k].subtract(average[k]);
                 
                 error += diff[k].dotProduct(diff[k]);
@@ -855,8 +855,8 @@ public class GroupwiseImageRegistration extends Powell
 
         // New zero arrays are created on purpose, so the sums below start from zero and not from
         // the old shifts.
-        w.xshift = new float[(int) (w.width * w.height)];
-        w.yshift = new float[(int) (w.width * w.height)];
+        w.xshift = new float[w.width * w.height];
+        w.yshift = new float[w.width * w.height];
 
         for (int i = 0; i < partialWarps.size(); i++) {
             if (i == current) continue;
@@ -1042,7 +1042,7 @@ public class GroupwiseImageRegistration extends Powell
 
         FloatImage[] diff = new FloatImage[3];
         for (int k = 0; k < 3; k++) {
-            diff[k] = (FloatImage) newWarp.warpFloatImage(subject[k]);
+            diff[k] = newWarp.warpFloatImage(subject[k]);
         }
 
         return diff;
@@ -1071,7 +1071,7 @@ public class GroupwiseImageRegistration extends Powell
 
         FloatImage[] diff = new FloatImage[3];
         for (int k = 0; k < 3; k++) {
-            diff[k] = (FloatImage) lw.warpFloatImage(fimg[k]);
+            diff[k] = lw.warpFloatImage(fimg[k]);
         }
 
         return diff;

@@ -91,7 +91,7 @@ public class GroupwiseImageRegistrationLinear extends Powell {
                 small[k] = new FloatImage();
             }
             FloatImage.convertImage(img, fimg[0], fimg[1], fimg[2]);
-            float[] filter = {(float)(1/16f),(float)(4/16f),(float)(6/16f),(float)(4/16f),(float)(1/16f)};
+            float[] filter = {1/16f,4/16f,6/16f,4/16f,1/16f};
             for(int k=0;k<3;k++)
                 small[k].reduce(fimg[k], filter,2);
             BufferedImage smallImg = FloatImage.reconvertImage(small[0], small[1], small[2]);
@@ -325,7 +325,7 @@ public class GroupwiseImageRegistrationLinear extends Powell {
                 
                 // Step sizes scale as width/div; div grows by 2^(1/16) per pass, doubling every 16
                 // passes and capped at width, so steps shrink from width/20 towards 1.
-                spsa(p, (double)(width/div), (double)(width/div),1D,0.602D,0.101D,1e-6,100);    
+                spsa(p, width/div, width/div,1D,0.602D,0.101D,1e-6,100);    
                 
                 LinearWarp lw = new LinearWarp(width,height,width,height,true);
                 for(int k=0;k<pcount;k++) {

@@ -138,7 +138,7 @@ public class TemplateErrorTest
 		} 		
 	    }
 	    //store eye-eye normalised error
-	    errors.add(error/ (double) count);					        
+	    errors.add(error/ count);					        
         }
 
 	//write to errors out to file
