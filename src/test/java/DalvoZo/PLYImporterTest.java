@@ -47,23 +47,19 @@ public class PLYImporterTest {
 
     @Test
     public void importsAsciiPly() throws Exception {
-        File f = new File(dir.getRoot(), "quad.ply");
-        StringBuilder s = new StringBuilder("ply\nformat ascii 1.0\ncomment made by a test\n" + HEADER);
-        for (float[] p : POINTS) {
-            s.append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(" 200 10 0\n");
-        }
-        s.append("4 0 1 2 3 7\n");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(s.toString().getBytes("US-ASCII"));
-        out.close();
-        check(new PLYImporter().importPLY(f.getPath()));
+        check(new PLYImporter().importPLY(asciiPly("comment made by a test\n" + HEADER)));
     }
 
     @Test
     public void importsPlyWithAnotherElementAfterTheFaces() throws Exception {
+        check(new PLYImporter().importPLY(
+                asciiPly(HEADER.replace("end_header", "element edge 0\nproperty int vertex1\nend_header"))));
+    }
+
+    /** Writes the quad as an ascii PLY file with the given header after the format line; returns its path. */
+    String asciiPly(String header) throws Exception {
         File f = new File(dir.getRoot(), "quad.ply");
-        StringBuilder s = new StringBuilder("ply\nformat ascii 1.0\n"
-                + HEADER.replace("end_header", "element edge 0\nproperty int vertex1\nend_header"));
+        StringBuilder s = new StringBuilder("ply\nformat ascii 1.0\n" + header);
         for (float[] p : POINTS) {
             s.append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(" 200 10 0\n");
         }
@@ -71,7 +67,7 @@ public class PLYImporterTest {
         FileOutputStream out = new FileOutputStream(f);
         out.write(s.toString().getBytes("US-ASCII"));
         out.close();
-        check(new PLYImporter().importPLY(f.getPath()));
+        return f.getPath();
     }
 
     @Test
