@@ -186,8 +186,7 @@ public class Numerical {
     public static float betacf(float a, float b, float x) {
         int MAXIT = 100;
         float EPS = 2.0e-7f;
-        // The local EPS and FPMIN here shadow the class constants for this routine.
-        float FPMIN = Numerical.FPMIN;
+        // The local EPS here shadows the class constant for this routine.
 
         int m, m2;
         float aa, c, d, del;
