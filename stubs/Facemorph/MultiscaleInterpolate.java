@@ -31,7 +31,8 @@ public class MultiscaleInterpolate {
                     val.add(new float[] { values.get(x, y) });
                 }
         interp = new MultiscaleInterpolator(1, width, height);
-        interp.interpolate(pos, val);
+        if (!interp.interpolate(pos, val))
+            throw new RuntimeException("Interpolation failed in MultiscaleInterpolate");
     }
 
     public float get(int x, int y) {
