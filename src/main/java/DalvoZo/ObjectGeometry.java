@@ -1828,7 +1828,7 @@ public class ObjectGeometry implements Vectorisable
                 else st.nextToken();
         }
 
-        if (!perTriangleTextures || perVertexTexCoords == null) {  // texture coordinates not given for every vertex
+        if (perTriangleTextures && perVertexTexCoords == null) {  // no texCoordIndex: texture coordinates follow the vertex indices
           for (int i = 0; i < triangles.size(); i ++) {
                 Triangle t = triangles.get(i);
 
@@ -1836,7 +1836,7 @@ public class ObjectGeometry implements Vectorisable
                         t.texCoords[j] = t.vertices[j];
           }
         }
-        else {   // texCoords given for each vertex
+        else if (perVertexTexCoords != null) {   // texCoords given for each vertex
           for (int i = 0; i < vertices.size(); i ++)
                   texCoords.add(perVertexTexCoords[i]);
         }
@@ -3480,11 +3480,12 @@ public class ObjectGeometry implements Vectorisable
 
                 TreeSet<Integer> intersection = new TreeSet<Integer>(ts1);
                 intersection.retainAll( ts2 );
+                intersection.remove( i );
 
                 if(intersection.size() > 0)
                 {
-                    // TreeSet is sorted, so first() picks the lowest triangle index in the
-                    // intersection.
+                    // TreeSet is sorted, so first() picks the lowest index among the other
+                    // triangles on this edge.
                     Integer integ = intersection.first();
                     neighbours[j] = integ.intValue();
                 }
@@ -5474,6 +5475,9 @@ public class ObjectGeometry implements Vectorisable
 						Point3d cpt = new Point3d();
 						ctc = new TexCoord2f();
 						int tt = tri.findCrossPoint(tc, ntc, cpt, ctc);
+						// Across a border edge there is no triangle, so that pixel is not reached.
+						if (tt == -1)
+							continue;
 						Triangle3D target = triangles3d.elementAt(tt);
 
 						ttc = target.getTexCoord(cpt);
@@ -6412,7 +6416,7 @@ public class ObjectGeometry implements Vectorisable
 				tt[1] = 1f-tc[1]/targetImg.getHeight();
 				tt[0] = tt[0] > 1f ? 1f : tt[0] < 0f ? 0f : tt[0];
 				tt[1] = tt[1] > 1f ? 1f : tt[1] < 0f ? 0f : tt[1];
-				TexCoord2f t2 = new TexCoord2f(t.x, t.y);
+				TexCoord2f t2 = new TexCoord2f(tt[0], tt[1]);
 				float[] pos;
 				// Uses the same 0.5 split and pixel rounding as when the samples were stored,
 				// including the half-width offset on the right.
@@ -7597,7 +7601,7 @@ public class ObjectGeometry implements Vectorisable
 	
 	/* Check to see if we are nearest to a line */
 	
-	if ((alpha < 0) && (beta >= 0) && (gamma <= 1)){
+	if ((alpha >= 0) && (beta < 0) && (gamma <= 1)){
 	    /* Nearest co-ords = v[0] + v1 * a */
 	    
 	    float a = project.dot(v1) / v1.dot(v1);
@@ -7613,7 +7617,7 @@ public class ObjectGeometry implements Vectorisable
 	    return result;
 	}
 	
-	if ((alpha >= 0) && (beta < 0) && (gamma <= 1)){
+	if ((alpha < 0) && (beta >= 0) && (gamma <= 1)){
 	    /* Nearest co-ords = v[0] + v2 * a */
 	    
 	    float a = project.dot(v2) / v2.dot(v2);

@@ -147,9 +147,11 @@ public class DalvoZo2FilesTest {
 
         ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "jpg", file("wrl.jpg"));
         write(file("m.wrl"), "texture ImageTexture url [ \"wrl.jpg\" ]\ncoord Coordinate { point [ 0 0 0, 1 0 0, 1 1 0, 0 1 0 ] }\n"
-                + "texCoord TextureCoordinate { point [ 0 0, 1 0, 1 1, 0 1 ] }\ncoordIndex [ 0, 1, 2, -1, 0, 2, 3, -1 ]\n");
+                + "texCoord TextureCoordinate { point [ 0 0, 1 0, 1 1, 0 1 ] }\ncoordIndex [ 0, 1, 2, -1, 0, 2, 3, -1 ]\n"
+                + "texCoordIndex [ 1, 2, 3, -1, 1, 3, 0, -1 ]\n");
         click(new Object[] { file("m.wrl") }, "File", "Import WRL (edited)");
         assertEquals(4, vertices());
+        assertEquals(1, window.getObjectGeometry().getTriangles().get(0).texCoords[0]);
         assertEquals(16, window.getObjectGeometry().red.getWidth());
 
         ByteBuffer grid = le(4 * 8);

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import javax.imageio.ImageIO;
+import DalvoZo.math.Triangle3D;
+import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.TexCoord2f;
 
@@ -85,5 +87,25 @@ public class ObjectGeometryTest {
         assertEquals(new Point3f(1, 1, 1), back.getVertices().get(2));
         // sum of z*z over the two meshes
         assertEquals(4f, back.covariances.get(2).m22, 1e-4);
+    }
+
+    /** Each triangle's neighbour across an edge is the other triangle on it, and -1 at the border. */
+    @Test
+    public void trianglesKnowTheirNeighbours() throws Exception {
+        String in = square("face", 0, 0, 0);
+        ObjectGeometry obj = new ObjectGeometry();
+        obj.read(in, ObjectGeometry.getImgFile(in));
+        Triangle3D first = obj.getTriangles3D().get(0);
+        TexCoord2f from = new TexCoord2f(0.75f, 0.25f);
+        assertEquals(1, first.findCrossPoint(from, new TexCoord2f(0.25f, 0.75f), new Point3d(), new TexCoord2f()));
+        assertEquals(-1, first.findCrossPoint(from, new TexCoord2f(0.75f, -0.5f), new Point3d(), new TexCoord2f()));
+    }
+
+    /** A target beside an edge of a triangle is nearest a point on that edge. */
+    @Test
+    public void closestPointLiesOnTheNearestEdge() {
+        Point3f[] triangle = { new Point3f(0, 0, 0), new Point3f(1, 0, 0), new Point3f(0, 1, 0) };
+        assertEquals(new Point3f(0, 0.5f, 0), ObjectGeometry.getClosestPoint(new Point3f(-1, 0.5f, 1), triangle));
+        assertEquals(new Point3f(0.5f, 0, 0), ObjectGeometry.getClosestPoint(new Point3f(0.5f, -1, 1), triangle));
     }
 }
