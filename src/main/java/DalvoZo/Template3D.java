@@ -1073,6 +1073,9 @@ public class Template3D implements Vectorisable
 		// The plane normal is the cross product of the triple's arms at plane[1].
 		v4.cross(v2,v3);
 
+		if ( v4.lengthSquared() != 0.0 )
+		    v4.normalize();
+
 		ang = Math.acos( v1.dot(v4) )*180.0/Math.PI;
 
 		writer.write( "" + ang + ", " );    		
@@ -1216,7 +1219,7 @@ public class Template3D implements Vectorisable
 			v2.normalize();
 
 		    v3 = new Vector3d();
-		    v3.sub(p1,p3);
+		    v3.sub(p3,p1);
 
 		    double [][] mat = new double[2][2];
 		    mat[0][0] = v1.dot(v1);
@@ -2772,9 +2775,9 @@ public class Template3D implements Vectorisable
 		    Point3d shift = (Point3d) shifts[j+1].get(I);
 
 		    a[j] += K.get(0,0)*shift.x + K.get(0,1)*shift.y + K.get(0,2)*shift.z 
-			+ -p.x * ( K.get(2,0)*shift.x + K.get(2,1)*shift.y + K.get(2,2) );
+			+ -p.x * ( K.get(2,0)*shift.x + K.get(2,1)*shift.y + K.get(2,2)*shift.z );
 		    b[j] += K.get(1,0)*shift.x + K.get(1,1)*shift.y + K.get(1,2)*shift.z
-			+ -p.y * ( K.get(2,0)*shift.x + K.get(2,1)*shift.y + K.get(2,2) );
+			+ -p.y * ( K.get(2,0)*shift.x + K.get(2,1)*shift.y + K.get(2,2)*shift.z );
 		    v += p.x * ( K.get(2,0)*av.x + K.get(2,1)*av.y + K.get(2,2)*av.z + K.get(2,3) )
 			- ( K.get(0,0)*av.x + K.get(0,1)*av.y + K.get(0,2)*av.z + K.get(0,3) );
 		    u += p.y * ( K.get(2,0)*av.x + K.get(2,1)*av.y + K.get(2,2)*av.z + K.get(2,3) )

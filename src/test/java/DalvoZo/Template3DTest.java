@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import DalvoZo.util.Pair;
+import Facemorph.BigMat;
 import Facemorph.Template;
 
 import java.awt.Dimension;
@@ -15,9 +16,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import javax.media.j3d.BranchGroup;
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +93,48 @@ public class Template3DTest {
             assertTrue(lifted.getActive(i));
             assertEquals(0, points[i].distance(lifted.getPoint(i)), 1e-4);
         }
+    }
+
+    /**
+     * An edge along the normal of a 45 degree angle's plane meets it at 0 degrees, and two skew
+     * edges, along x at z = 0 and along y through (2, 3, 1), are 1 apart at (2, 0, 0) and (2, 0, 1).
+     */
+    @Test
+    public void measuresAnEdgeToAPlaneAndTwoEdges() throws Exception {
+        File file = new File(dir.getRoot(), "m.t3d");
+        FileWriter w = new FileWriter(file);
+        w.write("4\n7\n(-1, 0, 0) Green \"a\"\n(1, 0, 0) Green \"b\"\n(2, 3, 1) Green \"c\"\n(2, 4, 1) Green \"d\"\n"
+                + "(0, 0, 0) Green \"e\"\n(1, 1, 0) Green \"f\"\n(0, 0, 1) Green \"g\"\n3\n0 1\n2 3\n6 4\n1\n1 4 5\n"
+                + "2\nANGLE_LINE_PLANE 2 0 \"tilt\"\nDISTANCE_LINE_LINE 0 1 \"gap\"\n");
+        w.close();
+        Template3D t3d = new Template3D();
+        t3d.readTemplate(file.getPath());
+        StringWriter out = new StringWriter();
+        t3d.writeAllMeasures(out);
+        // three edge lengths and one angle come first
+        String[] m = out.toString().split(", ");
+        double[] expect = { 0, 1, 2, 0, 0, 2, 0, 1 };
+        for (int i = 0; i < expect.length; i++) {
+            assertEquals(expect[i], Double.parseDouble(m[4 + i]), 1e-6);
+        }
+    }
+
+    /** One point whose mode moves it 2 in depth: its projection at weight 1 gives back weight 1. */
+    @Test
+    public void fitTo2DPCAWeighsTheModeInDepth() {
+        BigMat K = new BigMat(3, 4);
+        K.put(0, 0, 1);
+        K.put(1, 1, 1);
+        K.put(2, 2, 0.1);
+        K.put(2, 3, 1);
+        // (1, 1, 2) projects to 1 / 1.2 in both x and y, pixels (91.67, 7.33) of a 100 x 100 image
+        Template tem = new Template();
+        tem.addPoint(50 / 1.2f + 50, 49 - 50 / 1.2f);
+        ArrayList<Boolean> active = new ArrayList<Boolean>();
+        active.add(true);
+        ArrayList<Point3d> mode = new ArrayList<Point3d>();
+        mode.add(new Point3d(0, 0, 2));
+        double[] w = withPoints(new Point3d(1, 1, 0)).fitTo2DPCA(tem, K, 100, 100, new Point3f(), new ArrayList[] { active, mode });
+        assertEquals(1, w[0], 1e-4);
     }
 }
