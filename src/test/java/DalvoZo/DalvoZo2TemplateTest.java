@@ -384,11 +384,12 @@ public class DalvoZo2TemplateTest {
     static final String PLUGIN = "package plug;\n"
             + "import DalvoZo.*;\nimport DalvoZo.batch.*;\nimport javax.swing.JMenu;\n"
             + "public class Lift implements Batchable3D {\n"
+            + "    float step;\n"
             + "    public boolean process(ObjectGeometry og, Template3D t, boolean displayHits) {\n"
-            + "        for (javax.vecmath.Point3f p : og.getVertices()) p.z += 1;\n"
+            + "        for (javax.vecmath.Point3f p : og.getVertices()) p.z += step;\n"
             + "        return true;\n"
             + "    }\n"
-            + "    public boolean initialise(DalvoZo2 d) { return true; }\n"
+            + "    public boolean initialise(DalvoZo2 d) { step = 1; return true; }\n"
             + "    public void finish() { }\n"
             + "    public String getName() { return \"Lift\"; }\n"
             + "    public boolean getReadTemplate3D() { return false; }\n"
@@ -413,7 +414,7 @@ public class DalvoZo2TemplateTest {
             + "    }\n"
             + "}\n";
 
-    /** A jar made here: its Batchable3D runs on the mesh shown and as a batch, its Plugin3D is set up and cleaned up, its factory can be chosen. */
+    /** A jar made here: its Batchable3D, once initialised, runs on the mesh shown and as a batch, its Plugin3D is set up and cleaned up, its factory can be chosen. */
     @Test
     public void plugins() throws Exception {
         File src = dir.newFolder("plug", "plug"), classes = dir.newFolder("plugclasses");

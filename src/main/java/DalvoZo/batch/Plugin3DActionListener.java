@@ -62,8 +62,13 @@ public class Plugin3DActionListener implements ActionListener {
 				t.start();
 
 			} else {
-				// Direct mode runs on the calling thread with hits displayed, then redraws.
+				// Direct mode runs on the calling thread with hits displayed, between initialise and
+				// finish as in a batch, then redraws.
+				if (!batchable.initialise(dalvozo)) {
+					return;
+				}
 				batchable.process(dalvozo.getObjectGeometry(), dalvozo.getTemplate3D(),true);
+				batchable.finish();
 				dalvozo.redisplay();
 			} //end if batch or direct
 		} else {
