@@ -187,13 +187,13 @@ public class MorphFitter extends MorphableModel
 				// Difference textures can cover the union of the two objects, so they are resized
 				// to the average texture size, which calculateHessian and getUpdate need for their
 				// dot products.
-				tex[k].subtract(avTex[k]);
 				if (tex[k].getWidth() != meanTex[k].getWidth() ||
 					tex[k].getHeight() != meanTex[k].getHeight())
 				{
 					tex[k] = tex[k].resize(meanTex[k].getWidth(),
 										   meanTex[k].getHeight());
 				}
+				tex[k].subtract(avTex[k]);
 				// Texture is divided by delta here; the geometry is divided later by the scale
 				// matrix, so both parts become (I(p+e) - I(p)) / e.
 				tex[k].scale(1.0f / (float) delta);
@@ -393,7 +393,6 @@ public class MorphFitter extends MorphableModel
 
 			//now read in the derivative models
 			derivatives = new ObjectGeometry[w.length];
-			FloatImage[] meanTex = getPCI().getAverage();
 			for (int i = 0; i < derivatives.length; i++)
 			{
 				derivatives[i] = new ObjectGeometry();
@@ -408,9 +407,6 @@ public class MorphFitter extends MorphableModel
 				{
 					tex[k] = new FloatImage();
 					tex[k].read(rootName+i+"_"+k+".fimg");
-					// The average texture is subtracted from the float image that was written for
-					// the derivative.
-					tex[k].subtract(meanTex[k]);
 				}
 				derivatives[i].setTexture(tex);
 			}

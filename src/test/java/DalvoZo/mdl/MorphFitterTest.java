@@ -1,11 +1,13 @@
 package DalvoZo.mdl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import DalvoZo.MorphableModel;
 import DalvoZo.MorphableModelTest;
 import DalvoZo.ObjectGeometry;
+import Facemorph.FloatImage;
 import Facemorph.PCI;
 import java.io.File;
 import java.util.Vector;
@@ -70,5 +72,14 @@ public class MorphFitterTest {
         for (Point3f q : average) q.x += 15;
         double before = rms(test.getVertices(), average), after = rms(test.getVertices(), fit.getVertices());
         assertTrue("rms " + before + " -> " + after, after < before);
+
+        // the derivatives main wrote read back with their float textures as written
+        MorphFitter mf = new MorphFitter();
+        mf.readShapeComponents(new File(d, "model.pc3").getPath(), 5);
+        mf.readColourComponents(new File(d, "model.pci").getPath(), 5);
+        mf.readDerivatives(new File(d, "deriv").getPath());
+        FloatImage written = new FloatImage();
+        written.read(new File(d, "deriv0_0.fimg").getPath());
+        assertArrayEquals(written.getData(), mf.derivatives[0].getFloatImage()[0].getData(), 0);
     }
 }
