@@ -126,6 +126,9 @@ public class ORASM3DTracker {
             FilterSet fs = new FilterSet(viscount[i]);
             filters.add(fs);
         }
+        // The filters and priors read above belong to the frontal set 2.
+        filters.get(2).filters = filt;
+        filters.get(2).priors = priors;
         for (int i = 0; i < pca.getWidth(); i++) {
             shapeVar.add(sc.nextDouble());
         }

@@ -27,6 +27,8 @@ public class PatchSet {
      * the reconstruction.
      */
     public FloatImage project(FloatImage strip) {
+        // A set read without a version header holds no mean, which is then zero.
+        if (mean == null) mean = new FloatImage(strip.getWidth(), strip.getHeight());
         strip.subtract(mean);
         FloatImage result = mean.copy();
         for (int i = 0; i < 1; i++) {

@@ -92,6 +92,9 @@ public class CLMToolsTest {
         File d = dir.getRoot();
         build(d);
         assertEquals(0, run(d, "DalvoZo.clm.ORASM3DTracker", "track.txt", "haar.xml", d.getPath(), "m"));
+        // the model's priors reach the frontal set: their right eye lies right of the left one
+        Template prior = readTem(new File(d, "ORASM-track-prior.tem"));
+        assertTrue(prior.getPoint(1).x > prior.getPoint(0).x + 10);
         assertNearMarks(readTem(new File(d, "frame0.tem")), 0, 0);
         assertNearMarks(readTem(new File(d, "frame1.tem")), 3, 1.5);
     }

@@ -47,5 +47,20 @@ public class PatchSetTest {
         float[] expect = { 10, 11 + 1.8f, 12 + 2.4f, 13 };
         for (int i = 0; i < 4; i++)
             assertEquals(expect[i], r.getData()[i], 1e-5f);
+
+        // a set without a version header has no mean: the strip itself gives weight 16*0.6 + 12*0.8
+        File bare = dir.newFile("bare.txt");
+        try (PrintWriter pw = new PrintWriter(bare)) {
+            pw.println("1");
+            pw.println("1.0 patch_0.fimg");
+            pw.println("0");
+        }
+        ps = new PatchSet();
+        ps.read(bare.getPath());
+        System.arraycopy(s, 0, strip.getData(), 0, 4);
+        r = ps.project(strip);
+        float[] bareExpect = { 0, 19.2f * 0.6f, 19.2f * 0.8f, 0 };
+        for (int i = 0; i < 4; i++)
+            assertEquals(bareExpect[i], r.getData()[i], 1e-4f);
     }
 }
