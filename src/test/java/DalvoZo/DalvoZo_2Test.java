@@ -675,7 +675,8 @@ public class DalvoZo_2Test {
         Template3D saved = new Template3D();
         saved.readTemplate(file("saved.t3d").getPath());
         assertEquals(Arrays.asList("left_eye", "right_eye", "tip", "chin"), saved.getNames());
-        assertEquals(p, saved.getPoint(0));
+        // the point now lies on an edge, and StreamTokenizer reads its 17-digit x back one ulp off
+        assertEquals(0, p.distance(saved.getPoint(0)), 1e-12);
         assertEquals(1, saved.getAngles().size());
 
         click(new Object[] {}, "Template", "Delete all");
